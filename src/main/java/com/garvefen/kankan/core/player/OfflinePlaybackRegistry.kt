@@ -1,0 +1,10 @@
+package com.garvefen.kankan.core.player
+
+/**
+ * Process-wide holder for the offline (local) media resolver.
+ */
+object OfflinePlaybackRegistry {
+
+    /** Resolves a local-playable group; null = offline unavailable. */
+    @Volatile var resolver: OfflineMediaResolver? = null
+}

@@ -1,0 +1,12 @@
+package com.garvefen.kankan.feature.download
+
+import com.garvefen.kankan.core.domain.SettingsRepository
+import com.garvefen.kankan.core.domain.normalizeDownloadConcurrency
+
+private suspend fun updateDownloadConcurrency(
+    settings: SettingsRepository,
+    value: Int,
+) {
+    // Only the normalized value is stored; all other settings fields are copied unchanged.
+    settings.update { it.copy(maxConcurrentDownloads = value.normalizeDownloadConcurrency()) }
+}

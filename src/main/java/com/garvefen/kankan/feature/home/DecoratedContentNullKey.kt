@@ -1,0 +1,9 @@
+package com.garvefen.kankan.feature.home
+
+// Default key / content type: null for every item.
+internal object DecoratedContentNullKey : Function1<Any?, Nothing?> {
+    /**
+     * A single shared instance; the Any? parameter lets it accept items of any type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

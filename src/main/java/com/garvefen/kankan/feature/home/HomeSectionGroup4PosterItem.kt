@@ -1,0 +1,74 @@
+package com.garvefen.kankan.feature.home
+
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.sourceInformationMarkerEnd
+import androidx.compose.runtime.sourceInformationMarkerStart
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.garvefen.kankan.core.domain.Video
+import com.garvefen.kankan.ui.components.PosterCell
+import kotlin.jvm.functions.Function4
+
+// 点击海报时打开详情
+private fun Group4OpenDetailLambda(
+    onOpenDetail: (Video) -> Unit,
+    item: Video,
+): () -> Unit = { onOpenDetail(item) }
+
+// 横滚列表中的海报项（宽 98dp，默认比例）
+class HomeSectionGroup4PosterItem(
+    private val items: List<Video>,
+    private val onOpenDetail: (Video) -> Unit,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    /**
+     * Content for one index. `items` must match the size given to the lazy list, or items[index]
+     * throws.
+     */
+    override fun invoke(
+        `$this$items`: LazyItemScope,
+        index: Int,
+        `$composer`: Composer,
+        `$changed`: Int,
+    ) {
+        sourceInformation(`$composer`, "C178@8826L22:LazyDsl.kt#428nma")
+        var `$dirty` = `$changed`
+        // Zero in these bits means the scope's state is unknown, so the composer is asked: 4 marks
+        // changed, 2 unchanged.
+        if ((`$changed` and 6) == 0) `$dirty` = `$dirty` or
+            (if (`$composer`.changed(`$this$items`)) 4 else 2)
+        // Same check for index: 32 marks changed, 16 unchanged.
+        if ((`$changed` and 0x30) == 0) `$dirty` = `$dirty` or
+            (if (`$composer`.changed(index)) 32 else 16)
+        // The body is skipped only when scope and index are both marked unchanged (masked bits
+        // equal 0x92) and bit 1 does not force a run.
+        if (`$composer`.shouldExecute((`$dirty` and 0x93) != 0x92, `$dirty` and 1)) {
+            if (isTraceInProgress()) traceEventStart(-632812321, `$dirty`, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
+            val item = items[index]
+            `$composer`.startReplaceGroup(-2059656616)
+            sourceInformation(`$composer`, "C*435@16744L26,432@16601L192:HomeScreen.kt#yq5cf1")
+            sourceInformationMarkerStart(`$composer`, -1036267451, "CC(remember):HomeScreen.kt#9igjgp")
+            // The stored lambda is replaced only when onOpenDetail or the Video instance changes,
+            // so recomposition does not hand PosterCell a new onClick.
+            val invalid = `$composer`.changed(onOpenDetail) or `$composer`.changedInstance(item)
+            var remembered = `$composer`.rememberedValue()
+            if (invalid || remembered === Composer.Empty) {
+                remembered = Group4OpenDetailLambda(onOpenDetail, item)
+                `$composer`.updateRememberedValue(remembered)
+            }
+            @Suppress("UNCHECKED_CAST")
+            val onClick = remembered as () -> Unit
+            sourceInformationMarkerEnd(`$composer`)
+            // Unlike the other rows, mask 28 also leaves the ratio parameter at PosterCell's
+            // default, matching the class comment.
+            PosterCell(item, Modifier.width(98.dp), false, false, 0f, onClick, `$composer`, Video.`$stable` or 0x30, 28)
+            `$composer`.endReplaceGroup()
+            if (isTraceInProgress()) traceEventEnd()
+        } else `$composer`.skipToGroupEnd()
+    }
+}

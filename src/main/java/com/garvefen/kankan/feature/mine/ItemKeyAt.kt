@@ -1,0 +1,9 @@
+package com.garvefen.kankan.feature.mine
+
+/**
+ * Maps a grid index to key(items[index]); an out-of-range index throws.
+ */
+private class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,16 @@
+package com.garvefen.kankan.tv.browse
+
+import com.garvefen.kankan.core.domain.Video
+
+private class PosterLaneContentType(
+    private val items: List<Video>,
+) : (Int) -> Any? {
+    /**
+     * Still indexes items, so an index outside the list throws.
+     */
+    override fun invoke(index: Int): Any? {
+        // Every item shares the default (null) content type.
+        items[index]
+        return null
+    }
+}

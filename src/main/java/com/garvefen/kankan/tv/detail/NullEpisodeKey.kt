@@ -1,0 +1,10 @@
+package com.garvefen.kankan.tv.detail
+
+import com.garvefen.kankan.core.domain.Episode
+
+object NullEpisodeKey : (episode: Episode) -> Any? {
+    /**
+     * Yields null for every episode; the argument is never read.
+     */
+    override fun invoke(p1: Episode): Any? = null
+}

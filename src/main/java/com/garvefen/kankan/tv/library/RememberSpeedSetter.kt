@@ -1,0 +1,9 @@
+package com.garvefen.kankan.tv.library
+
+import com.garvefen.kankan.feature.mine.SettingsViewModel
+
+/**
+ * Returns a bound reference, so later calls target this viewModel.
+ */
+private fun rememberSpeedSetter(viewModel: SettingsViewModel) =
+    viewModel::setRememberSpeed
