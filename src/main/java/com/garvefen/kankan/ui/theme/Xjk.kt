@@ -11,7 +11,7 @@ object Xjk {
      * Read on every access, so each color getter uses the current flag; a color stored once in a
      * variable keeps the theme it was read under.
      */
-    val isDark: Boolean get() = dark
+    val isDark: Boolean get() = XjkPaletteState.dark
 
     // ===== 品牌 =====
     val brand: Color get() = if (isDark) Color(0xFF2FD3A6) else Color(0xFF00B386)
