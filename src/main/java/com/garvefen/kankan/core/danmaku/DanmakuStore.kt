@@ -40,7 +40,7 @@ class DanmakuStore(context: Context, private val json: Json) {
                 colorArgb = item.colorArgb,
                 mode = item.mode.name,
                 sizeSp = item.sizeSp,
-                createdAtMs = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
             // 超出上限时丢弃最早的条目。
             while (entries.size > MAX_ENTRIES) entries.removeAt(0)

@@ -10,7 +10,7 @@ enum class ThemeMode {
         /**
          * Matches the enum name ignoring case; an unknown key falls back to LIGHT, not SYSTEM.
          */
-        fun fromKey(key: String): ThemeMode =
+        fun fromKey(key: String?): ThemeMode =
             entries.firstOrNull { it.name.equals(key, ignoreCase = true) } ?: LIGHT
     }
 }

@@ -166,7 +166,7 @@ class NetworkMonitor(
             wifi = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
             mobile = caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR),
             ethernet = caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET),
-            restrictedBackground = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED),
+            metered = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
         )
     }
 

@@ -25,6 +25,6 @@ internal class FilterBarItem(
         val isSelected = selected[group.name] == option.value
         // Rebuilt only when onSelect, group or option changes.
         val onClick = remember(onSelect, group, option) { { onSelect(group.name, option.value) } }
-        TvChip(option.name, isSelected, onClick, Modifier, true)
+        TvChip(option.text, isSelected, onClick, Modifier, true)
     }
 }

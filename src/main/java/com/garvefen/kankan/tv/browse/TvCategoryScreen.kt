@@ -161,7 +161,7 @@ private fun FilterBar(
                     ) { _, opt ->
                         val active = selected[group.name] == opt.value
                         TvFilterChip(
-                            label = opt.label,
+                            label = opt.text,
                             active = active,
                             onClick = { onSelect(group.name, opt.value) },
                         )

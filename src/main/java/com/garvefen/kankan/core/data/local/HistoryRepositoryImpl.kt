@@ -12,7 +12,7 @@ class HistoryRepositoryImpl(
     json: Json,
 ) : HistoryRepository {
 
-    private val store = JsonRecordStore<WatchRecord>(context, json, FILE_NAME)
+    private val store = JsonRecordStore(context, json, FILE_NAME)
 
     override fun observeAll(): Flow<List<WatchRecord>> = store.observe()
 
