@@ -29,6 +29,6 @@ data class DownloadRequest(
         episodeIndex = episodeIndex, episodeName = episodeName,
         url = url, headers = headers, format = format, kind = kind,
         status = DownloadStatus.QUEUED,
-        createdAtMs = now, updatedAtMs = now,
+        createdAt = now, updatedAt = now,
     )
 }

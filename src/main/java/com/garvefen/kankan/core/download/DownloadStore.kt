@@ -36,7 +36,7 @@ class DownloadStore(context: Context, private val json: Json) {
     val repaired = persisted.map { task ->
       if (task.status == DownloadStatus.RUNNING || task.status == DownloadStatus.QUEUED) {
         // 进程被杀时正在跑/排队的任务，启动后复位为 PAUSED，并刷新更新时间。
-        task.copy(status = DownloadStatus.PAUSED, updatedAtMs = System.currentTimeMillis())
+        task.copy(status = DownloadStatus.PAUSED, updatedAt = System.currentTimeMillis())
       } else {
         task
       }
