@@ -1,6 +1,8 @@
 package com.garvefen.kankan.core.cast
 
+import android.content.Context
 import android.util.Log
+import com.garvefen.kankan.core.network.EndpointSettings
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStream
@@ -40,9 +42,11 @@ import okhttp3.Request
  * 端口在 start 时绑定，stop 时释放。
  */
 class CastRelayServer(
+    context: Context,
     private val client: OkHttpClient,
     private val scope: CoroutineScope,
 ) {
+    private val appContext = context.applicationContext
     private val running = AtomicBoolean(false)
 
     @Volatile
@@ -64,7 +68,8 @@ class CastRelayServer(
         // Releases any earlier socket, accept loop and targets first, so only one media is served
         // at a time and a failed start leaves nothing running.
         stop()
-        val ip = lanIpv4() ?: return null
+        // The address given to the TV: the setting, else the LAN address found here.
+        val ip = EndpointSettings(appContext).get(KEY_ADVERTISED_ADDRESS, "").ifBlank { lanIpv4() } ?: return null
         val socket = runCatching { ServerSocket(0) }
             .onFailure { Log.w(TAG, "relay 端口绑定失败", it) }
             .getOrNull() ?: return null
@@ -734,6 +739,8 @@ class CastRelayServer(
 
     companion object {
         private const val TAG = "CastRelayServer"
+        /** [EndpointSettings] key of the address that relay URLs name (default: [lanIpv4]). */
+        const val KEY_ADVERTISED_ADDRESS = "cast_relay_address"
         private const val BUFFER_SIZE = 64 * 1024
         private const val MIME_M3U8 = "application/vnd.apple.mpegurl"
         private const val MIME_TS = "video/mp2t"

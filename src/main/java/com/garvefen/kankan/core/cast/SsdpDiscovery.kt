@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.util.Log
 import android.util.Xml
+import com.garvefen.kankan.core.network.EndpointSettings
 import java.io.StringReader
 import java.net.DatagramPacket
 import java.net.InetAddress
@@ -50,11 +51,13 @@ class SsdpDiscovery(
                 socket.bind(InetSocketAddress(0))
                 socket.soTimeout = SOCKET_TIMEOUT_MS
 
-                val group = InetAddress.getByName(SSDP_ADDRESS)
-                runCatching { socket.joinGroup(InetSocketAddress(group, SSDP_PORT), null) }
+                val endpoints = EndpointSettings(appContext)
+                val group = InetAddress.getByName(endpoints.get(KEY_SSDP_GROUP, SSDP_ADDRESS))
+                val port = endpoints.get(KEY_SSDP_PORT, SSDP_PORT.toString()).toInt()
+                runCatching { socket.joinGroup(InetSocketAddress(group, port), null) }
 
-                sendSearch(socket, group, MEDIA_RENDERER_ST)
-                sendSearch(socket, group, "")
+                sendSearch(socket, group, port, MEDIA_RENDERER_ST)
+                sendSearch(socket, group, port, ROOT_DEVICE_ST)
 
                 val deadline = System.currentTimeMillis() + timeoutMs.coerceAtLeast(MIN_TIMEOUT_MS)
                 val locations = LinkedHashSet<String>()
@@ -75,7 +78,7 @@ class SsdpDiscovery(
                     val message = String(packet.data, 0, packet.length, Charsets.UTF_8)
                     val headers = parseHeaders(message)
                     val location = headers["location"]?.takeIf { it.isNotBlank() } ?: continue
-                    val headerValue = headers[""].orEmpty()
+                    val headerValue = headers["st"].orEmpty()
                     val interesting = headerValue.isBlank() ||
                         headerValue.contains("MediaRenderer", ignoreCase = true) ||
                         headerValue.equals("upnp:rootdevice", ignoreCase = true)
@@ -118,24 +121,24 @@ class SsdpDiscovery(
         val candidates = mutableListOf<String>()
         if (trimmed.startsWith("http://", true) || trimmed.startsWith("https://", true)) {
             candidates += trimmed
-            val base = trimmed.trimEnd(*charArrayOf())
+            val base = trimmed.trimEnd('/')
             candidates += "$base/description.xml"
             candidates += "$base/rootDesc.xml"
-            candidates += base + ""
+            candidates += "$base/dmr"
         } else {
-            val hostPort = trimmed.removePrefix("http://").removePrefix("https://").trimEnd(*charArrayOf())
+            val hostPort = trimmed.removePrefix("http://").removePrefix("https://").trimEnd('/')
             val hasPort = hostPort.contains(':')
             val bases = listOf(hostPort)
             for (base in bases) {
                 if (base.contains(':')) {
                     candidates += "http://$base/description.xml"
                     candidates += "http://$base/rootDesc.xml"
-                    candidates += "http://$base" + ""
+                    candidates += "http://$base/dmr"
                 } else {
                     for (port in COMMON_PORTS) {
                         candidates += "http://$base:$port/description.xml"
                         candidates += "http://$base:$port/rootDesc.xml"
-                        candidates += "http://$base:$port" + ""
+                        candidates += "http://$base:$port/dmr"
                     }
                 }
             }
@@ -148,14 +151,14 @@ class SsdpDiscovery(
         null
     }
 
-    private suspend fun sendSearch(socket: MulticastSocket, group: InetAddress, st: String) {
+    private suspend fun sendSearch(socket: MulticastSocket, group: InetAddress, port: Int, st: String) {
         val message = buildString {
-            append("")
+            append("M-SEARCH * HTTP/1.1\r\nHOST: $SSDP_ADDRESS:$SSDP_PORT\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: ")
             append(st).append("\r\n\r\n")
         }
         val bytes = message.toByteArray(Charsets.UTF_8)
         runCatching {
-            socket.send(DatagramPacket(bytes, bytes.size, group, SSDP_PORT))
+            socket.send(DatagramPacket(bytes, bytes.size, group, port))
         }.onFailure { Log.w(TAG, "", it) }
         delay(120)
     }
@@ -188,7 +191,7 @@ class SsdpDiscovery(
     private fun parseDescription(xml: String, location: String): CastDevice? {
         return runCatching {
             val parser = Xml.newPullParser()
-            parser.setFeature("", false)
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
             parser.setInput(StringReader(xml))
 
             var friendlyName = ""
@@ -231,12 +234,12 @@ class SsdpDiscovery(
 
             CastDevice(
                 id = udn.ifBlank { location },
-                friendlyName = friendlyName,
+                name = friendlyName,
                 location = location,
                 controlUrl = resolveUrl(location, avControlUrl).orEmpty(),
                 manufacturer = manufacturer,
                 modelName = modelName,
-                authority = runCatching { URI(location).authority.orEmpty() }.getOrDefault(""),
+                address = runCatching { URI(location).authority.orEmpty() }.getOrDefault(""),
             )
         }.getOrNull()
     }
@@ -254,10 +257,14 @@ class SsdpDiscovery(
 
     companion object {
         private const val TAG = "SsdpDiscovery"
-        private const val SSDP_ADDRESS = ""
+        private const val SSDP_ADDRESS = "239.255.255.250"
         private const val SSDP_PORT = 1900
+        /** [EndpointSettings] keys of the SSDP group and port that searches go to. */
+        const val KEY_SSDP_GROUP = "cast_ssdp_group"
+        const val KEY_SSDP_PORT = "cast_ssdp_port"
         const val MEDIA_RENDERER_ST = "urn:schemas-upnp-org:device:MediaRenderer:1"
-        private const val MULTICAST_LOCK_TAG = ""
+        private const val ROOT_DEVICE_ST = "upnp:rootdevice"
+        private const val MULTICAST_LOCK_TAG = "kankan:ssdp"
         private const val SOCKET_TIMEOUT_MS = 500
         private const val MIN_TIMEOUT_MS = 1000L
         const val DEFAULT_TIMEOUT_MS = 5_000L
