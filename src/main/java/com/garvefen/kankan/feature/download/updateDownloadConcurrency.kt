@@ -8,5 +8,5 @@ private suspend fun updateDownloadConcurrency(
     value: Int,
 ) {
     // Only the normalized value is stored; all other settings fields are copied unchanged.
-    settings.update { it.copy(maxConcurrentDownloads = value.normalizeDownloadConcurrency()) }
+    settings.update { it.copy(downloadConcurrent = normalizeDownloadConcurrency(value)) }
 }

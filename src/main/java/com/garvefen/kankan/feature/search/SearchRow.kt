@@ -187,8 +187,8 @@ fun SearchResultRow(
  * raw typeName token, split also on '、', and finally "影视". The result is never blank.
  */
 private fun categoryLabel(video: Video): String =
-    video.category.normalizeCategoryLabel().takeIf { it.isNotBlank() }
-        ?: video.typeName.normalizeCategoryLabel().takeIf { it.isNotBlank() }
+    normalizeCategoryLabel(video.category).takeIf { it.isNotBlank() }
+        ?: normalizeCategoryLabel(video.typeName).takeIf { it.isNotBlank() }
         ?: video.typeName.split(',', '，', '/', '、').firstOrNull()?.trim().orEmpty().ifBlank { "影视" }
 
 /**
