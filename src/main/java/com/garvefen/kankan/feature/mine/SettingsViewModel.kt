@@ -41,7 +41,7 @@ class SettingsViewModel(
   // region 开关 / 选择项（立即写入，界面由设置流回写）
 
   fun setAutoPlayNext(enabled: Boolean) = update { it.copy(autoPlayNext = enabled) }
-  fun setRememberSpeed(enabled: Boolean) = update { it.copy(rememberSpeed = enabled) }
+  fun setRememberSpeed(enabled: Boolean) = update { it.copy(rememberSpeedPerVideo = enabled) }
   fun setAutoSwitchSource(enabled: Boolean) = update { it.copy(autoSwitchSource = enabled) }
   fun setShowBattery(enabled: Boolean) = update { it.copy(showBattery = enabled) }
   fun setShowClock(enabled: Boolean) = update { it.copy(showClock = enabled) }
@@ -50,15 +50,15 @@ class SettingsViewModel(
    * Negative sizes are clamped to 0, so -5 is stored as 0. The dialog closes at once, before the
    * write finishes.
    */
-  fun setDiskCacheLimit(mb: Int) { update { it.copy(diskCacheMb = mb.coerceAtLeast(0)) } ; closeDialog(SettingDialog.DISK_CACHE) }
+  fun setDiskCacheLimit(mb: Int) { update { it.copy(diskCacheLimitMb = mb.coerceAtLeast(0)) } ; closeDialog(SettingDialog.DISK_CACHE) }
   /**
    * The value is at least 1 second, so 0 is stored as 1.
    */
   fun setPreloadSeconds(seconds: Int) { update { it.copy(preloadSeconds = seconds.coerceAtLeast(1)) } ; closeDialog(SettingDialog.PRELOAD) }
   fun setWifiOnlyPlay(enabled: Boolean) = update { it.copy(wifiOnlyPlay = enabled) }
   fun setWifiOnlyDownload(enabled: Boolean) = update { it.copy(wifiOnlyDownload = enabled) }
-  fun setThemeMode(mode: ThemeMode) { update { it.copy(theme = mode) } ; closeDialog(SettingDialog.THEME) }
-  fun setShowDoubanScore(enabled: Boolean) = update { it.copy(doubanScore = enabled) }
+  fun setThemeMode(mode: ThemeMode) { update { it.copy(themeMode = mode) } ; closeDialog(SettingDialog.THEME) }
+  fun setShowDoubanScore(enabled: Boolean) = update { it.copy(showDoubanScore = enabled) }
   fun setCastRelayDefault(enabled: Boolean) = update { it.copy(castRelayDefault = enabled) }
   // endregion
 
