@@ -5,6 +5,7 @@ import com.garvefen.kankan.core.data.local.FavoriteRepositoryImpl
 import com.garvefen.kankan.core.data.local.HistoryRepositoryImpl
 import com.garvefen.kankan.core.data.local.SettingsRepositoryImpl
 import com.garvefen.kankan.core.network.AuthTokenProvider
+import com.garvefen.kankan.core.network.EndpointSettings
 import com.garvefen.kankan.core.source.hive.HiveSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,6 +18,9 @@ import kotlinx.serialization.json.Json
  * @see DataLayer
  */
 object DataModule {
+
+    /** 视频接口基址的设置键；为空时由 HiveSource 自行发现基址。 */
+    const val KEY_API_BASE = "hive_api_base"
 
     /**
      * @param context 任意 Context，内部取 applicationContext 作为 store 与 API 的来源。
@@ -35,7 +39,10 @@ object DataModule {
         val authTokens = AuthTokenProvider()
         // The lambda reads the token on every call, so a token set after creation is still picked
         // up.
-        val hiveSource = HiveSource(appContext, json, { authTokens.current() })
+        val hiveSource = HiveSource(
+            appContext, json, { authTokens.current() },
+            baseOverride = EndpointSettings(appContext).get(KEY_API_BASE, ""),
+        )
         // vod is the same HiveSource exposed as hive, so both handles share one source.
         return DataLayer(
             vod = hiveSource.vod,

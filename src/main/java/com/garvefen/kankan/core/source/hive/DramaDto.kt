@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * key decodes as zero, empty or false, and coverImage as null, instead of failing the whole drama.
  */
 @Serializable
-internal data class DramaDto(
+data class DramaDto(
     val id: Int = 0,
     val name: String = "",
     val area: String = "",

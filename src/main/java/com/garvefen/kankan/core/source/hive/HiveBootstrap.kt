@@ -2,6 +2,7 @@ package com.garvefen.kankan.core.source.hive
 
 import android.content.Context
 import android.util.Log
+import com.garvefen.kankan.core.network.EndpointSettings
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -9,7 +10,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class HiveBootstrap(
+class HiveBootstrap(
   context: Context,
   private val json: Json,
 ) {
@@ -76,8 +77,9 @@ internal class HiveBootstrap(
   private suspend fun discoverBase(): String? {
     // Sources are tried in order, and the first enabled entry with an http(s) domain wins. Fetch
     // or parse failures are skipped.
+    val ossBase = EndpointSettings(appContext).get(HiveConfig.KEY_OSS_BASE, "").trimEnd('/')
     for (url in HiveConfig.OSS_URLS) {
-      val text = runCatching { http.rawGet(url) }.getOrNull() ?: continue
+      val text = runCatching { http.rawGet(ossBase + url) }.getOrNull() ?: continue
       val obj = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull() ?: continue
       val enabled = obj["enabled"]?.jsonPrimitive?.booleanOrNull ?: false
       if (!enabled) continue

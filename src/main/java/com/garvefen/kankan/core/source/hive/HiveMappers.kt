@@ -19,16 +19,15 @@ const val FILTER_ALL_VALUE = ""
 fun DramaDto.toVideo(): Video = Video(
     id = id.toString(),
     title = name,
-    cover = coverImage?.path.orEmpty().ifBlank { coverImage?.thumbnailPath.orEmpty() },
-    rating = stars.takeIf { it > 0 },
+    poster = coverImage?.path.orEmpty().ifBlank { coverImage?.thumbnailPath.orEmpty() },
+    score = stars.takeIf { it > 0 },
     remark = remark,
     year = year.takeIf { it > 0 }?.toString().orEmpty(),
-    region = area,
-    tags = clazz.ifBlank { tag },
+    areas = area,
+    typeName = clazz.ifBlank { tag },
     actors = actor,
-    intro = brief.ifBlank { intro },
-    clazz = clazz,
-    badge = "",
+    blurb = brief.ifBlank { intro },
+    category = clazz,
 )
 
 /**
@@ -37,16 +36,15 @@ fun DramaDto.toVideo(): Video = Video(
 fun ProtoDrama.toVideo(): Video = Video(
     id = id.toString(),
     title = name,
-    cover = coverPath.ifBlank { coverThumb },
-    rating = stars.toDouble().takeIf { it > 0.0 },
+    poster = coverPath.ifBlank { coverThumb },
+    score = stars.toDouble().takeIf { it > 0.0 },
     remark = remark,
     year = year.takeIf { it > 0 }?.toString().orEmpty(),
-    region = area,
-    tags = clazz,
+    areas = area,
+    typeName = clazz,
     actors = actor,
-    intro = brief.ifBlank { intro },
-    clazz = clazz,
-    badge = "",
+    blurb = brief.ifBlank { intro },
+    category = clazz,
 )
 
 fun List<VideoDto>.toPlaySourcesFromDto(): List<PlaySource> {
@@ -58,12 +56,12 @@ fun List<VideoDto>.toPlaySourcesFromDto(): List<PlaySource> {
     return groupBy { it.sourceCn.ifBlank { it.source.ifBlank { "默认线路" } } }
         .map { (sourceTab, videos) ->
             PlaySource(
-                name = videos.first().source.ifBlank { sourceTab },
-                sourceTab = sourceTab,
+                key = videos.first().source.ifBlank { sourceTab },
+                name = sourceTab,
                 episodes = videos.mapIndexed { index, video ->
                     Episode(
                         index = video.episode?.takeIf { it > 0 } ?: (index + 1),
-                        title = video.title.ifBlank { "第${video.episode}集" },
+                        name = video.title.ifBlank { "第${video.episode}集" },
                         url = video.path,
                         dramaId = video.dramaId,
                         season = video.season,
@@ -82,12 +80,12 @@ fun List<ProtoVideo>.toPlaySourcesFromProto(): List<PlaySource> {
     return groupBy { it.sourceCn.ifBlank { it.source.ifBlank { "默认线路" } } }
         .map { (sourceTab, videos) ->
             PlaySource(
-                name = videos.first().source.ifBlank { sourceTab },
-                sourceTab = sourceTab,
+                key = videos.first().source.ifBlank { sourceTab },
+                name = sourceTab,
                 episodes = videos.mapIndexed { index, video ->
                     Episode(
                         index = video.episode?.takeIf { it > 0 } ?: (index + 1),
-                        title = video.title.ifBlank { "第${video.episode}集" },
+                        name = video.title.ifBlank { "第${video.episode}集" },
                         url = video.path,
                         dramaId = video.dramaId,
                         season = video.season,
@@ -107,11 +105,11 @@ fun DramaDto.toDetail(): VideoDetail = VideoDetail(
     intro = intro.ifBlank { brief },
     director = director,
     actors = actor.splitAuthors(),
-    tags = clazz.ifBlank { tag },
-    remark = remark,
-    episodes = videos.toPlaySourcesFromDto(),
+    categories = clazz.ifBlank { tag },
+    updateInfo = remark,
+    playSources = videos.toPlaySourcesFromDto(),
     related = emptyList(),
-    isCollected = favoriteId > 0,
+    isFavorite = favoriteId > 0,
 )
 
 fun ProtoDrama.toDetail(): VideoDetail = VideoDetail(
@@ -119,11 +117,11 @@ fun ProtoDrama.toDetail(): VideoDetail = VideoDetail(
     intro = intro.ifBlank { brief },
     director = director,
     actors = actor.splitAuthors(),
-    tags = clazz.ifBlank { tag },
-    remark = remark,
-    episodes = videos.toPlaySourcesFromProto(),
+    categories = clazz.ifBlank { tag },
+    updateInfo = remark,
+    playSources = videos.toPlaySourcesFromProto(),
     related = emptyList(),
-    isCollected = favoriteId > 0,
+    isFavorite = favoriteId > 0,
 )
 
 fun cardStyleToSectionStyle(cardStyle: Int): SectionStyle = when (cardStyle) {
@@ -139,7 +137,7 @@ fun SectionDto.toHomeSection(index: Int): HomeSection = HomeSection(
     title = sectionName,
     style = cardStyleToSectionStyle(cardStyle),
     items = vodList.map { it.toVideo() },
-    showArrow = showArrow == 1,
+    expandable = showArrow == 1,
     cardStyle = cardStyle,
     maxRow = maxRow.coerceAtLeast(1),
     moreText = moreText,

@@ -1,9 +1,12 @@
 package com.garvefen.kankan.core.source.hive
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every property has a default, so Kotlin also generates a no-argument constructor. Unset fields
  * read as 0, "", false or an empty list, never null.
  */
+@Serializable
 data class ProtoDrama(
     val id: Int = 0,
     val name: String = "",

@@ -1,9 +1,12 @@
 package com.garvefen.kankan.core.source.hive
 
+import kotlinx.serialization.Serializable
+
 /**
  * All fields have defaults, so a no-argument instance is valid and unset values read as empty or
  * zero.
  */
+@Serializable
 data class ProtoPlayUrl(
     val playUrl: String = "",
     val fitMode: Int = 0,

@@ -1,9 +1,12 @@
 package com.garvefen.kankan.core.source.hive
 
+import kotlinx.serialization.Serializable
+
 /**
  * All fields default to zero, false or empty text, so a no-argument instance is valid; size, time
  * and sort are Long.
  */
+@Serializable
 data class ProtoVideo(
     val id: Int = 0,
     val title: String = "",

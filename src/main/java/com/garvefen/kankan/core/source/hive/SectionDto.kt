@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so payloads missing any key still decode.
  */
 @Serializable
-internal data class SectionDto(
+data class SectionDto(
     val sectionName: String = "",
     val cardStyle: Int = 0,
     val maxRow: Int = 0,

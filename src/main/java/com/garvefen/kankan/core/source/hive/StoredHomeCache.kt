@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A stored cache missing a key still decodes, with savedAt as 0.
  */
 @Serializable
-internal data class StoredHomeCache(
+data class StoredHomeCache(
     val savedAt: Long = 0,
     val tabs: List<CateTabDto> = emptyList(),
 )
