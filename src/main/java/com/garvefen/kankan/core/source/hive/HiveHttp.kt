@@ -88,12 +88,12 @@ class HiveHttp(
         return result.data
     }
 
-    /** proto 端点是否可用；从不抛出。 */
+    /** proto 端点是否可用（探测参数不必命中数据：服务端的业务错误也算可用）；从不抛出。 */
     suspend fun protoAvailable(path: String, params: Map<String, String>): Boolean = try {
         proto(path, params)
         true
     } catch (e: HiveException) {
-        false
+        e.stage == HiveException.Stage.REMOTE
     }
 
     /** 二级公钥握手：返回公钥文本（各段按序拼接）；[force] 时重新请求。 */
