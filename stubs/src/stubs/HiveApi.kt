@@ -162,8 +162,11 @@ class HiveApi : AutoCloseable {
         private fun JsonElement.str(key: String) = (jsonObject[key] as? JsonPrimitive)?.content.orEmpty()
         private fun JsonObject.num(key: String) = getValue(key).jsonPrimitive.double
 
-        private fun json(body: String) = MockResponse.Builder().setHeader("Content-Type", "application/json").body(body).build()
-        private fun envelope(data: JsonElement) = json(JsonObject(mapOf("code" to JsonPrimitive(200), "msg" to JsonPrimitive("ok"), "data" to data)).toString())
+        fun json(body: String) = MockResponse.Builder().setHeader("Content-Type", "application/json").body(body).build()
+
+        /** A JSON envelope, as the plain endpoints answer. */
+        fun envelope(data: JsonElement, code: Int = 200, msg: String = "ok") =
+            json(JsonObject(mapOf("code" to JsonPrimitive(code), "msg" to JsonPrimitive(msg), "data" to data)).toString())
         private fun proto(data: Pb?, code: Int = 200, msg: String = "") = MockResponse.Builder()
             .setHeader("Content-Type", "application/x-protobuf")
             .body(Buffer().write(Pb().int(1, code.toLong()).str(2, msg).bytes(3, data?.bytes() ?: ByteArray(0)).bytes()))
