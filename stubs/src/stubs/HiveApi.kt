@@ -3,8 +3,8 @@
 // (protobuf replies wrapped in ProtoApiResult, field numbers in declaration order), second-level key
 // and server config with `app.config.danmu`. All answers are worked out from the catalogue in
 // stubs/data/hive/catalogue.json; play addresses point at this server's /media/ files (MediaFiles).
-// Parameters arrive as query parameters, the login token in the `token` header. More endpoints
-// (accounts) are added to [HiveApi.routes].
+// Parameters arrive as query parameters, the login token in the `token` header. The account
+// endpoints are answered by [HiveAccounts].
 package stubs
 
 import kotlinx.serialization.json.Json
@@ -37,6 +37,9 @@ class HiveApi : AutoCloseable {
     /** The `danmu` block of `app.config.danmu`. */
     var danmu: JsonObject = data.getValue("config").jsonArray.first { it.str("keyName") == DANMU_KEY }
         .jsonObject.getValue("keyValue").jsonObject.getValue("danmu").jsonObject
+
+    /** The account endpoints (a plain sign-in stand-in); favourites list the catalogue's dramas. */
+    val accounts = HiveAccounts { id -> videos.firstOrNull { it.str("id") == id }?.let(::dramaJson) }
 
     /** Handlers by path. */
     val routes: MutableMap<String, (RecordedRequest) -> MockResponse> = mutableMapOf(
@@ -82,7 +85,7 @@ class HiveApi : AutoCloseable {
         if (path in switchedOff) {
             return if (path.startsWith("/api/proto/")) proto(null, 100016, "switched off") else MockResponse.Builder().code(503).build()
         }
-        return routes[path]?.invoke(request) ?: MockResponse.Builder().code(404).body("""{"code":404,"msg":"no route"}""").build()
+        return routes[path]?.invoke(request) ?: accounts.respond(request) ?: MockResponse.Builder().code(404).body("""{"code":404,"msg":"no route"}""").build()
     }
 
     /** Category list with the category's filters applied, ordered as `vodOrderBy` names. */
