@@ -1,6 +1,8 @@
 package com.garvefen.kankan.core.watchtogether
 
+import android.content.Context
 import android.util.Log
+import com.garvefen.kankan.core.network.EndpointSettings
 import com.garvefen.kankan.core.watchtogether.VideoTogetherException.Kind
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -23,13 +25,18 @@ import okhttp3.Request
  * 返回值走 Result<...>：业务错误以 VideoTogetherException 抛出。
  */
 class VideoTogetherApi(
-    bases: List<String> = VideoTogetherEndpoints.DEFAULT_BASES,
-    private val client: OkHttpClient,
+    context: Context,
+    private val http: OkHttpClient,
     private val json: Json = watchTogetherJson,
 ) {
 
-    private val bases: List<String> = bases
-        .map { it.trim().trimEnd(*charArrayOf()) }
+    private val endpoints = EndpointSettings(context)
+
+    /** 服务 base 列表：设置 [KEY_BASES]（逗号分隔），每次请求时读取；默认 [VideoTogetherEndpoints.DEFAULT_BASES]。 */
+    private val bases: List<String> get() = endpoints
+        .get(KEY_BASES, VideoTogetherEndpoints.DEFAULT_BASES.joinToString(","))
+        .split(',')
+        .map { it.trim().trimEnd('/') }
         .filter { it.isNotBlank() }
         .distinct()
         .ifEmpty { VideoTogetherEndpoints.DEFAULT_BASES }
@@ -104,6 +111,7 @@ class VideoTogetherApi(
 
     /** GET → 任意 JSON 对象（内部已做错误体判定）。 */
     private suspend fun get(path: String, params: Map<String, String>): Raw = withContext(Dispatchers.IO) {
+        val bases = bases
         // 失败自动换下一个可用 base
         val order = (0 until bases.size).map { (preferredIndex + it) % bases.size }
         var lastError: VideoTogetherException? = null
@@ -116,7 +124,7 @@ class VideoTogetherApi(
                     .url(url)
                     .header("accept", "application/json")
                     .build()
-                client.newCall(request).execute().use { response ->
+                http.newCall(request).execute().use { response ->
                     val body = response.body.string()
                     val rttMs = (System.nanoTime() - start) / 1_000_000
                     if (!response.isSuccessful) {
@@ -135,7 +143,7 @@ class VideoTogetherApi(
                     return@withContext Raw(obj, base, rttMs)
                 }
             } catch (e: VideoTogetherException) {
-                if (e.isNetworkLike()) {
+                if (e.isNetworkLike) {
                     lastError = e // 换下一个 base 重试
                 } else {
                     throw e // 业务错误不换
@@ -150,11 +158,16 @@ class VideoTogetherApi(
     }
 
     private fun buildUrl(base: String, path: String, params: Map<String, String>): HttpUrl? {
-        val httpUrl = "${base.trimEnd(*charArrayOf())}$path".toHttpUrlOrNull() ?: return null
+        val httpUrl = "${base.trimEnd('/')}$path".toHttpUrlOrNull() ?: return null
         val builder = httpUrl.newBuilder()
         params.forEach { (k, v) -> builder.addQueryParameter(k, v) }
         return builder.build()
     }
 
     private data class Raw(val obj: JsonObject, val base: String, val rttMs: Long)
+
+    companion object {
+        /** [EndpointSettings] 键：一起看服务 base 列表。 */
+        const val KEY_BASES = "watch_together_bases"
+    }
 }

@@ -12,9 +12,10 @@ import java.io.ByteArrayOutputStream
  */
 object WatchTogetherVideoKey {
 
-    const val SCHEME: String = ""
-    const val HOST: String = ""
-    const val PREFIX: String = ""
+    const val SCHEME: String = "xjk"
+    const val HOST: String = "wt"
+    /** 新格式前缀 `xjk://wt/`，固定 9 个字符（解析时按此长度截取）。 */
+    const val PREFIX: String = "$SCHEME://$HOST/"
 
     private const val HEX = "0123456789ABCDEF"
 
@@ -23,7 +24,7 @@ object WatchTogetherVideoKey {
         val id = percentEncode(vodId.trim())
         val source = percentEncode(sourceKey.trim())
         if (id.isEmpty() || source.isEmpty() || episodeIndex < 0) return ""
-        return "" + id + "/" + source + "/" + episodeIndex
+        return PREFIX + id + "/" + source + "/" + episodeIndex
     }
 
     /** 从校验通过的 `id/源码/集` 内部键提取结构化片源引用。 */
@@ -32,7 +33,7 @@ object WatchTogetherVideoKey {
         if (key.isEmpty()) return null
 
         return when {
-            key.startsWith("", ignoreCase = true) ->
+            key.startsWith(PREFIX, ignoreCase = true) ->
                 parseNewFormat(key)
             // 非新格式含 "://" 即不是合法 ID。
             key.contains("://") -> null
@@ -49,29 +50,29 @@ object WatchTogetherVideoKey {
             vodId = vodId.trim(),
             sourceKey = sourceKey.trim(),
             episodeIndex = episodeIndex,
-            roomKey = key,
+            rawKey = key,
         )
     }
 
     private fun parseNewFormat(raw: String): WatchTogetherVideo? {
         val body = raw.substring(9)
-        val parts = body.split(*charArrayOf())
+        val parts = body.split('/')
         if (parts.size != 3) return null
         val vodId = percentDecode(parts[0]) ?: return null
         val sourceKey = percentDecode(parts[1]) ?: return null
         val episodeIndex = parts[2].toIntOrNull() ?: return null
         if (vodId.isBlank() || sourceKey.isBlank() || episodeIndex < 0) return null
-        return WatchTogetherVideo(vodId, sourceKey, episodeIndex, roomKey = raw)
+        return WatchTogetherVideo(vodId, sourceKey, episodeIndex, rawKey = raw)
     }
 
     private fun parseLegacy(raw: String): WatchTogetherVideo? {
-        val parts = raw.split(*charArrayOf())
+        val parts = raw.split('/')
         if (parts.size != 3) return null
         val vodId = parts[0].trim()
         val sourceKey = parts[1].trim()
         val episodeIndex = parts[2].trim().toIntOrNull() ?: return null
         if (vodId.isEmpty() || sourceKey.isEmpty() || episodeIndex < 0) return null
-        return WatchTogetherVideo(vodId, sourceKey, episodeIndex, roomKey = raw)
+        return WatchTogetherVideo(vodId, sourceKey, episodeIndex, rawKey = raw)
     }
 
     /**
