@@ -44,6 +44,7 @@ class VideoTogetherSocket(
 
     @Volatile private var ws: WebSocket? = null
 
+    /** Connected or connecting. / 已连接或正在连接。 */
     val isOpen: Boolean get() = ws != null
 
     init {
@@ -66,9 +67,11 @@ class VideoTogetherSocket(
         return ws?.send(frame.toString()) ?: false
     }
 
+    /** Closes without a [Event.Closed] event. / 主动关闭，不发 [Event.Closed]。 */
     fun close() {
-        ws?.close(1000, null)
+        val old = ws
         ws = null
+        old?.close(1000, null)
     }
 
     private inner class Listener : WebSocketListener() {
