@@ -9,6 +9,7 @@ import com.garvefen.kankan.core.watchtogether.VideoTogetherProtocol.METHOD_ROOM_
 import com.garvefen.kankan.core.watchtogether.VideoTogetherSocket.Event
 import java.util.UUID
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -177,6 +178,7 @@ class WatchTogetherController(
         }
         result.onSuccess { startSession(code, host) }.onFailure {
             socket.close()
+            if (it is CancellationException) throw it
             _state.value = WatchTogetherState.Error(it.message ?: "一起看服务暂时不可用", code, wasCreating = host)
         }
         return result.map { _state.value.inRoom ?: it }
