@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface DownloadRepository {
     val tasks: StateFlow<List<DownloadTask>>
     fun task(taskId: String): DownloadTask?
-    fun taskStatus(taskId: String): DownloadStatus
+    fun taskStatus(taskId: String): DownloadStatus?
 
     /**
      * localPlaybackSpecNow and the suspending localPlaybackSpec both delegate here by default.
@@ -26,7 +26,7 @@ interface DownloadRepository {
     fun clearFinished()
     fun remove(taskId: String)
 
-    suspend fun estimate(request: DownloadRequest): DownloadEstimate?
+    suspend fun estimate(request: DownloadRequest): DownloadEstimate
 
     suspend fun localPlaybackSpec(taskId: String): LocalPlaybackSpec? = localPlaybackForTask(taskId)
 }

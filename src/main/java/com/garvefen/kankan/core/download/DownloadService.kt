@@ -323,7 +323,7 @@ class DownloadService : Service() {
     }
 
     private fun notificationManager(): NotificationManager =
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
 
     /**
      * 把 `startForeground` 包成单点入口：

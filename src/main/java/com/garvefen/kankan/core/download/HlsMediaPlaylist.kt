@@ -5,7 +5,7 @@ package com.garvefen.kankan.core.download
  *
  * [segments] 已按时间顺序排列。
  */
-data class HlsMediaPlaylist(
+internal data class HlsMediaPlaylist(
     val segments: List<HlsSegment> = emptyList(),
     val targetDurationSec: Int = 1,
     val hasEndList: Boolean = false,

@@ -16,13 +16,13 @@ import kotlin.math.max
  * @param initNames 与 [segments] 同序的 fMP4 init 段（`EXT-X-MAP`）本地文件名。
  *        非空时 m3u8 版本不低于 6，并为切换 init 的分段发出 `#EXT-X-MAP`。
  */
-fun buildLocalPlaylist(
+internal fun buildLocalPlaylist(
     playlist: HlsMediaPlaylist,
     segmentNames: List<String>,
-    initNames: List<String>
+    initNames: List<String?>
 ): String {
     // init 段（EXT-X-MAP）只在 version≥6 才合法；传入 map 时强制 m3u8 版本不低于 6。
-    val version = if (initNames.isNotEmpty()) max(playlist.version, 6) else max(playlist.version, 3)
+    val version = if (initNames.any { it != null }) max(playlist.version, 6) else max(playlist.version, 3)
     // Round the longest segment up to whole seconds, never below the playlist's own value or 1.
     // For example, a longest segment of 6001 ms gives 7.
     val target = max(

@@ -8,7 +8,7 @@ import java.util.Locale
  *
  * 覆盖 VOD 与直播语义：适配滑动窗口直播（#EXT-X-MEDIA-SEQUENCE 起点 + 无 #EXT-X-ENDLIST）等。
  */
-object HlsPlaylistParser {
+internal object HlsPlaylistParser {
 
     fun isMaster(text: String): Boolean =
         text.lineSequence().any { it.trimStart().startsWith("#EXT-X-STREAM-INF") }
@@ -29,7 +29,7 @@ object HlsPlaylistParser {
                 if (p != null) {
                     result.add(
                         HlsVariant(
-                            uri = resolve(baseUrl, line),
+                            url = resolve(baseUrl, line),
                             bandwidth = p["BANDWIDTH"]?.toLongOrNull() ?: 0L,
                             resolution = p["RESOLUTION"],
                             audioGroup = p["AUDIO"]
@@ -117,7 +117,7 @@ object HlsPlaylistParser {
                             // shared cursor.
                             if (it.offset == null) it.copy(offset = 0L) else it
                         }
-                        currentMap = HlsInitSegment(uri = resolve(baseUrl, mapUri), range = range)
+                        currentMap = HlsInitSegment(url = resolve(baseUrl, mapUri), byteRange = range)
                     }
                 }
 
@@ -158,12 +158,12 @@ object HlsPlaylistParser {
                     }
                     segments.add(
                         HlsSegment(
-                            uri = segUri,
+                            url = segUri,
                             durationMs = dur,
                             sequence = mediaSequence + idx,
                             byteRange = range,
                             key = currentKey,
-                            map = currentMap
+                            initSegment = currentMap
                         )
                     )
                     // EXTINF and BYTERANGE apply only to the next URI. The key and map stay in

@@ -1,1 +1,0 @@
-package com.garvefen.kankan.core.download
