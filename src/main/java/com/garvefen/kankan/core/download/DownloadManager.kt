@@ -39,6 +39,11 @@ import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+/**
+ * [DownloadRepository] 的实现。
+ *
+ * 存储布局：任务目录（[downloadTaskDir]）内含 `video<ext>`（完成后）或 `video<ext>.part`（下载中）。
+ */
 class DownloadManager(
     context: Context,
     json: Json,
@@ -82,6 +87,8 @@ class DownloadManager(
     // 调度 —
     private val handles = ConcurrentHashMap<String, TaskHandle>()
     private val runningCount = AtomicInteger(0)
+
+    // 只保护 startPending()，避免并发扫描时突破 maxConcurrent。
     private val startMutex = Mutex()
     @Volatile var maxConcurrent = 5
 
