@@ -2,6 +2,7 @@ package com.garvefen.kankan.core.player
 
 import android.net.Uri
 import androidx.media3.common.C
+import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
@@ -16,6 +17,7 @@ import java.io.RandomAccessFile
  * 当读位置已超过当前已下字节时，若下载仍活跃，则短停轮询等数据追平；
  * 下载停住或等待超时就按已到末尾处理。
  */
+@OptIn(UnstableApi::class)
 class GrowingFileDataSource(
     /** 返回要读取的本地文件，尚未就绪时为空。 */
     private val fileProvider: () -> File?,

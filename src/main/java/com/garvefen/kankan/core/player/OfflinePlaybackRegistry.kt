@@ -7,4 +7,9 @@ object OfflinePlaybackRegistry {
 
     /** Resolves a local-playable group; null = offline unavailable. */
     @Volatile var resolver: OfflineMediaResolver? = null
+        private set
+
+    fun setResolver(resolver: OfflineMediaResolver?) {
+        this.resolver = resolver
+    }
 }

@@ -11,6 +11,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
+import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.cache.Cache
@@ -39,6 +40,7 @@ import okhttp3.OkHttpClient
  *  5. 缓冲阈值由「预加载秒数」推算（见 [bufferDurationsFor]）。
  *  6. 上游 HTTP 通道默认带常见浏览器 UA；调用方传入的 headers 仍可覆盖同名头。
  */
+@OptIn(UnstableApi::class)
 class PlaybackEngine(
     context: Context,
     private val config: Config = Config(),
@@ -259,7 +261,7 @@ class PlaybackEngine(
         val taskId = spec.localTaskId
         return GrowingFileDataSource.Factory(
             fileProvider = { resolveGrowingFile(declared) },
-            growingProvider = { spec.growingFile },
+            isGrowing = { spec.growingFile },
             statusProvider = {
                 if (taskId.isBlank()) {
                     null

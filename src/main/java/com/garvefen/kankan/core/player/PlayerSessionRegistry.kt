@@ -12,4 +12,10 @@ object PlayerSessionRegistry {
      */
     @Volatile
     var player: Player? = null
+        private set
+
+    /** 登记当前播放器；传 null 清除。 */
+    fun setPlayer(player: Player?) {
+        this.player = player
+    }
 }
