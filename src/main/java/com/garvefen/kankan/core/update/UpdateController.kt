@@ -10,6 +10,8 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import androidx.core.content.pm.PackageInfoCompat
+import com.garvefen.kankan.BuildConfig
+import com.garvefen.kankan.core.network.EndpointSettings
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -36,12 +38,15 @@ class UpdateController(
     private val context: Context,
     private val scope: CoroutineScope,
     private val json: Json,
-    private val currentVersionCode: Int = 22,
-    private val currentVersionName: String = "2.0.2",
-    private val jsonUrl: String = "https://gitee.com/example-owner/example-repo/raw/master/update.json",
+    private val currentVersionCode: Int = BuildConfig.VERSION_CODE,
+    private val currentVersionName: String = BuildConfig.VERSION_NAME,
     private val client: OkHttpClient = createHttpClient(),
 ) {
     private val appContext: Context = context.applicationContext
+
+    /** 更新清单地址：设置项 [KEY_UPDATE_URL]，缺省为 [BuildConfig.UPDATE_JSON_URL]；每次使用时读取。 */
+    private val jsonUrl: String
+        get() = EndpointSettings(appContext).get(KEY_UPDATE_URL, BuildConfig.UPDATE_JSON_URL)
 
     private val _state = MutableStateFlow<UpdateUiState>(UpdateUiState.Idle)
     val state: StateFlow<UpdateUiState> = _state.asStateFlow()
@@ -89,34 +94,58 @@ class UpdateController(
         }
         checking = true
         if (!silent) _state.value = UpdateUiState.Checking
-        scope.launch {
-            try {
-                val manifest = withContext(Dispatchers.IO) { fetchManifest() }
-                val showResult = !silent || manualPending
-                if (manifest.versionCode > currentVersionCode) {
+        scope.launch { checkUpdate(manual = !silent) }
+    }
+
+    private suspend fun checkUpdate(manual: Boolean) {
+        try {
+            val manifest = fetchManifestInBackground()
+            val wasManualPending = manualPending
+            val showErrorForManual = manual || wasManualPending
+            manualPending = false
+            val remoteVersionCode = manifest.versionCode
+            val hasUpdate = UpdateLogic.hasUpdate(remoteVersionCode, currentVersionCode)
+            val force = UpdateLogic.shouldForce(remoteVersionCode, currentVersionCode)
+            if (hasUpdate) {
+                if (manifest.apkUrl.isBlank()) {
+                    _state.value = if (showErrorForManual) {
+                        UpdateUiState.Error(
+                            message = "更新清单缺少安装包地址，请联系维护者",
+                            manual = true,
+                            forced = true
+                        )
+                    } else {
+                        UpdateUiState.Idle
+                    }
+                } else {
                     lastAvailable = manifest
-                    _state.value = UpdateUiState.Available(
-                        manifest = manifest,
-                        silent = !showResult,
-                        forced = isMandatory(manifest),
-                    )
-                } else if (showResult) {
-                    _state.value = UpdateUiState.NoUpdate
+                    _state.value = UpdateUiState.Available(manifest = manifest, forced = force)
                 }
-            } catch (e: Throwable) {
-                Log.w(TAG, "检查更新失败", e)
-                if (!silent || manualPending || pendingForced()) {
-                    _state.value = UpdateUiState.Error(
-                        message = readableMessage(e, "检查更新失败"),
-                        silent = false,
-                        forced = pendingForced(),
-                    )
-                }
-            } finally {
-                checking = false
-                manualPending = false
+            } else if (showErrorForManual) {
+                _state.value = UpdateUiState.Latest(versionName = currentVersionName)
+            } else {
+                _state.value = UpdateUiState.Idle
             }
+        } catch (t: Throwable) {
+            Log.w(TAG, "检查更新失败", t)
+            val wasManualPending = manualPending
+            manualPending = false
+            _state.value = if (manual || wasManualPending) {
+                UpdateUiState.Error(
+                    message = readableMessage(t, "检查更新失败，请检查网络后重试"),
+                    manual = true,
+                    forced = pendingForced()
+                )
+            } else {
+                UpdateUiState.Idle
+            }
+        } finally {
+            checking = false
         }
+    }
+
+    private suspend fun fetchManifestInBackground(): UpdateManifest {
+        return withContext(Dispatchers.IO) { fetchManifest() }
     }
 
     fun downloadAndInstall(manifest: UpdateManifest) {
@@ -150,7 +179,7 @@ class UpdateController(
                 runCatching { part.delete() }
                 _state.value = UpdateUiState.Error(
                     message = readableMessage(e, "下载更新失败，请稍后重试"),
-                    silent = false,
+                    manual = true,
                     forced = isMandatory(manifest),
                 )
             } finally {
@@ -614,7 +643,10 @@ class UpdateController(
         val message: String = "",
     )
 
-    private companion object {
+    companion object {
+        /** 更新清单地址的设置键（见 [EndpointSettings]）。 */
+        const val KEY_UPDATE_URL = "update_url"
+
         private const val STARTUP_CHECK_DELAY_MS = 1_500L
         private const val UPDATES_DIR = "updates"
         private const val TAG = "UpdateController"
