@@ -1,0 +1,49 @@
+package com.garvefen.kankan.core.player
+
+import android.app.Application
+import android.os.Looper
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.MediaFiles
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PlaybackEngineTest {
+    @Test
+    fun loadsTheStandInMp4AndReportsThroughItsListener() {
+        val states = mutableListOf<Int>()
+        var heights = emptyList<Int>()
+        var error: PlaybackException? = null
+        StubServer { MediaFiles.respond(it)!! }.start().use { server ->
+            val engine = PlaybackEngine(ApplicationProvider.getApplicationContext())
+            engine.setListener(object : PlaybackEngine.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) { states += playbackState }
+                override fun onIsPlayingChanged(isPlaying: Boolean) {}
+                override fun onPlayerError(e: PlaybackException) { error = e }
+                override fun onTracksChanged(videoHeights: List<Int>) { heights = videoHeights }
+            })
+            engine.load(MediaSpec(url = "${server.base}/media/sample.mp4", format = "mp4", title = "sample"))
+            val deadline = System.currentTimeMillis() + 15_000
+            while (Player.STATE_READY !in states && error == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                Thread.sleep(5)
+            }
+            assertEquals(null, error)
+            assertEquals(Player.STATE_BUFFERING, states.first())
+            assertTrue(states.toString(), Player.STATE_READY in states)
+            assertEquals(listOf(90), heights)
+            assertTrue(engine.player.duration in 2_900L..3_100L)
+            engine.release()
+        }
+    }
+}
