@@ -1,15 +1,20 @@
 package com.garvefen.kankan.core.player
 
 import android.app.Application
+import android.os.Bundle
 import android.os.Looper
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.session.MediaSession
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -45,5 +50,21 @@ class PlaybackEngineTest {
             assertTrue(engine.player.duration in 2_900L..3_100L)
             engine.release()
         }
+    }
+
+    @Test
+    fun playbackServiceServesTheRegisteredPlayerAndStopsWithoutOne() {
+        val info = MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY)
+        val idle = Robolectric.buildService(PlaybackService::class.java).create().get()
+        assertTrue(shadowOf(idle).isStoppedBySelf)
+        assertNull(idle.onGetSession(info))
+
+        val engine = PlaybackEngine(ApplicationProvider.getApplicationContext())
+        PlayerSessionRegistry.setPlayer(engine.player)
+        val service = Robolectric.buildService(PlaybackService::class.java).create()
+        assertSame(engine.player, service.get().onGetSession(info)?.player)
+        service.destroy()
+        PlayerSessionRegistry.setPlayer(null)
+        engine.release()
     }
 }
