@@ -150,8 +150,8 @@ class AppContainer(val appContext: Context) {
                 // canceled, it becomes the only episode.
                 val episodes = seriesItems.ifEmpty { listOf(task to anchor) }.map { (item, spec) ->
                     OfflineEpisode(
-                        episodeIndex = item.episodeIndex,
-                        displayName = item.displayEpisodeName,
+                        index = item.episodeIndex,
+                        name = item.displayEpisodeName,
                         uri = localFileUri(spec.url),
                         format = spec.format,
                     )
@@ -160,10 +160,10 @@ class AppContainer(val appContext: Context) {
                 // differ in format.
                 return OfflineMedia(
                     taskId = task.id,
-                    videoTitle = task.videoTitle,
-                    vodId = task.vodId,
+                    title = task.videoTitle,
+                    videoId = task.vodId,
                     poster = task.poster,
-                    defaultFormat = anchor.format,
+                    format = anchor.format,
                     episodes = episodes,
                 )
             }
@@ -183,7 +183,7 @@ class AppContainer(val appContext: Context) {
 
     val watchTogether: WatchTogetherController = WatchTogetherController(
         appScope = watchTogetherScope,
-        api = VideoTogetherApi(http = watchTogetherHttp, json = json),
+        api = VideoTogetherApi(appContext, http = watchTogetherHttp, json = json),
         socket = VideoTogetherSocket(watchTogetherHttp, scope = watchTogetherScope),
         nicknameStore = nicknameStore,
     )
