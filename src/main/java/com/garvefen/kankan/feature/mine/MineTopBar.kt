@@ -54,7 +54,7 @@ fun ScreenTopBar(
                 .clickable(onClick = onBack),
             contentAlignment = Alignment.Center,
         ) {
-            XjkIcon(AppIcons.Back, "返回", tint = Xjk.textPrimary, size = 20.dp)
+            XjkIcon(AppIcons.back, "返回", tint = Xjk.textPrimary, size = 20.dp)
         }
         // Centred on the full bar width regardless of the side buttons, and kept to one line.
         Text(title, Modifier.align(Alignment.Center), color = Xjk.textPrimary, maxLines = 1, style = MaterialTheme.typography.titleLarge)

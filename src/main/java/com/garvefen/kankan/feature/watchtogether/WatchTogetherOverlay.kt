@@ -78,7 +78,7 @@ fun WatchTogetherFollowChip(
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        XjkIcon(AppIcons.PlayCircle, null, tint = Color.White, size = 14.dp)
+        XjkIcon(AppIcons.playCircle, null, tint = Color.White, size = 14.dp)
         Spacer(Modifier.width(4.dp))
         Text(label, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         // A blank title drops the " · title" suffix. Otherwise the title is capped at 160dp on one
@@ -113,7 +113,7 @@ fun WatchTogetherButton(
         contentAlignment = Alignment.Center,
     ) {
         XjkIcon(
-            if (active) AppIcons.WatchTogether else AppIcons.WatchTogetherOutline,
+            if (active) AppIcons.watchTogether else AppIcons.watchTogetherOutline,
             contentDescription = "一起看",
             tint = if (active) Xjk.progressActive else Color.White,
             size = 22.dp,
@@ -172,7 +172,7 @@ fun WatchTogetherMembersDialog(
                             .clickable(onClick = onDismiss)
                             .padding(4.dp),
                     ) {
-                        XjkIcon(AppIcons.Close, contentDescription = "关闭", tint = Xjk.textTertiary, size = 18.dp)
+                        XjkIcon(AppIcons.close, contentDescription = "关闭", tint = Xjk.textTertiary, size = 18.dp)
                     }
                 }
 
@@ -263,7 +263,7 @@ fun WatchTogetherMembersDialog(
                             .padding(horizontal = 14.dp, vertical = 9.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        XjkIcon(AppIcons.PlayCircle, null, tint = Color.White, size = 16.dp)
+                        XjkIcon(AppIcons.playCircle, null, tint = Color.White, size = 16.dp)
                         Spacer(Modifier.width(8.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             Text("跟看房主的进度", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)

@@ -147,7 +147,7 @@ private fun DetailPoster(detail: VideoDetail, favorite: Boolean, onFavorite: () 
         Spacer(Modifier.height(12.dp))
         TvButton(
             text = if (favorite) "已收藏" else "收藏",
-            icon = if (favorite) AppIcons.Favorite else AppIcons.FavoriteOutline,
+            icon = if (favorite) AppIcons.favorite else AppIcons.favoriteOutline,
             onClick = onFavorite,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -213,7 +213,7 @@ private fun RowScope.DetailBody(
                 val time = formatTime(it.positionMs)
                 TvDetailActionButton(
                     text = "继续观看 $name · $time",
-                    glyph = AppIcons.History,
+                    glyph = AppIcons.history,
                     enabled = true,
                     requester = playRequester,
                     onClick = {
@@ -223,7 +223,7 @@ private fun RowScope.DetailBody(
                 )
             } ?: TvDetailActionButton(
                 text = playButtonText,
-                glyph = AppIcons.Play,
+                glyph = AppIcons.play,
                 enabled = source != null,
                 requester = playRequester,
                 onClick = {
@@ -279,7 +279,7 @@ private fun RowScope.DetailBody(
                                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                                 ) {
                                     Text(value.name, color = if (selected || focused) TvColors.focusDark else TvColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    if (selected) XjkIcon(AppIcons.Play, tint = if (focused) TvColors.focusDark else TvColors.focus, size = 14.dp)
+                                    if (selected) XjkIcon(AppIcons.play, tint = if (focused) TvColors.focusDark else TvColors.focus, size = 14.dp)
                                 }
                             }
                         }

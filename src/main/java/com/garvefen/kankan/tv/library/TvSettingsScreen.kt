@@ -114,7 +114,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                         title = "默认倍速",
                         detail = "进入播放器时的初始倍速",
                         value = tvFormatSpeed(state.settings.playSpeed),
-                        icon = AppIcons.Speed,
+                        icon = AppIcons.speed,
                         onClick = { dialog = SettingsDialog.SPEED },
                         focusRequester = firstRowFocusRequester
                     )
@@ -148,7 +148,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                         title = "提前缓冲",
                         detail = "起播前预加载的时长",
                         value = "${state.settings.preloadSeconds} 秒",
-                        icon = AppIcons.Timer,
+                        icon = AppIcons.timer,
                         onClick = { dialog = SettingsDialog.PRELOAD }
                     )
                 }
@@ -157,7 +157,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                         title = "磁盘缓存",
                         detail = "缓存看过的片段，0 表示关闭",
                         value = tvFormatDiskCache(state.settings.diskCacheLimitMb),
-                        icon = AppIcons.Storage,
+                        icon = AppIcons.storage,
                         onClick = { dialog = SettingsDialog.DISK_CACHE }
                     )
                 }
@@ -203,7 +203,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                     TvListRow(
                         title = "检查更新",
                         detail = "从更新服务器获取最新版本",
-                        icon = AppIcons.Update,
+                        icon = AppIcons.update,
                         onClick = { container.update.checkManually() }
                     )
                 }
@@ -212,7 +212,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                         title = "清理缓存",
                         detail = "清图片与播放缓存，不影响已下载文件",
                         value = if (state.cacheCalculating) "计算中…" else tvFormatBytes(state.cacheBytes),
-                        icon = AppIcons.Cache,
+                        icon = AppIcons.cache,
                         onClick = { dialog = SettingsDialog.CLEAR_CACHE }
                     )
                 }
@@ -222,7 +222,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                         title = "关于",
                         detail = "版本说明与版权声明",
                         value = "幕间 TV",
-                        icon = AppIcons.Info,
+                        icon = AppIcons.info,
                         onClick = { dialog = SettingsDialog.ABOUT }
                     )
                 }
@@ -231,7 +231,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                         title = "账号",
                         detail = "登录后可同步观看历史与收藏",
                         value = state.account.displayName.ifBlank { "未登录" },
-                        icon = AppIcons.Person,
+                        icon = AppIcons.person,
                         onClick = onOpenAccount
                     )
                 }

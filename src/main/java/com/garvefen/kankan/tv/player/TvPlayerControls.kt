@@ -181,7 +181,7 @@ private fun TvPlayerTopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TvPlayerIconButton(
-            icon = AppIcons.Back, contentDescription = "返回", onClick = actions.onBack,
+            icon = AppIcons.back, contentDescription = "返回", onClick = actions.onBack,
             focusRequester = focus.back, focusLocked = focusLocked, focusId = "back", tracker = tracker,
         )
         Spacer(Modifier.width(18.dp))
@@ -224,7 +224,7 @@ private fun TvPlayerTopBar(
         TvPlayerButton(
             text = "一起看",
             onClick = actions.onOpenWatchTogether,
-            leadingIcon = if (isWatchingTogether) AppIcons.WatchTogether else AppIcons.WatchTogetherOutline,
+            leadingIcon = if (isWatchingTogether) AppIcons.watchTogether else AppIcons.watchTogetherOutline,
             selected = isWatchingTogether,
             focusRequester = focus.watchTogether, focusLocked = focusLocked, focusId = "watchTogether", tracker = tracker,
         )
@@ -236,7 +236,7 @@ private fun TvPlayerTopBar(
             TvPlayerButton(
                 text = if (state.isFavorite) "已收藏" else "收藏",
                 onClick = actions.onToggleFavorite,
-                leadingIcon = if (state.isFavorite) AppIcons.Favorite else AppIcons.FavoriteOutline,
+                leadingIcon = if (state.isFavorite) AppIcons.favorite else AppIcons.favoriteOutline,
                 selected = state.isFavorite,
                 focusRequester = focus.favorite, focusLocked = focusLocked, focusId = "favorite", tracker = tracker,
             )
@@ -469,7 +469,7 @@ fun TvPlayerErrorLayer(
             modifier = Modifier.width(760.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            XjkIcon(AppIcons.ErrorCircle, contentDescription = null, tint = TvColors.error, size = 34.dp)
+            XjkIcon(AppIcons.errorCircle, contentDescription = null, tint = TvColors.error, size = 34.dp)
             Spacer(Modifier.height(14.dp))
             Text(
                 text = error.message,

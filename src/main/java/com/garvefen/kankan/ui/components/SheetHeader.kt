@@ -24,16 +24,16 @@ import com.garvefen.kankan.ui.theme.Xjk
  * sheet 标题条：标题 + 关闭 ✕。
  *
  * @param title 标题文本（单行，超长省略）。
- * @param onClose 点 ✕ 触发。
+ * @param onDismiss 点 ✕ 触发。
  * @param modifier 作用于整行。
- * @param endContent 标题**右侧**槽位（默认空）—— 排在标题与 ✕ 之间。
+ * @param trailing 标题**右侧**槽位（默认空）—— 排在标题与 ✕ 之间。
  */
 @Composable
 fun SheetHeader(
     title: String,
-    onClose: () -> Unit,
+    onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
-    endContent: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     // The end padding is half the start padding. The 36dp close box around a 20dp icon leaves 8dp
     // on each side of the glyph, which makes up the difference.
@@ -57,15 +57,15 @@ fun SheetHeader(
             maxLines = 1,
         )
         // 标题右侧槽 —— 空槽不渲染。
-        if (endContent != null) endContent()
+        if (trailing != null) trailing()
         // The 36dp box is the tap target, larger than the icon. Because clickable follows size,
         // the whole box responds to taps.
         Box(
-            modifier = Modifier.size(36.dp).clickable { onClose() },
+            modifier = Modifier.size(36.dp).clickable { onDismiss() },
             contentAlignment = Alignment.Center,
         ) {
             XjkIcon(
-                icon = AppIcons.Close,
+                glyph = AppIcons.close,
                 contentDescription = "关闭",
                 tint = Xjk.textPrimary,
                 size = 20.dp,

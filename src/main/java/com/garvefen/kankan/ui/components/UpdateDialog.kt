@@ -53,7 +53,7 @@ fun UpdateDialog(
     // Remembered per context and onExit so the lambda stays stable across recompositions. It runs
     // the caller's onExit first, then closes every activity in the task. If the context has no
     // Activity in its wrapper chain, only onExit runs and the app stays open.
-    val onExitAndFinish = remember(context, onExit) {
+    val onExitAndFinish = remember<() -> Unit>(context, onExit) {
         {
             onExit()
             findActivity(context)?.finishAffinity()

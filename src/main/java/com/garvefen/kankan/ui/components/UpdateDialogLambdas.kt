@@ -83,10 +83,10 @@ internal object UpdateDialogLambdas {
      */
     val updateIcon: @Composable () -> Unit = {
         XjkIcon(
-            icon = AppIcons.update,
+            glyph = AppIcons.update,
             contentDescription = null,
             tint = Xjk.brand,
-            iconSize = 28.dp
+            size = 28.dp
         )
     }
 
@@ -109,10 +109,10 @@ internal object UpdateDialogLambdas {
     }
     val downloadedIcon: @Composable () -> Unit = {
         XjkIcon(
-            icon = AppIcons.downloaded,
+            glyph = AppIcons.downloaded,
             contentDescription = null,
             tint = Xjk.brand,
-            iconSize = 28.dp
+            size = 28.dp
         )
     }
     val packageReadyText: @Composable () -> Unit = {
@@ -153,10 +153,10 @@ internal object UpdateDialogLambdas {
      */
     val warningIcon: @Composable () -> Unit = {
         XjkIcon(
-            icon = AppIcons.warning,
+            glyph = AppIcons.warning,
             contentDescription = null,
             tint = Xjk.error,
-            iconSize = 26.dp
+            size = 26.dp
         )
     }
 

@@ -56,16 +56,16 @@ fun XjkTheme(
     /**
      * false = 浅色主题（默认）。
      */
-    dark: Boolean = false,
+    darkTheme: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     // 同步给 Xjk.* 用
-    XjkPaletteState.dark = dark
+    XjkPaletteState.dark = darkTheme
     // Both schemes read Xjk getters at call time, so the XjkPaletteState write above must come
     // first or the scheme mixes the previous mode's colors.
     MaterialTheme(
-        colorScheme = if (dark) darkScheme() else lightScheme(),
-        typography = xjkTypography,
+        colorScheme = if (darkTheme) darkScheme() else lightScheme(),
+        typography = XjkTypography,
         content = content,
     )
 }

@@ -105,4 +105,7 @@ object Xjk {
     val typeAnime: Color get() = Color(0xFFAF52DE)
     val typeDocumentary: Color get() = Color(0xFFFF3B30)
     val typeUnknown: Color get() = Color(0xFF999999)
+
+    // ===== 强调橙（选集等图标）=====
+    val orange: Color get() = Color(0xFFFF9500)
 }

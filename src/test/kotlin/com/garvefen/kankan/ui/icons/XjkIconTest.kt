@@ -23,10 +23,10 @@ class XjkIconTest {
 
     @Test
     fun iconDrawsItsGlyphWithTheBundledFont() {
-        compose.setContent { XjkIcon(AppIcons.Search, contentDescription = "搜索") }
+        compose.setContent { XjkIcon(AppIcons.search, contentDescription = "搜索") }
         compose.onNodeWithContentDescription("搜索")
             .assertIsDisplayed()
             .assert(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image))
-        compose.onNodeWithText(AppIcons.Search.text, useUnmergedTree = true).assertIsDisplayed()
+        compose.onNodeWithText(AppIcons.search.text, useUnmergedTree = true).assertIsDisplayed()
     }
 }
