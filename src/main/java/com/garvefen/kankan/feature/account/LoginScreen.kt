@@ -83,8 +83,8 @@ fun LoginScreen(
         ScreenTopBar(
             title = if (state.loggedIn) "我的账号" else "登录 / 注册",
             onBack = onBack,
-            trailingText = if (state.loggedIn) "完成" else null,
-            onTrailingClick = if (state.loggedIn) onLoggedIn else null,
+            subtitle = if (state.loggedIn) "完成" else null,
+            onSubtitleClick = if (state.loggedIn) onLoggedIn else null,
         )
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 22.dp),
@@ -124,8 +124,8 @@ fun LoginScreen(
                         val eyeIcon = if (state.passwordVisible) AppIcons.eye else AppIcons.eyeOff
                         val eyeDesc = if (state.passwordVisible) "隐藏密码" else "显示密码"
                         XjkIcon(
-                            icon = eyeIcon, contentDescription = eyeDesc,
-                            modifier = Modifier.clip(CircleShape).clickable(onClick = viewModel::togglePasswordVisibility),
+                            glyph = eyeIcon, contentDescription = eyeDesc,
+                            modifier = Modifier.clip(CircleShape).clickable(onClick = viewModel::togglePasswordVisible),
                             tint = Xjk.textTertiary, size = 20.dp,
                         )
                     },
@@ -267,7 +267,7 @@ private fun SignedInCard(name: String, accountId: String, lastSyncAtMs: Long, on
                     .background(Xjk.brandSoft),
                 contentAlignment = Alignment.Center,
             ) {
-                XjkIcon(icon = AppIcons.person, contentDescription = "头像", tint = Xjk.brandDark, size = 30.dp)
+                XjkIcon(glyph = AppIcons.person, contentDescription = "头像", tint = Xjk.brandDark, size = 30.dp)
             }
             Spacer(Modifier.width(14.dp))
             // weight(1f) gives the text column the width left after the avatar. Together with
@@ -284,7 +284,7 @@ private fun SignedInCard(name: String, accountId: String, lastSyncAtMs: Long, on
         Spacer(Modifier.height(16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             XjkIcon(
-                icon = if (lastSyncAtMs > 0) AppIcons.cloudDone else AppIcons.cloudOff,
+                glyph = if (lastSyncAtMs > 0) AppIcons.cloudDone else AppIcons.cloudOff,
                 contentDescription = null,
                 tint = Xjk.textSecondary, size = 18.dp,
             )

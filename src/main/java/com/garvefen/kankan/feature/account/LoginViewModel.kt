@@ -23,13 +23,13 @@ class LoginViewModel(
      * Seeded with the current account state so the first frame is correct before the collector
      * runs.
      */
-    private val _state = MutableStateFlow(LoginUiState(accountState = account.state.value))
+    private val _state = MutableStateFlow(LoginUiState(account = account.state.value))
     val state: StateFlow<LoginUiState> = _state.asStateFlow()
 
     init {
         // 把 AccountState 的变化 mirror 进 UI state
         viewModelScope.launch {
-            account.state.collect { s -> _state.update { it.copy(accountState = s) } }
+            account.state.collect { s -> _state.update { it.copy(account = s) } }
         }
     }
 
@@ -102,7 +102,7 @@ class LoginViewModel(
                         loading = false,
                         password = "",
                         confirm = "",
-                        done = true,
+                        loginSucceeded = true,
                         error = null,
                     )
                 }
@@ -116,7 +116,7 @@ class LoginViewModel(
         viewModelScope.launch {
             account.logout()
             // The reset runs only after logout completes, and the username is kept.
-            _state.update { it.copy(password = "", confirm = "", tab = LoginTab.LOGIN, error = null, done = false) }
+            _state.update { it.copy(password = "", confirm = "", tab = LoginTab.LOGIN, error = null, loginSucceeded = false) }
         }
     }
 

@@ -70,15 +70,15 @@ fun FavoritesScreen(
         ScreenTopBar(
             title = "我的收藏",
             onBack = onBack,
-            actionLabel = when {
+            subtitle = when {
                 // With no items there is nothing to edit, so the top bar action is hidden
                 // entirely.
                 state.items.isEmpty() -> null
                 state.editing -> "完成"
                 else -> "编辑"
             },
-            actionColor = if (state.editing) Xjk.brand else Xjk.textPrimary,
-            onAction = { vm.toggleEditing() },
+            subtitleColor = if (state.editing) Xjk.brand else Xjk.textPrimary,
+            onSubtitleClick = { vm.toggleEditing() },
         )
 
         // The weight gives the grid the leftover height, which keeps the edit bar pinned at the

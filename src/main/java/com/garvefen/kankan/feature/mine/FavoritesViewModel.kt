@@ -37,6 +37,11 @@ class FavoritesViewModel(
         _state.update { it.copy(editing = !it.editing, selected = emptySet()) }
     }
 
+    /** 长按进入编辑态，并选中该部收藏 */
+    fun beginEdit(videoId: String) {
+        _state.update { it.copy(editing = true, selected = it.selected + videoId) }
+    }
+
     /** 切换某部收藏的选中状态 */
     fun toggleSelect(videoId: String) {
         _state.update {

@@ -75,9 +75,9 @@ fun HistoryScreen(
         ScreenTopBar(
             title = "观看历史",
             onBack = onBack,
-            trailingText = trailing,
-            trailingColor = if (ui.editing) Xjk.brand else Xjk.textPrimary,
-            onTrailing = vm::toggleEditing,
+            subtitle = trailing,
+            subtitleColor = if (ui.editing) Xjk.brand else Xjk.textPrimary,
+            onSubtitleClick = vm::toggleEditing,
         )
         // Weight makes the content take the leftover height, keeping the edit bar pinned at the
         // bottom.
@@ -114,7 +114,7 @@ fun HistoryScreen(
     if (ui.confirmClear) {
         AlertDialog(
             onDismissRequest = vm::cancelClear,
-            confirmButton = { TextButton(onClick = vm::confirmClear) { Text("清空") } },
+            confirmButton = { TextButton(onClick = vm::clearAll) { Text("清空") } },
             dismissButton = { TextButton(onClick = vm::cancelClear) { Text("取消") } },
             containerColor = Xjk.bg,
             title = { Text("清空观看历史", fontWeight = FontWeight.Bold) },

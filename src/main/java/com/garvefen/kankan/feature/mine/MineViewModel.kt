@@ -25,14 +25,14 @@ class MineViewModel(
 
     fun loadTrending() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoadingTrending = true) }
+            _state.update { it.copy(trendingLoading = true) }
             // Duplicates by id are dropped before taking 10, so the list holds up to 10 distinct
             // videos, fewer if the ranking has fewer.
-            runCatching { vodRepository.ranking(type = null) }
+            runCatching { vodRepository.ranking(category = null) }
                 .onSuccess { items ->
                     _state.update { s ->
                         s.copy(
-                            isLoadingTrending = false,
+                            trendingLoading = false,
                             trending = items.map { it.video }.distinctBy { it.id }.take(MAX_TRENDING),
                         )
                     }
@@ -40,7 +40,7 @@ class MineViewModel(
                 .onFailure {
                     // On failure only the loading flag clears; the previous trending list stays
                     // shown.
-                    _state.update { s -> s.copy(isLoadingTrending = false) }
+                    _state.update { s -> s.copy(trendingLoading = false) }
                 }
         }
     }

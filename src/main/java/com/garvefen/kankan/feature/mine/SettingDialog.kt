@@ -10,10 +10,10 @@ internal enum class SettingDialog {
      * Changes only this dialog's flag; other dialogs' flags keep their current values.
      */
     fun set(state: SettingsUiState, open: Boolean): SettingsUiState = when (this) {
-        DISK_CACHE -> state.copy(showDiskCacheDialog = open)
-        PRELOAD -> state.copy(showPreloadDialog = open)
-        THEME -> state.copy(showThemeDialog = open)
-        CHANGE_PASSWORD -> state.copy(showChangePasswordDialog = open)
-        LOGOUT -> state.copy(showLogoutConfirmDialog = open)
+        DISK_CACHE -> state.copy(diskCacheDialog = open)
+        PRELOAD -> state.copy(preloadDialog = open)
+        THEME -> state.copy(themeDialog = open)
+        CHANGE_PASSWORD -> state.copy(changePasswordDialog = open)
+        LOGOUT -> state.copy(logoutDialog = open)
     }
 }

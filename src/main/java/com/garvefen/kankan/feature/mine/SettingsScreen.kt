@@ -65,7 +65,7 @@ fun SettingsScreen(
                 SettingsViewModel(
                     settings = container.settings,
                     account = account,
-                    context = context.applicationContext,
+                    appContext = context.applicationContext,
                     versionName = "2.0.2",
                     hive = container.hive,
                 )
@@ -92,7 +92,7 @@ fun SettingsScreen(
             item(key = "play") { SettingsGroup("播放") {
                 SettingSwitchRow("自动播放下一集", AppIcons.autoPlayNext, s.autoPlayNext, vm::setAutoPlayNext)
                 RowDivider()
-                SettingSwitchRow("记住每部剧的倍速", AppIcons.speed, s.rememberSpeedPerVideo, vm::setRememberSpeedPerVideo)
+                SettingSwitchRow("记住每部剧的倍速", AppIcons.speed, s.rememberSpeedPerVideo, vm::setRememberSpeed)
                 RowDivider()
                 SettingSwitchRow("解析失败自动切换播放源", AppIcons.swapSource, s.autoSwitchSource, vm::setAutoSwitchSource)
                 RowDivider()
@@ -145,7 +145,7 @@ fun SettingsScreen(
                         state.sourceSummary.isNullOrBlank() -> null
                         else -> state.sourceSummary
                     },
-                    onClick = vm::checkSources,
+                    onClick = vm::openSourceDialog,
                 )
             } }
             item(key = "account") { SettingsGroup("账号") {
@@ -168,7 +168,7 @@ fun SettingsScreen(
                         onClick = vm::syncNow,
                     )
                     RowDivider()
-                    SettingValueRow("退出登录", AppIcons.logout, onClick = vm::openLogoutDialog,
+                    SettingValueRow("退出登录", AppIcons.logout, onClick = vm::requestLogout,
                         textColor = Xjk.error,
                         iconColor = Xjk.error)
                 } else {
@@ -218,7 +218,7 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = vm::closeSourceDialog,
             confirmButton = {
-                TextButton(onClick = vm::checkSources) { Text("重新检测") }
+                TextButton(onClick = vm::refreshSource) { Text("重新检测") }
             },
             dismissButton = {
                 TextButton(onClick = vm::closeSourceDialog) { Text("关闭") }
@@ -322,9 +322,9 @@ private fun SettingValueRow(
     title: String,
     glyph: IconGlyph,
     value: String? = null,
-    onClick: (() -> Unit)?,
     textColor: Color = Xjk.textPrimary,
     iconColor: Color = Xjk.textSecondary,
+    onClick: (() -> Unit)?,
 ) {
     Row(
         modifier = Modifier

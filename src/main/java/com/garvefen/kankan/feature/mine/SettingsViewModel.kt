@@ -66,7 +66,7 @@ class SettingsViewModel(
 
   fun clearCache() {
     viewModelScope.launch {
-      _state.update { it.copy(cacheBusy = true) }
+      _state.update { it.copy(cacheCalculating = true) }
       val remaining = withContext(Dispatchers.IO) {
         // 依次清 Coil 图片缓存、cacheDir 下的文件并释放播放器媒体缓存；各步失败互不影响。
         runCatching {
@@ -83,15 +83,15 @@ class SettingsViewModel(
         // toward the reported size.
         cacheSize()
       }
-      _state.update { it.copy(cacheBusy = false, cacheSize = remaining, message = "缓存已清理，下载文件保留") }
+      _state.update { it.copy(cacheCalculating = false, cacheBytes = remaining, message = "缓存已清理，下载文件保留") }
     }
   }
 
   fun refreshCacheSize() {
     viewModelScope.launch {
-      _state.update { it.copy(cacheBusy = true) }
+      _state.update { it.copy(cacheCalculating = true) }
       val size = withContext(Dispatchers.IO) { cacheSize() }
-      _state.update { it.copy(cacheBusy = false, cacheSize = size) }
+      _state.update { it.copy(cacheCalculating = false, cacheBytes = size) }
     }
   }
 
