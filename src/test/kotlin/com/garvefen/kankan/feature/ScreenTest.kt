@@ -3,9 +3,12 @@ package com.garvefen.kankan.feature
 import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.garvefen.kankan.core.data.DataModule
 import com.garvefen.kankan.core.data.LegacyDataMigration
+import com.garvefen.kankan.core.data.account.accountDataStore
+import com.garvefen.kankan.core.data.local.settingsDataStore
 import com.garvefen.kankan.core.network.EndpointSettings
 import com.garvefen.kankan.di.AppContainer
 import kotlinx.coroutines.runBlocking
@@ -25,6 +28,8 @@ abstract class ScreenTest {
     @Before
     fun buildContainer() {
         context.getSharedPreferences(EndpointSettings.PREFS, 0).edit().putString(DataModule.KEY_API_BASE, api.base).commit()
+        // The DataStores live as long as the JVM: start from a fresh install, not an earlier test's session or settings.
+        runBlocking { context.accountDataStore.edit { it.clear() }; context.settingsDataStore.edit { it.clear() } }
         container = AppContainer(context)
         // A returning user: the one-off legacy clean-up has run, so it leaves the records a test adds alone.
         runBlocking { LegacyDataMigration(context, container.history, container.favorites, container.json).runIfNeeded() }
