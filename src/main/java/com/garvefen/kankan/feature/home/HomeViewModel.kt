@@ -16,6 +16,7 @@ import com.garvefen.kankan.core.network.ApiException
 import com.garvefen.kankan.core.source.hive.HiveException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -93,7 +94,7 @@ class HomeViewModel(
         // For other types it does nothing.
         if (snapshot.selectedIndex == index && snapshot.categories.isNotEmpty()) {
             val category = snapshot.currentCategory
-            if (category != null && category.isDecorated() && !snapshot.homeLoading) {
+            if (category != null && category.isDecorated && !snapshot.homeLoading) {
                 loadHome(index)
             }
             return
@@ -112,8 +113,8 @@ class HomeViewModel(
         _state.update {
             it.copy(
                 selectedIndex = index,
-                carousels = if (category.isDecorated()) it.carousels else emptyList(),
-                sections = if (category.isDecorated()) it.sections else emptyList(),
+                carousels = if (category.isDecorated) it.carousels else emptyList(),
+                sections = if (category.isDecorated) it.sections else emptyList(),
                 homeLoading = false,
                 homeRefreshing = false,
                 filters = emptyList(),
@@ -129,7 +130,7 @@ class HomeViewModel(
             )
         }
 
-        if (category.isDecorated()) {
+        if (category.isDecorated) {
             loadHome(index)
         } else if (categoryCache.containsKey(category.id)) {
             applySnapshot(category)
@@ -199,11 +200,13 @@ class HomeViewModel(
             // elapsedRealtime is monotonic, so wall-clock changes do not distort the measured
             // time.
             val start = SystemClock.elapsedRealtime()
+            val minVisible = if (pullRefresh) launch { awaitMinVisible() } else null
             try {
-                val feed = vod.loadHome()
+                val feed = vod.home(category)
                 // selectTab bumps homeSeq, so a feed that returns after a tab switch is dropped
                 // here instead of overwriting the newer tab's state.
                 if (seq != homeSeq) return@launch
+                minVisible?.join()
                 // 排队中的下拉刷新由本次结果满足。
                 homeRefreshQueued = false
                 _state.update {
@@ -218,7 +221,7 @@ class HomeViewModel(
                 }
                 logStartupHomeLoad(SystemClock.elapsedRealtime() - start)
                 // 非装饰类型：未缓存时拉首片，下拉刷新时刷新已缓存的列表。
-                if (category != null && !category.isDecorated()) {
+                if (category != null && !category.isDecorated) {
                     if (!categoryCache.containsKey(category.id)) {
                         firstLoad(category)
                     } else if (pullRefresh) {
@@ -229,6 +232,7 @@ class HomeViewModel(
                 throw e
             } catch (t: Throwable) {
                 if (seq != homeSeq) return@launch
+                minVisible?.join()
                 homeRefreshQueued = false
                 _state.update { it.copy(homeLoading = false, homeRefreshing = false, homeError = t.toUiMessage()) }
                 logStartupHomeError(t)
@@ -309,7 +313,7 @@ class HomeViewModel(
     fun refreshCategory() {
         val snapshot = _state.value
         val category = snapshot.currentCategory ?: return
-        if (category.isDecorated()) return
+        if (category.isDecorated) return
         if (snapshot.categoryRefreshing) {
             categoryRefreshQueued = true
             return
@@ -326,8 +330,10 @@ class HomeViewModel(
         // indicator.
         _state.update { it.copy(categoryLoading = false, categoryRefreshing = true, categoryError = null) }
         categoryJob = viewModelScope.launch {
+            val minVisible = launch { awaitMinVisible() }
             try {
                 val page = vod.categoryVideos(category, PAGE_START, selection)
+                minVisible.join()
                 // The cache is written before the seq check for the same reason. filters and
                 // selection were captured before launch, so the snapshot matches the request that
                 // produced these items.
@@ -354,6 +360,7 @@ class HomeViewModel(
                 throw e
             } catch (t: Throwable) {
                 if (seq != categorySeq) return@launch
+                minVisible.join()
                 _state.update { it.copy(categoryLoading = false, categoryRefreshing = false, categoryError = t.toUiMessage()) }
             }
         }
@@ -367,7 +374,7 @@ class HomeViewModel(
     fun selectFilter(groupName: String, value: String) {
         val snap = _state.value
         val category = snap.currentCategory ?: return
-        if (category.isDecorated()) return
+        if (category.isDecorated) return
         // Picking the value that is already selected does not trigger a refetch.
         if (snap.selectedFilters[groupName] == value) return // 同值不重拉
         // Map plus replaces the existing entry for groupName and keeps the other groups.
@@ -418,7 +425,7 @@ class HomeViewModel(
         val snap = _state.value
         val category = snap.currentCategory ?: return
         // No paging during a first load, a refresh, an existing page load, or after the last page.
-        if (category.isDecorated() || snap.loadingMore || snap.categoryLoading || snap.categoryRefreshing || !snap.hasMore) return
+        if (category.isDecorated || snap.loadingMore || snap.categoryLoading || snap.categoryRefreshing || !snap.hasMore) return
         // For example, when page 2 is shown, page 3 is requested.
         val page = snap.page + 1
         val selection = snap.selectedFilters
@@ -469,7 +476,7 @@ class HomeViewModel(
     /** 重试当前分类。 */
     fun retryCategory() {
         val category = _state.value.currentCategory
-        if (category != null && !category.isDecorated()) {
+        if (category != null && !category.isDecorated) {
             // Empty filters mean the first load never succeeded, so it is redone. Otherwise only
             // the list is refreshed.
             if (_state.value.filters.isEmpty()) firstLoad(category) else refreshCategory()
@@ -489,6 +496,15 @@ class HomeViewModel(
         if (startupHomeLogged) return
         startupHomeLogged = true
         Log.d(STARTUP_TAG, "首页网络失败：${e.message}")
+    }
+
+    /**
+     * The pull-refresh flags stay set for at least [REFRESH_MIN_VISIBLE_MS], even when a load
+     * finishes sooner.
+     */
+    // Keeps the refresh indicator visible for a minimum time.
+    private suspend fun awaitMinVisible() {
+        delay(REFRESH_MIN_VISIBLE_MS)
     }
 
     /** 每分组默认值取第一个选项；分组无选项时用空串。 */

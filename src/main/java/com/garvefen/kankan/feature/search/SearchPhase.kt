@@ -3,4 +3,4 @@ package com.garvefen.kankan.feature.search
 /**
  * Three mutually exclusive phases; a value of this type holds exactly one.
  */
-internal enum class SearchPhase { HOT, SUGGEST, RESULTS }
+enum class SearchPhase { HOT, SUGGEST, RESULTS }

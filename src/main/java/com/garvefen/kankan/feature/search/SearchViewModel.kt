@@ -50,17 +50,17 @@ class SearchViewModel(
     // ── 热搜 ────────────────────────────────────────────────────────────────
 
     fun loadHotWords() {
-        _state.update { it.copy(hotWordsLoading = true, hotWordsError = null) }
+        _state.update { it.copy(hotLoading = true, hotError = null) }
         viewModelScope.launch {
             try {
                 val list = vod.hotWords()
-                _state.update { it.copy(hotWordsLoading = false, hotWords = list) }
+                _state.update { it.copy(hotLoading = false, hotWords = list) }
             } catch (t: CancellationException) {
                 // Cancellation is rethrown so a cancelled request ends quietly instead of being
                 // shown as an error.
                 throw t
             } catch (t: Throwable) {
-                _state.update { it.copy(hotWordsLoading = false, hotWordsError = t.toUiMessage()) }
+                _state.update { it.copy(hotLoading = false, hotError = t.toUiMessage()) }
             }
         }
     }
@@ -83,9 +83,9 @@ class SearchViewModel(
                     query = text,
                     phase = SearchPhase.HOT,
                     suggestions = emptyList(),
-                    suggesting = false,
+                    suggestLoading = false,
                     searching = false,
-                    resultError = null,
+                    searchError = null,
                     results = emptyList(),
                     page = PAGE_START,
                     hasMore = false,
@@ -95,7 +95,7 @@ class SearchViewModel(
             return
         }
         _state.update {
-            it.copy(query = text, phase = SearchPhase.SUGGEST, suggesting = true, searching = false, resultError = null)
+            it.copy(query = text, phase = SearchPhase.SUGGEST, suggestLoading = true, searching = false, searchError = null)
         }
         suggestJob = viewModelScope.launch {
             // delay is cancellable, so a keystroke inside the 220 ms window cancels this job
@@ -113,7 +113,7 @@ class SearchViewModel(
             }
             // 只有用户输入仍停在这词上时才写回（否则手快改字会把上一词的候选覆盖）
             if (_state.value.query == text && _state.value.phase == SearchPhase.SUGGEST) {
-                _state.update { it.copy(suggesting = false, suggestions = list) }
+                _state.update { it.copy(suggestLoading = false, suggestions = list) }
             }
         }
     }
@@ -139,9 +139,9 @@ class SearchViewModel(
                 query = word,
                 phase = SearchPhase.RESULTS,
                 suggestions = emptyList(),
-                suggesting = false,
+                suggestLoading = false,
                 searching = true,
-                resultError = null,
+                searchError = null,
                 results = emptyList(),
                 page = PAGE_START,
                 hasMore = false,
@@ -154,7 +154,7 @@ class SearchViewModel(
                 _state.update {
                     it.copy(
                         searching = false,
-                        resultError = null,
+                        searchError = null,
                         results = result.items,
                         page = result.page,
                         hasMore = result.hasMore,
@@ -163,7 +163,7 @@ class SearchViewModel(
             } catch (t: CancellationException) {
                 throw t
             } catch (t: Throwable) {
-                _state.update { it.copy(searching = false, resultError = t.toUiMessage()) }
+                _state.update { it.copy(searching = false, searchError = t.toUiMessage()) }
             }
         }
     }
