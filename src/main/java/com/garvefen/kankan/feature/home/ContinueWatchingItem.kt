@@ -12,7 +12,7 @@ import com.garvefen.kankan.ui.components.ContinueCard
 
 internal class ContinueWatchingItem(
     private val items: List<ContinueWatching>,
-    private val onResumePlay: Function3<Any?, Any?, Any?, Unit>,
+    private val onResumePlay: (String, String, Int) -> Unit,
 ) {
     @Composable
     fun Item(scope: LazyItemScope, index: Int) {
@@ -27,7 +27,7 @@ internal class ContinueWatchingItem(
             onClick = remember(onResumePlay, cw) {
                 // Rebuilt only when onResumePlay or cw changes, so ContinueCard keeps one click
                 // handler across recompositions.
-                ContinueWatchingResumeAction(onResumePlay, cw)
+                ContinueWatchingResume(onResumePlay, cw)
             },
         )
     }
