@@ -1,13 +1,15 @@
 package com.garvefen.kankan.feature.home
 
 import android.app.Application
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import com.garvefen.kankan.core.data.DataModule
 import com.garvefen.kankan.core.domain.Video
 import com.garvefen.kankan.core.domain.WatchRecord
@@ -49,6 +51,8 @@ class HomeScreenTest {
         XjkTheme { HomeScreen(container, {}, {}, {}, {}, onPlay) }
     }
 
+    private fun list() = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+
     private fun waitForText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -57,11 +61,11 @@ class HomeScreenTest {
         runBlocking { container.history.upsert(WatchRecord(Video("203", "东京夜话"), "qq", episodeIndex = 2, positionMs = 60_000, durationMs = 120_000)) }
         var played: Triple<String, String, Int>? = null
         show { id, source, episode -> played = Triple(id, source, episode) }
-        waitForText("热播电影")
-        compose.onNodeWithText("电视剧").assertExists()
         waitForText("第2集")
+        compose.onNodeWithText("电视剧").assertExists()
         compose.onNodeWithText("第2集").performClick()
         assertEquals(Triple("203", "qq", 2), played)
+        list().performScrollToNode(hasText("热播电影"))
     }
 
     @Test
@@ -73,7 +77,9 @@ class HomeScreenTest {
         compose.onNodeWithText("最热").performClick()
         waitForText("时间旅人")
         // Scrolling to the end of the first page (20 by hits) asks for page two.
-        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("时间旅人"))).performScrollToNode(hasText("深海迷航"))
-        waitForText("长河落日")
+        compose.waitUntil(10_000) {
+            list().performTouchInput { swipeUp() }
+            compose.onAllNodes(hasText("长河落日")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
