@@ -27,6 +27,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -71,8 +74,11 @@ fun SearchScreen(
     val historyWords by vm.historyWords.collectAsStateWithLifecycle()
     val openVideoId by vm.openVideoId.collectAsStateWithLifecycle()
 
+    // Saved across recreation, so coming back from a result does not submit the keyword again.
+    var initialSubmitted by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(initialKeyword) {
-        if (initialKeyword.isNotBlank()) vm.submit(initialKeyword)
+        if (initialKeyword.isNotBlank() && !initialSubmitted) vm.submit(initialKeyword)
+        initialSubmitted = true
     }
     // The id is consumed before navigating, so coming back does not open the same video again.
     LaunchedEffect(openVideoId) {
@@ -208,7 +214,8 @@ private fun HotBody(
                 }
             }
         }
-        item(key = "hot-title") {
+        // A source without hot words shows no empty section.
+        if (state.hotLoading || state.hotError != null || state.hotWords.isNotEmpty()) item(key = "hot-title") {
             Text("热门搜索", color = Xjk.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 6.dp))
         }
         when {

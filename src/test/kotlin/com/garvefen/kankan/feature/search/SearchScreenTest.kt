@@ -47,7 +47,6 @@ class SearchScreenTest {
     fun searchKeepsHistoryOnceAndOpensAResult() {
         var opened: String? = null
         compose.setContent { XjkTheme { SearchScreen(container, {}, { opened = it }, "") } }
-        compose.onNodeWithText("热门搜索").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("星际")
         compose.onNodeWithText("搜索").performClick()
         waitForText("星际边界")
