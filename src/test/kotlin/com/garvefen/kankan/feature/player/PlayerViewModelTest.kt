@@ -1,0 +1,125 @@
+package com.garvefen.kankan.feature.player
+
+import android.app.Application
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.garvefen.kankan.core.data.DataModule
+import com.garvefen.kankan.core.domain.Video
+import com.garvefen.kankan.core.domain.WatchRecord
+import com.garvefen.kankan.core.player.PlaybackEngine
+import com.garvefen.kankan.di.AppContainer
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.DanmakuApi
+import stubs.HiveApi
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PlayerViewModelTest {
+    private val danmakuApi = DanmakuApi().start()
+    private val api = HiveApi().start().apply { danmuUrl = danmakuApi.url }
+    private val context = RuntimeEnvironment.getApplication().apply {
+        getSharedPreferences("xjk_endpoints", 0).edit().putString(DataModule.KEY_API_BASE, api.base).commit()
+    }
+    private val container = AppContainer(context)
+    private val store = ViewModelStore()
+
+    @After
+    fun tearDown() {
+        store.clear()
+        container.close()
+        api.close()
+        danmakuApi.close()
+    }
+
+    private fun open(vodId: String, sourceKey: String = "", episode: Int = 0): PlayerViewModel =
+        ViewModelProvider.create(store, viewModelFactory { initializer { PlayerViewModel(container, vodId, sourceKey, episode) } })[vodId + sourceKey + episode, PlayerViewModel::class]
+
+    private fun <T> waitFor(read: () -> T, done: (T) -> Boolean): T {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val value = read()
+            if (done(value)) return value
+            check(System.currentTimeMillis() < deadline) { "timed out: $value" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun PlayerViewModel.ready() = waitFor({ state.value }) { it.currentUrl.isNotBlank() }
+
+    @Test
+    fun openingPicksSourceAndEpisodeFromHistoryThenGoesToTheNextEpisode() {
+        runBlocking { container.history.upsert(WatchRecord(Video("201", "山海长歌"), "hls", "高清线", 3, positionMs = 42_000)) }
+        val vm = open("201")
+        val s = vm.ready()
+        assertEquals(listOf("hls", "3", "42000"), listOf(s.sourceKey, "${s.episodeIndex}", "${s.positionMs}"))
+        assertTrue(s.currentUrl.endsWith("/media/hls/index.m3u8"))
+        waitFor({ vm.state.value.recommendations }) { it.isNotEmpty() }
+
+        vm.nextEpisode()
+        val next = waitFor({ vm.state.value }) { it.episodeIndex == 4 && it.currentUrl.isNotBlank() && !it.isStreamLoading }
+        assertEquals(0L, next.positionMs)
+        // Leaving episode 3 saved it with its position.
+        val record = waitFor({ runBlocking { container.history.find("201") } }) { it?.episodeIndex == 4 || it?.positionMs == 42_000L }
+        assertEquals("hls", record!!.sourceKey)
+    }
+
+    @Test
+    fun historyIsSavedWhilePlayingAndTheEndGoesOnToTheNextEpisode() {
+        val vm = open("203", "qq", 1)
+        vm.ready()
+        val engine = PlaybackEngine(context)
+        vm.attachEngine(engine)
+        val record = waitFor({ runBlocking { container.history.find("203") } }) { (it?.positionMs ?: 0) > 0 }
+        assertEquals(listOf("qq", "1"), listOf(record!!.sourceKey, "${record.episodeIndex}"))
+        waitFor({ vm.state.value.episodeIndex }) { it == 2 }
+        vm.releaseEngine(context, engine)
+    }
+
+    @Test
+    fun speedIsRememberedPerVideo() {
+        runBlocking { container.settings.update { it.copy(rememberSpeedPerVideo = true) } }
+        val first = open("201")
+        first.ready()
+        waitFor({ first.state.value.rememberSpeedPerVideo }) { it }
+        first.setSpeed(1.5f)
+        waitFor({ runBlocking { container.settings.speedForVideo("201") } }) { it == 1.5f }
+        assertEquals(1.5f, open("201", "qq", 1).ready().speed)
+        assertEquals(1.0f, open("202").ready().speed)
+    }
+
+    @Test
+    fun favouriteToggles() {
+        val vm = open("101")
+        vm.ready()
+        vm.toggleFavorite()
+        waitFor({ vm.state.value.isFavorite }) { it }
+        assertEquals(setOf("101"), runBlocking { container.favorites.observeIds().first() })
+        vm.toggleFavorite()
+        waitFor({ vm.state.value.isFavorite }) { !it }
+    }
+
+    @Test
+    fun danmakuLoadsAndASentOneShows() {
+        val vm = open("101", "qq", 1)
+        val items = waitFor({ vm.state.value }) { !it.danmakuLoading && it.danmakuItems.isNotEmpty() }.danmakuItems
+        assertEquals(listOf("开场了", "对象行", "半透明白", "默认颜色"), items.map { it.text })
+        vm.sendDanmaku("好看")
+        assertTrue(vm.state.value.danmakuItems.any { it.text == "好看" && it.isLocal })
+        waitFor({ container.danmakuStore.localFor("101", "qq", 1) }) { it.any { d -> d.text == "好看" } }
+    }
+}
