@@ -104,12 +104,12 @@ fun DanmakuOverlay(
             withFrameNanos { frameNanos ->
                 val now = clock.advance(frameNanos, latestPositionMs, latestPlaying)
                 engine.advance(
-                    items = timeline,
-                    now = now,
+                    timeline = timeline,
+                    nowMs = now,
                     playing = latestPlaying,
                     viewport = viewport,
                     density = density,
-                    textMeasurer = textMeasurer,
+                    measurer = textMeasurer,
                     settings = latestSettings,
                 )
                 // Writing this state invalidates the Canvas, which redraws once per frame.

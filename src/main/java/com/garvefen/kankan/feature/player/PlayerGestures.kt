@@ -219,11 +219,11 @@ private val speedBoostContent: @Composable () -> Unit = {
 }
 
 private val brightnessIcon: @Composable () -> Unit = {
-    XjkIcon(AppIcons.brightness, size = 18.dp, tint = Color.White)
+    XjkIcon(AppIcons.brightness, contentDescription = null, size = 18.dp, tint = Color.White)
 }
 
 private val volumeIcon: @Composable () -> Unit = {
-    XjkIcon(AppIcons.volume, size = 18.dp, tint = Color.White)
+    XjkIcon(AppIcons.volume, contentDescription = null, size = 18.dp, tint = Color.White)
 }
 
 @Composable
@@ -246,7 +246,7 @@ private fun GestureHudView(hud: GestureHud, modifier: Modifier = Modifier) {
                 .background(Color.Black.copy(alpha = .42f), CircleShape),
             contentAlignment = Alignment.Center
         ) {
-            XjkIcon(if (hud.playing) AppIcons.pause else AppIcons.play, size = 32.dp, tint = Color.White)
+            XjkIcon(if (hud.playing) AppIcons.pause else AppIcons.play, contentDescription = null, size = 32.dp, tint = Color.White)
         }
         is GestureHud.SpeedBoost -> HudPill(modifier, shape, speedBoostContent)
         is GestureHud.Brightness -> HudPill(modifier, shape) { LevelRow(brightnessIcon, hud.value) }

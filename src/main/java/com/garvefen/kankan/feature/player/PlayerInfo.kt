@@ -73,13 +73,13 @@ fun PlayerInfoSection(
                     MediaAction(
                         if (state.isFavorite) AppIcons.favorite else AppIcons.favoriteOutline,
                         if (state.isFavorite) "已收藏" else "收藏",
-                        active = state.isFavorite,
+                        selected = state.isFavorite,
                         onClick = actions.onToggleFavorite,
                     ),
                 )
                 add(MediaAction(AppIcons.downloadOutline, "下载", onClick = actions.onOpenDownload))
             }
-            add(MediaAction(AppIcons.watchTogetherOutline, "一起看", active = state.watchTogetherInRoom, onClick = actions.onOpenWatchTogether))
+            add(MediaAction(AppIcons.watchTogetherOutline, "一起看", selected = state.watchTogetherInRoom, onClick = actions.onOpenWatchTogether))
         }
     }
 
@@ -107,13 +107,13 @@ fun PlayerInfoSection(
         // when the intro is blank, so no expand control is offered.
         MediaInfoHeader(
             title = video.title,
-            cover = video.poster,
-            genre = genre,
-            caption = detail.updateInfo.ifBlank { video.remark },
-            rating = video.score,
+            poster = video.poster,
+            genres = genre,
+            status = detail.updateInfo.ifBlank { video.remark },
+            doubanScore = video.score,
             actions = mediaActions,
-            expandMore = if (detail.intro.isNotBlank()) actions.onOpenSynopsis else null,
-            onExpand = if (detail.intro.isNotBlank()) actions.onOpenSynopsis else null,
+            onIntroClick = if (detail.intro.isNotBlank()) actions.onOpenSynopsis else null,
+            onPosterClick = if (detail.intro.isNotBlank()) actions.onOpenSynopsis else null,
         )
 
         SectionDivider()
