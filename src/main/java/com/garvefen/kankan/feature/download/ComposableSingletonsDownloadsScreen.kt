@@ -8,7 +8,8 @@ import androidx.compose.ui.unit.sp
 import com.garvefen.kankan.ui.theme.Xjk
 
 // Shared button, title and text contents for the dialogs of the downloads screen.
-object `ComposableSingletons$DownloadsScreenKt` {
+// Not named ComposableSingletons$DownloadsScreenKt: the compiler generates that class for DownloadsScreen.kt.
+object DownloadsScreenTexts {
 
     internal val `lambda$1847464945`: @Composable RowScope.() -> Unit = {
         Text("继续下载")

@@ -6,7 +6,7 @@ import com.garvefen.kankan.core.download.DownloadTask
 /**
  * Groups the tasks of one film; every count and total is recomputed from tasks on each read.
  */
-private data class DownloadFilmGroup(
+internal data class DownloadFilmGroup(
     val key: String,
     val vodId: String,
     val title: String,
@@ -14,13 +14,13 @@ private data class DownloadFilmGroup(
     val tasks: List<DownloadTask>,
 ) {
     val episodeCount: Int get() = tasks.size
-    val activeCount: Int get() = tasks.count { it.isActive() }
-    val pausedCount: Int get() = tasks.count { it.isPaused() }
+    val activeCount: Int get() = tasks.count { it.isActive }
+    val pausedCount: Int get() = tasks.count { it.isPaused }
     val completedCount: Int get() = tasks.count { it.status == DownloadStatus.COMPLETED }
     val failedCount: Int get() = tasks.count { it.status == DownloadStatus.FAILED }
     val canceledCount: Int get() = tasks.count { it.status == DownloadStatus.CANCELED }
-    val activeTasks: List<DownloadTask> get() = tasks.filter { it.isActive() }
-    val pausedTasks: List<DownloadTask> get() = tasks.filter { it.isPaused() }
+    val activeTasks: List<DownloadTask> get() = tasks.filter { it.isActive }
+    val pausedTasks: List<DownloadTask> get() = tasks.filter { it.isPaused }
     val downloadedBytes: Long get() = tasks.sumOf { it.downloadedBytes }
     val totalBytes: Long get() = tasks.sumOf { it.totalBytes }
     /**

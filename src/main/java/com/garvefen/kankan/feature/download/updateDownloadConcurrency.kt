@@ -3,7 +3,7 @@ package com.garvefen.kankan.feature.download
 import com.garvefen.kankan.core.domain.SettingsRepository
 import com.garvefen.kankan.core.domain.normalizeDownloadConcurrency
 
-private suspend fun updateDownloadConcurrency(
+internal suspend fun updateDownloadConcurrency(
     settings: SettingsRepository,
     value: Int,
 ) {
