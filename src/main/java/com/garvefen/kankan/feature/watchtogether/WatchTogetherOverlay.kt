@@ -355,9 +355,9 @@ fun WatchTogetherEntry(
                     WatchTogetherSheet(
                         state = current,
                         onDismiss = onDismiss,
-                        onCreate = { nick -> scope.launch { createRoom(controller, nick, context) } },
+                        onCreate = { nick -> scope.launch { createRoomAndCopy(controller, nick, context) } },
                         onJoin = { code, nick ->
-                            scope.launch { joinRoom(controller, code, nick, onDismiss) }
+                            scope.launch { joinRoomAndDismiss(controller, code, nick, onDismiss) }
                         },
                         nickname = effectiveNickname,
                     )
@@ -368,7 +368,7 @@ fun WatchTogetherEntry(
 }
 
 /** 复制房间码（带出分享文案）到剪贴板并提示。 */
-private fun copyRoomCode(context: android.content.Context, code: String, nickname: String = "") {
+internal fun copyRoomCode(context: android.content.Context, code: String, nickname: String = "") {
     // A blank code copies nothing and shows no toast.
     if (code.isBlank()) return
     // Any failure while reaching the clipboard is dropped here, so a copy error never crashes the
