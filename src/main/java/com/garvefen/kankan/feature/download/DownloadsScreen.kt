@@ -400,7 +400,7 @@ internal fun FilmGroupBlock(
                     color = Xjk.textSecondary, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 ProgressLine(group.progress, Modifier.padding(top = 6.dp))
             }
-            XjkIcon(if (isExpanded) AppIcons.ChevronUp else AppIcons.ChevronDown, null,
+            XjkIcon(if (isExpanded) AppIcons.chevronUp else AppIcons.chevronDown, null,
                 Modifier.padding(start = 8.dp), tint = Xjk.textTertiary, size = 18.dp)
         }
         if (isExpanded) {
@@ -464,7 +464,7 @@ private fun TaskRow(
                 TextButton(onClick = onCancel) { Text("取消", color = Xjk.textSecondary, fontSize = 13.sp) }
             }
             Box(Modifier.size(36.dp).clip(CircleShape).clickable(onClick = onRemove), contentAlignment = Alignment.Center) {
-                XjkIcon(AppIcons.Trash, "删除", tint = Xjk.textTertiary, size = 18.dp)
+                XjkIcon(AppIcons.trash, "删除", tint = Xjk.textTertiary, size = 18.dp)
             }
         }
     }
@@ -483,6 +483,6 @@ private fun SelectMark(selected: Boolean) {
         Modifier.size(20.dp).clip(CircleShape).background(if (selected) Xjk.brand else Color.Black.copy(alpha = 0.15f)),
         contentAlignment = Alignment.Center,
     ) {
-        if (selected) XjkIcon(AppIcons.Check, "已选中", tint = Color.White, size = 14.dp)
+        if (selected) XjkIcon(AppIcons.check, "已选中", tint = Color.White, size = 14.dp)
     }
 }

@@ -132,7 +132,7 @@ fun WatchTogetherSheet(
                             .clickable(onClick = onDismiss)
                             .padding(4.dp)
                     ) {
-                        XjkIcon(AppIcons.Close, "关闭", tint = Xjk.textTertiary, size = 18.dp)
+                        XjkIcon(AppIcons.close, "关闭", tint = Xjk.textTertiary, size = 18.dp)
                     }
                 }
                 Spacer(Modifier.height(4.dp))
@@ -358,7 +358,7 @@ fun RoomCodeCard(code: String, onCopy: () -> Unit, modifier: Modifier = Modifier
         // The icon, spacer and label share the TextButton's row, so the whole group is one tap
         // target.
         TextButton(onClick = onCopy) {
-            XjkIcon(AppIcons.Copy, null, tint = Xjk.brand, size = 16.dp)
+            XjkIcon(AppIcons.copy, null, tint = Xjk.brand, size = 16.dp)
             Spacer(Modifier.width(4.dp))
             Text("复制", color = Xjk.brand, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
         }
