@@ -12,7 +12,18 @@ import com.garvefen.kankan.core.domain.WatchRecord
 import com.garvefen.kankan.core.player.PlaybackEngine
 import com.garvefen.kankan.di.AppContainer
 import java.time.Duration
+import com.garvefen.kankan.core.watchtogether.NicknameStore
+import com.garvefen.kankan.core.watchtogether.VideoTogetherApi
+import com.garvefen.kankan.core.watchtogether.VideoTogetherSocket
+import com.garvefen.kankan.core.watchtogether.WatchTogetherController
+import com.garvefen.kankan.core.watchtogether.WatchTogetherState
+import com.garvefen.kankan.core.watchtogether.WatchTogetherVideo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.DanmakuApi
 import stubs.HiveApi
+import stubs.WatchTogetherService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -121,5 +133,22 @@ class PlayerViewModelTest {
         vm.sendDanmaku("好看")
         assertTrue(vm.state.value.danmakuItems.any { it.text == "好看" && it.isLocal })
         waitFor({ container.danmakuStore.localFor("101", "qq", 1) }) { it.any { d -> d.text == "好看" } }
+    }
+
+    @Test
+    fun watchTogetherGuestSeesTheEpisodeTheHostPlays() {
+        val service = WatchTogetherService()
+        context.getSharedPreferences("xjk_endpoints", 0).edit().putString(VideoTogetherApi.KEY_BASES, service.base).commit()
+        open("201", "qq", 2).ready()
+        var hosted: Result<*>? = null
+        CoroutineScope(Dispatchers.Main).launch { hosted = container.watchTogether.createRoom("房主") }
+        val code = (waitFor({ hosted }) { it != null }!!.getOrThrow() as WatchTogetherState.InRoom).code
+        val http = OkHttpClient()
+        val scope = CoroutineScope(Dispatchers.Default)
+        val guest = WatchTogetherController(scope, VideoTogetherApi(context, http, container.json), VideoTogetherSocket(http, scope = scope), NicknameStore(context))
+        scope.launch { guest.joinRoom(code, "观众") }
+        waitFor({ (guest.state.value as? WatchTogetherState.InRoom)?.hostVideo }) { it?.sameAs(WatchTogetherVideo("201", "qq", 2)) == true }
+        scope.cancel()
+        service.close()
     }
 }
