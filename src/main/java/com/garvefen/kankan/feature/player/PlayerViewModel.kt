@@ -528,6 +528,9 @@ class PlayerViewModel(
     /** 刷新进度，处理片头跳过与片尾自动下一集，定时写历史。 */
     private fun tick() {
         val player = engine?.player ?: return
+        // Until the episode's media is loaded the player still reports the old (or no) media, whose
+        // position must not replace the start position.
+        if (currentSpec == null || _state.value.isStreamLoading) return
         val pos = player.currentPosition
         val dur = player.duration.takeIf { it > 0 } ?: 0L
         _state.update { it.copy(positionMs = pos, durationMs = dur, bufferedMs = player.bufferedPosition) }

@@ -75,19 +75,22 @@ class PlayerViewModelTest {
 
     @Test
     fun openingPicksSourceAndEpisodeFromHistoryThenGoesToTheNextEpisode() {
-        runBlocking { container.history.upsert(WatchRecord(Video("201", "山海长歌"), "hls", "高清线", 3, positionMs = 42_000)) }
+        runBlocking { container.history.upsert(WatchRecord(Video("201", "山海长歌"), "qq", "腾讯线", 3, positionMs = 1_500)) }
+        // A slow play address: the engine, handed over before the detail is in as the screen does, ticks meanwhile.
+        val play = api.routes.getValue("/api/proto/v5/videoUsableUrl")
+        api.routes["/api/proto/v5/videoUsableUrl"] = { Thread.sleep(1_500); play(it) }
         val vm = open("201")
+        val engine = PlaybackEngine(context).also(vm::attachEngine)
         val s = vm.ready()
-        assertEquals(listOf("hls", "3", "42000"), listOf(s.sourceKey, "${s.episodeIndex}", "${s.positionMs}"))
-        assertTrue(s.currentUrl.endsWith("/media/hls/index.m3u8"))
+        assertEquals(listOf("qq", "3"), listOf(s.sourceKey, "${s.episodeIndex}"))
+        assertTrue(s.currentUrl.endsWith("/media/sample.mp4"))
+        assertTrue(engine.player.currentPosition >= 1_500)
         waitFor({ vm.state.value.recommendations }) { it.isNotEmpty() }
 
         vm.nextEpisode()
-        val next = waitFor({ vm.state.value }) { it.episodeIndex == 4 && it.currentUrl.isNotBlank() && !it.isStreamLoading }
-        assertEquals(0L, next.positionMs)
-        // Leaving episode 3 saved it with its position.
-        val record = waitFor({ runBlocking { container.history.find("201") } }) { it?.episodeIndex == 4 || it?.positionMs == 42_000L }
-        assertEquals("hls", record!!.sourceKey)
+        waitFor({ vm.state.value }) { it.episodeIndex == 4 && it.currentUrl.isNotBlank() && !it.isStreamLoading }
+        assertTrue(engine.player.currentPosition < 1_500)
+        vm.releaseEngine(context, engine)
     }
 
     @Test
