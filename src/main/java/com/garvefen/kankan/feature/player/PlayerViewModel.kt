@@ -90,6 +90,8 @@ class PlayerViewModel(
     private var lastHistorySaveMs = 0L
     /** 离线模式下各集对应的本地播放规格，键为集序号。 */
     private var offlineSpecs: Map<Int, LocalPlaybackSpec> = emptyMap()
+    /** 本集已失败的片源，自动换源时跳过；换集时清空。 */
+    private val failedSources = mutableSetOf<String>()
 
     init {
         val danmaku = container.danmakuPrefs.settings().copy(offsetMs = container.danmakuPrefs.offsetFor(vodId))
@@ -352,7 +354,8 @@ class PlayerViewModel(
             )
         }
         streamJob = viewModelScope.launch {
-            val speed = startSpeed()
+            // The remembered or default speed applies to the first episode; later ones keep the current one.
+            val speed = if (currentSpec == null) startSpeed() else _state.value.speed
             val spec = if (isOfflineMode) {
                 offlineSpecs[episode.index]?.let { local ->
                     MediaSpec(
@@ -372,7 +375,7 @@ class PlayerViewModel(
             }
             if (spec == null) {
                 _state.update { it.copy(isStreamLoading = false, isSwitching = false, error = PlayerError("没有解析到播放地址，请切换播放源")) }
-                if (_state.value.autoSwitchSource) switchSource()
+                if (_state.value.autoSwitchSource) autoSwitchSource()
                 return@launch
             }
             val startSpec = spec.copy(startPositionMs = _state.value.positionMs)
@@ -407,6 +410,7 @@ class PlayerViewModel(
     fun selectEpisode(index: Int) {
         val source = _state.value.currentSource ?: return
         val episode = source.episodes.firstOrNull { it.index == index } ?: return
+        failedSources.clear()
         playEpisode(source, episode)
     }
 
@@ -522,7 +526,16 @@ class PlayerViewModel(
         _state.update {
             it.copy(isBuffering = false, error = PlayerError(PlaybackEngine.friendlyMessage(error), technical = error.errorCodeName))
         }
-        if (_state.value.autoSwitchSource && !isOfflineMode && _state.value.sources.size > 1) switchSource()
+        if (_state.value.autoSwitchSource && !isOfflineMode) autoSwitchSource()
+    }
+
+    /** 片源失败时换到本集还没试过的下一个源；都试过就停在错误上。 */
+    private fun autoSwitchSource() {
+        val st = _state.value
+        failedSources += st.sourceKey
+        val next = st.sources.firstOrNull { it.key !in failedSources && it.episodes.any { e -> e.index == st.episodeIndex } } ?: return
+        notice("当前源播放失败，已切换到 ${next.name}")
+        selectSource(next.key)
     }
 
     /** 刷新进度，处理片头跳过与片尾自动下一集，定时写历史。 */

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import mockwebserver3.MockResponse
 import okhttp3.OkHttpClient
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -91,6 +92,26 @@ class PlayerViewModelTest {
         waitFor({ vm.state.value }) { it.episodeIndex == 4 && it.currentUrl.isNotBlank() && !it.isStreamLoading }
         assertTrue(engine.player.currentPosition < 1_500)
         vm.releaseEngine(context, engine)
+    }
+
+    @Test
+    fun aSourceWithoutAPlayAddressSwitchesToTheNextAndStopsWhenAllFail() {
+        val play = api.routes.getValue("/api/proto/v5/videoUsableUrl")
+        var failing = setOf("qq")
+        api.routes["/api/proto/v5/videoUsableUrl"] = { r ->
+            if (r.url.queryParameter("vodPlayFrom") in failing) MockResponse.Builder().code(503).build() else play(r)
+        }
+        val s = open("201", "qq", 1).ready()
+        assertEquals("hls", s.sourceKey)
+        assertTrue(s.currentUrl.endsWith("/media/hls/index.m3u8"))
+
+        failing = setOf("qq", "hls")
+        val vm = open("202", "qq", 1)
+        val stopped = waitFor({ vm.state.value }) { it.error != null && !it.isStreamLoading && it.sourceKey == "hls" }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        // No further switching: the same notice and source stay.
+        assertEquals(stopped.notice to "hls", vm.state.value.let { it.notice to it.sourceKey })
     }
 
     @Test
