@@ -1,6 +1,8 @@
 package com.garvefen.kankan.feature.player
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -9,6 +11,8 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvefen.kankan.core.data.DataModule
 import com.garvefen.kankan.core.domain.Video
 import com.garvefen.kankan.core.domain.WatchRecord
+import com.garvefen.kankan.core.download.DownloadRequest
+import com.garvefen.kankan.core.download.DownloadStatus
 import com.garvefen.kankan.core.player.PlaybackEngine
 import com.garvefen.kankan.di.AppContainer
 import java.time.Duration
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.DanmakuApi
 import stubs.HiveApi
 import stubs.WatchTogetherService
@@ -46,6 +51,12 @@ class PlayerViewModelTest {
     private val api = HiveApi().start().apply { danmuUrl = danmakuApi.url }
     private val context = RuntimeEnvironment.getApplication().apply {
         getSharedPreferences("xjk_endpoints", 0).edit().putString(DataModule.KEY_API_BASE, api.base).commit()
+        // On Wi-Fi, so downloads run.
+        val cm = getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
     private val container = AppContainer(context)
     private val store = ViewModelStore()
@@ -112,6 +123,21 @@ class PlayerViewModelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         // No further switching: the same notice and source stay.
         assertEquals(stopped.notice to "hls", vm.state.value.let { it.notice to it.sourceKey })
+    }
+
+    @Test
+    fun aDownloadedTaskPlaysOfflineWithTheSeriesOtherDownloadedEpisodes() {
+        val tasks = (1..2).map { n ->
+            runBlocking { container.downloads.enqueue(DownloadRequest("203", "东京夜话", sourceKey = "qq", episodeIndex = n, url = "${api.base}/media/sample.mp4", format = "mp4")) }!!
+        }
+        waitFor({ container.downloads.tasks.value }) { list -> list.size == 2 && list.all { it.status == DownloadStatus.COMPLETED } }
+        val vm = ViewModelProvider.create(store, viewModelFactory { initializer { PlayerViewModel(container, "203", "qq", 1, tasks[0].id) } })[PlayerViewModel::class]
+        val s = vm.ready()
+        assertEquals(listOf(1, 2), s.episodes.map { it.index })
+        assertTrue(s.isOffline && s.currentUrl.startsWith("file:"))
+        vm.nextEpisode()
+        val next = waitFor({ vm.state.value }) { it.episodeIndex == 2 && !it.isStreamLoading }
+        assertEquals(container.downloads.localPlaybackForTask(tasks[1].id)!!.url, next.currentUrl)
     }
 
     @Test
