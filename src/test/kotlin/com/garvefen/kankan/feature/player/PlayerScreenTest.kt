@@ -11,13 +11,18 @@ import com.garvefen.kankan.core.cast.SsdpDiscovery
 import com.garvefen.kankan.core.data.DataModule
 import com.garvefen.kankan.di.AppContainer
 import com.garvefen.kankan.ui.theme.XjkTheme
+import com.garvefen.kankan.core.player.PlaybackService
+import com.garvefen.kankan.core.player.PlayerSessionRegistry
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.DlnaTv
 import stubs.HiveApi
@@ -76,5 +81,15 @@ class PlayerScreenTest {
         compose.onNodeWithText("开始投屏").performClick()
         compose.waitUntil(10_000) { tv.uri.isNotBlank() }
         assertEquals("星际边界 正片", tv.title)
+    }
+
+    @Test
+    fun backgroundAudioHandsTheRegisteredPlayerToPlaybackService() {
+        runBlocking { container.settings.update { it.copy(backgroundPlay = true) } }
+        open("102")
+        compose.waitUntil(10_000) {
+            shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()?.component?.className == PlaybackService::class.java.name
+        }
+        assertNotNull(PlayerSessionRegistry.player)
     }
 }
