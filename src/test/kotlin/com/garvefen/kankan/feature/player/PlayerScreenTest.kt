@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.garvefen.kankan.core.cast.CastRelayServer
 import com.garvefen.kankan.core.cast.SsdpDiscovery
 import com.garvefen.kankan.core.data.DataModule
+import com.garvefen.kankan.core.domain.AppSettings
 import com.garvefen.kankan.di.AppContainer
 import com.garvefen.kankan.ui.theme.XjkTheme
 import com.garvefen.kankan.core.player.PlaybackService
@@ -47,6 +48,8 @@ class PlayerScreenTest {
 
     @After
     fun tearDown() {
+        // The settings store outlives the test's app, so what a test sets is put back.
+        runBlocking { container.settings.update { AppSettings() } }
         container.close()
         tv.close()
         api.close()

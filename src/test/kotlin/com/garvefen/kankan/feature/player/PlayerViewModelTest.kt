@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvefen.kankan.core.data.DataModule
+import com.garvefen.kankan.core.domain.AppSettings
 import com.garvefen.kankan.core.domain.Video
 import com.garvefen.kankan.core.domain.WatchRecord
 import com.garvefen.kankan.core.download.DownloadRequest
@@ -64,6 +65,8 @@ class PlayerViewModelTest {
     @After
     fun tearDown() {
         store.clear()
+        // The settings store outlives the test's app, so what a test sets is put back.
+        runBlocking { container.settings.update { AppSettings() } }
         container.close()
         api.close()
         danmakuApi.close()
@@ -87,7 +90,11 @@ class PlayerViewModelTest {
 
     @Test
     fun openingPicksSourceAndEpisodeFromHistoryThenGoesToTheNextEpisode() {
-        runBlocking { container.history.upsert(WatchRecord(Video("201", "山海长歌"), "qq", "腾讯线", 3, positionMs = 1_500)) }
+        runBlocking {
+            container.history.upsert(WatchRecord(Video("201", "山海长歌"), "qq", "腾讯线", 3, positionMs = 1_500))
+            // The stand-in's episodes last 3 s; without auto-next the player stays on the one asked for.
+            container.settings.update { it.copy(autoPlayNext = false) }
+        }
         // A slow play address: the engine, handed over before the detail is in as the screen does, ticks meanwhile.
         val play = api.routes.getValue("/api/proto/v5/videoUsableUrl")
         api.routes["/api/proto/v5/videoUsableUrl"] = { Thread.sleep(1_500); play(it) }
