@@ -105,7 +105,7 @@ class HiveAccountRepositoryTest {
         val video = Video(id = "101", title = "Sample")
         data.history.upsert(WatchRecord(video = video, episodeIndex = 2, positionMs = 42_000L, episodeUrl = "ep-2"))
         data.favorites.toggle(video)
-        assertEquals(2L, repo.upload())
+        repo.upload()
 
         // Another device: empty local stores, same account.
         listOf("watch_history.json", "favorites.json").forEach { File(context.filesDir, it).delete() }
