@@ -1,0 +1,59 @@
+package com.garvefen.kankan.feature.watchtogether
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.garvefen.kankan.core.data.DataModule
+import com.garvefen.kankan.core.watchtogether.VideoTogetherApi
+import com.garvefen.kankan.core.watchtogether.WatchTogetherState
+import com.garvefen.kankan.di.AppContainer
+import com.garvefen.kankan.ui.theme.XjkTheme
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.HiveApi
+import stubs.WatchTogetherService
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WatchTogetherSheetTest {
+    @get:Rule val compose = createComposeRule()
+    private val api = HiveApi().start()
+    private val service = WatchTogetherService()
+    private val container = run {
+        RuntimeEnvironment.getApplication().getSharedPreferences("xjk_endpoints", 0).edit()
+            .putString(DataModule.KEY_API_BASE, api.base).putString(VideoTogetherApi.KEY_BASES, service.base).commit()
+        AppContainer(RuntimeEnvironment.getApplication())
+    }
+
+    @After fun tearDown() {
+        container.close()
+        service.close()
+        api.close()
+    }
+
+    @Test fun createsARoomAndShowsItsCode() {
+        val controller = container.watchTogether
+        compose.setContent { XjkTheme { WatchTogetherEntry(controller, visible = true, onDismiss = {}) } }
+        // The mode pill and the main button both read 创建房间; the button comes last.
+        compose.onAllNodesWithText("创建房间")[1].performClick()
+        // The controller runs on the main looper; run it in real time, without compose's clock
+        // moving its reply timeout forward.
+        val end = System.currentTimeMillis() + 10_000
+        while (controller.state.value !is WatchTogetherState.InRoom && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val room = controller.state.value as? WatchTogetherState.InRoom ?: throw AssertionError("${controller.state.value}")
+        compose.onNodeWithText(room.code).assertExists()
+        compose.onNodeWithText("我是房主").assertExists()
+    }
+}
