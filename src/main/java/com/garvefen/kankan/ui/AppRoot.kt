@@ -96,7 +96,7 @@ fun AppRoot(container: AppContainer, navController: NavHostController, darkTheme
     // Plain remember, so the sheet flag resets if the activity is recreated.
     var showRoomSheet by remember { mutableStateOf(false) }
     // 一起看「跟看」态：非 null 时浮动条可一键跟看房主。
-    val follow = followState(watchTogetherState)
+    val follow = watchTogetherState.followState()
     val wt = watchTogetherState as? WatchTogetherState.InRoom
     val ctx = LocalContext.current
     // True only for a guest inside a room; hosts and users outside a room play freely.
@@ -163,7 +163,7 @@ fun AppRoot(container: AppContainer, navController: NavHostController, darkTheme
         pushPlayer(Routes.player(target.video.vodId, target.video.sourceKey, target.video.episodeIndex, cur.hostPositionMs.coerceAtLeast(0L)))
     }
 
-    SystemBarAppearance(!darkTheme, route = route)
+    SystemBarAppearance(!darkTheme, key = route ?: Unit)
 
     // 「显示评分」设置经 CompositionLocal 下发给各页面。
     CompositionLocalProvider(LocalShowScore provides settings.showDoubanScore) {
@@ -195,8 +195,8 @@ fun AppRoot(container: AppContainer, navController: NavHostController, darkTheme
                 // route.
                 if (casting != null && !inPlayer) {
                     CastingBanner(
-                        casting = casting,
-                        onExpand = {},
+                        state = casting,
+                        onClick = {},
                         onStop = { container.cast.stopCasting() },
                         modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
                             .padding(start = 12.dp, end = 12.dp, bottom = inner.calculateBottomPadding() + 8.dp),
@@ -230,17 +230,17 @@ fun AppRoot(container: AppContainer, navController: NavHostController, darkTheme
             container.watchTogether,
             showRoomSheet,
             { showRoomSheet = false },
-            onWatchWithHost = onWtPlay,
-            defaultNickname = wtNickname,
+            onFollow = onWtPlay,
+            fallbackNickname = wtNickname,
         )
 
         UpdateDialog(
             state = updateState,
             onDismiss = { container.update.dismiss() },
-            onConfirmDownload = { manifest -> container.update.downloadAndInstall(manifest) },
+            onUpdate = { manifest -> container.update.downloadAndInstall(manifest) },
             onRetry = { container.update.retry() },
-            onInstallAgain = { container.update.installAgain() },
-            onOpenPermission = { container.update.openInstallPermission() },
+            onInstall = { container.update.installAgain() },
+            onOpenSettings = { container.update.openInstallPermission() },
         )
     }
 }
@@ -342,7 +342,7 @@ private fun AppNavHost(
             MineScreen(
                 container = container,
                 account = container.account,
-                wtState = wtState,
+                watchTogetherState = wtState,
                 onOpenHistory = { navController.navigate("history") },
                 onOpenFavorites = { navController.navigate("favorites") },
                 onOpenDownloads = { navController.navigate("downloads") },
@@ -350,8 +350,8 @@ private fun AppNavHost(
                 onOpenAccount = { navController.navigate("account") },
                 onOpenLogin = { navController.navigate("account") },
                 onOpenWatchTogether = onShowWtSheet,
-                onGoToHot = { switchTab(navController, "ranking") },
-                onOpenItem = onAutoPlay,
+                onOpenRanking = { switchTab(navController, "ranking") },
+                onOpenVideo = onAutoPlay,
             )
         }
 
