@@ -134,7 +134,11 @@ fun DownloadsScreen(
         if (gate != DownloadGate.ALLOWED) {
             GateBar(
                 message = network.gateMessage(gate),
-                action = if (gate == DownloadGate.NEED_MOBILE_CONFIRM) "继续下载" else "设置",
+                action = when (gate) {
+                    DownloadGate.NEED_MOBILE_CONFIRM -> "继续下载"
+                    DownloadGate.NEED_WIFI -> "设置"
+                    else -> null
+                },
                 onAction = { if (gate == DownloadGate.NEED_MOBILE_CONFIRM) pendingResume = emptyList() else onOpenSettings() },
             )
         }
@@ -224,7 +228,8 @@ fun DownloadsScreen(
                 TextButton(onClick = { chosen.filter { it.isActive }.forEach { downloads.pause(it.id) } }, enabled = chosen.isNotEmpty()) {
                     Text("暂停")
                 }
-                TextButton(onClick = { requestResume(chosen.filter { !it.isActive && it.status != DownloadStatus.COMPLETED }) }, enabled = chosen.isNotEmpty()) {
+                val resumable = chosen.filter { !it.isActive && it.status != DownloadStatus.COMPLETED }
+                TextButton(onClick = { requestResume(resumable) }, enabled = resumable.isNotEmpty()) {
                     Text("继续")
                 }
                 TextButton(onClick = { confirmRemoveSelected = true }, enabled = chosen.isNotEmpty()) {
@@ -334,14 +339,14 @@ fun DownloadsScreen(
 
 /** 网络提示条：仅 Wi-Fi / 离线 / 移动网络待确认时显示。 */
 @Composable
-private fun GateBar(message: String, action: String, onAction: () -> Unit) {
+private fun GateBar(message: String, action: String?, onAction: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
             .background(Xjk.surfaceAlt, RoundedCornerShape(10.dp)).padding(start = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(message, Modifier.weight(1f), color = Xjk.textSecondary, fontSize = 12.sp)
-        TextButton(onClick = onAction) { Text(action, color = Xjk.brand, fontSize = 13.sp) }
+        if (action != null) TextButton(onClick = onAction) { Text(action, color = Xjk.brand, fontSize = 13.sp) }
     }
 }
 
@@ -405,13 +410,13 @@ internal fun FilmGroupBlock(
         }
         if (isExpanded) {
             group.tasks.forEach { task ->
+                // A growing download can be played too, as soon as the repository can serve it.
+                val playable = task.isPlayable || downloads.localPlaybackSpecNow(task.id) != null
                 TaskRow(
                     task = task,
                     selecting = selecting,
                     selected = task.id in selectedIds,
-                    // A growing download can be played too, as soon as the repository can serve it.
-                    playable = task.isPlayable || downloads.localPlaybackSpecNow(task.id) != null,
-                    onClick = { if (selecting) onDeselect(task) else openTask(task) },
+                    onClick = { if (selecting) onDeselect(task) else if (playable) openTask(task) },
                     onLongClick = { onPick(task) },
                     onPause = { downloads.pause(task.id) },
                     onCancel = { downloads.cancel(task.id) },
@@ -429,7 +434,6 @@ private fun TaskRow(
     task: DownloadTask,
     selecting: Boolean,
     selected: Boolean,
-    playable: Boolean,
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     onPause: () -> Unit,
@@ -439,7 +443,7 @@ private fun TaskRow(
 ) {
     Row(
         Modifier.fillMaxWidth()
-            .combinedClickable(enabled = selecting || playable, onClick = onClick, onLongClick = onLongClick)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
             .padding(start = 40.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
