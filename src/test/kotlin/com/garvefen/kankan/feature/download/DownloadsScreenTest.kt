@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.garvefen.kankan.core.data.DataModule
@@ -41,18 +43,20 @@ class DownloadsScreenTest {
         }
     }
     private val context = RuntimeEnvironment.getApplication()
-    private val container = run {
-        // A Wi-Fi network, so the download gate lets the tasks run.
+    private lateinit var container: AppContainer
+    private val downloads get() = container.downloads
+
+    /** Builds the container on a network of [transport], as the app would find it at start. */
+    private fun start(transport: Int = NetworkCapabilities.TRANSPORT_WIFI) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addTransportType(transport)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         context.getSharedPreferences("xjk_endpoints", 0).edit()
             .putString(DataModule.KEY_API_BASE, api.base).putString(HiveConfig.KEY_OSS_BASE, api.base).commit()
-        AppContainer(context)
+        container = AppContainer(context)
     }
-    private val downloads = container.downloads
 
     @After fun tearDown() {
         container.close()
@@ -64,6 +68,7 @@ class DownloadsScreenTest {
     private fun waitFor(what: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000, what)
 
     @Test fun groupsByFilmAndActsOnTheTasks() {
+        start()
         val ids = runBlocking {
             listOf(Triple("a", "甲片", 1), Triple("a", "甲片", 2), Triple("b", "乙片", 1)).map { (vod, title, ep) ->
                 val path = if (vod == "b") "/slow/sample.mp4" else "/media/sample.mp4"
@@ -89,5 +94,19 @@ class DownloadsScreenTest {
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
         compose.onNodeWithText("删除").performClick()
         waitFor { status(ids[0]) == null && downloads.tasks.value.size == 2 }
+    }
+
+    @Test fun onMobileDataWithWifiOnlyTheGrantLetsTheTaskRun() {
+        start(NetworkCapabilities.TRANSPORT_CELLULAR)
+        runBlocking { container.settings.update { it.copy(wifiOnlyDownload = true) } }
+        val id = runBlocking { downloads.enqueue(DownloadRequest("a", "甲片", url = api.base + "/media/sample.mp4"))!!.id }
+        waitFor { status(id) == DownloadStatus.PAUSED }
+        compose.setContent {
+            XjkTheme { DownloadsScreen(downloads, container.network, container.settings, {}, {}, {}) }
+        }
+        compose.onNodeWithText("继续下载").performClick()
+        compose.onNodeWithText("使用移动网络下载？").assertExists()
+        compose.onAllNodesWithText("继续下载").onLast().performClick()
+        waitFor { status(id) == DownloadStatus.COMPLETED }
     }
 }
