@@ -9,7 +9,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
 import com.garvefen.kankan.core.data.DataModule
+import com.garvefen.kankan.core.data.local.settingsDataStore
 import com.garvefen.kankan.core.download.DownloadRequest
 import com.garvefen.kankan.core.download.DownloadStatus
 import com.garvefen.kankan.core.source.hive.HiveConfig
@@ -55,6 +57,8 @@ class DownloadsScreenTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         context.getSharedPreferences("xjk_endpoints", 0).edit()
             .putString(DataModule.KEY_API_BASE, api.base).putString(HiveConfig.KEY_OSS_BASE, api.base).commit()
+        // The settings DataStore lives as long as the JVM: start from a fresh install.
+        runBlocking { context.settingsDataStore.edit { it.clear() } }
         container = AppContainer(context)
     }
 

@@ -1,46 +1,31 @@
 package com.garvefen.kankan.feature.watchtogether
 
-import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.garvefen.kankan.core.data.DataModule
+import com.garvefen.kankan.core.network.EndpointSettings
 import com.garvefen.kankan.core.watchtogether.VideoTogetherApi
 import com.garvefen.kankan.core.watchtogether.WatchTogetherState
-import com.garvefen.kankan.di.AppContainer
+import com.garvefen.kankan.feature.ScreenTest
 import com.garvefen.kankan.ui.theme.XjkTheme
 import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.HiveApi
 import stubs.WatchTogetherService
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class WatchTogetherSheetTest {
-    @get:Rule val compose = createComposeRule()
-    private val api = HiveApi().start()
+@Config(application = android.app.Application::class)
+class WatchTogetherSheetTest : ScreenTest() {
     private val service = WatchTogetherService()
-    private val container = run {
-        RuntimeEnvironment.getApplication().getSharedPreferences("xjk_endpoints", 0).edit()
-            .putString(DataModule.KEY_API_BASE, api.base).putString(VideoTogetherApi.KEY_BASES, service.base).commit()
-        AppContainer(RuntimeEnvironment.getApplication())
-    }
 
-    @After fun tearDown() {
-        container.close()
-        service.close()
-        api.close()
-    }
+    @After fun stopService() = service.close()
 
     @Test fun createsARoomAndShowsItsCode() {
+        context.getSharedPreferences(EndpointSettings.PREFS, 0).edit().putString(VideoTogetherApi.KEY_BASES, service.base).commit()
         val controller = container.watchTogether
         compose.setContent { XjkTheme { WatchTogetherEntry(controller, visible = true, onDismiss = {}) } }
         // The mode pill and the main button both read 创建房间; the button comes last.
