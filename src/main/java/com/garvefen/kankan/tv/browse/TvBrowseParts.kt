@@ -67,7 +67,7 @@ fun TvTopAction(
     Row(
         modifier = modifier
             .height(44.dp)
-            .tvFocusable(shape = RoundedCornerShape(50), focusScale = 1.04f, onSelect = onClick)
+            .tvFocusable(shape = RoundedCornerShape(50), focusScale = 1.04f, onClick = onClick)
             .background(TvColors.panelHigh)
             .padding(horizontal = 18.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -180,7 +180,7 @@ fun TvHomeHero(
             }
             Spacer(Modifier.height(12.dp))
             // Passing the requester lets the caller move focus straight onto Play.
-            TvButton(text = "播放", onClick = onPlay, primary = true, icon = AppIcons.play, requester = requester)
+            TvButton(text = "播放", onClick = onPlay, primary = true, icon = AppIcons.play, focusRequester = requester)
         }
     }
 }
@@ -240,10 +240,10 @@ fun TvPosterLane(
             itemsIndexed(items, key = { _, item -> item.id }) { index, video ->
                 TvPosterCard(
                     video = video,
-                    onOpen = onOpen,
-                    subtitleOf = subtitleOf,
-                    scoreOf = scoreOf,
-                    requester = if (index == 0) requester else null,
+                    onClick = { onOpen(video) },
+                    subtitle = subtitleOf?.invoke(video),
+                    progress = scoreOf?.invoke(video),
+                    focusRequester = if (index == 0) requester else null,
                 )
             }
         }
@@ -297,7 +297,7 @@ fun TvRankingRow(
             .fillMaxWidth()
             .height(140.dp)
             .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
-            .tvFocusable(shape = RoundedCornerShape(14.dp), focusScale = 1.01f, onSelect = onClick)
+            .tvFocusable(shape = RoundedCornerShape(14.dp), focusScale = 1.01f, onClick = onClick)
             .background(TvColors.panel)
             .padding(horizontal = 18.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

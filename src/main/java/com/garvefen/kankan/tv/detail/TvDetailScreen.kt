@@ -338,9 +338,8 @@ private fun RowScope.DetailBody(
                             items(detail.related, key = Video::id) { related ->
                                 TvPosterCard(
                                     modifier = Modifier.width(154.dp),
-                                    title = related.title,
+                                    video = related,
                                     subtitle = related.remark,
-                                    poster = related.poster,
                                     onClick = { onOpenVideo(related.id) },
                                 )
                             }

@@ -266,13 +266,13 @@ private fun AuthForm(
                 verticalAlignment = Alignment.Top,
             ) {
                 TvChip(
-                    text = "登录",
+                    label = "登录",
                     selected = state.tab == LoginTab.LOGIN,
                     onClick = { vm.setTab(LoginTab.LOGIN) },
                     modifier = Modifier.focusRequester(firstFocus),
                 )
                 TvChip(
-                    text = "注册",
+                    label = "注册",
                     selected = state.tab == LoginTab.REGISTER,
                     onClick = { vm.setTab(LoginTab.REGISTER) },
                 )
@@ -334,7 +334,7 @@ private fun AuthForm(
                     onClick = vm::submit,
                     primary = true,
                     enabled = state.submitEnabled,
-                    iconPath = if (state.tab == LoginTab.LOGIN) AppIcons.login else AppIcons.person,
+                    icon = if (state.tab == LoginTab.LOGIN) AppIcons.login else AppIcons.person,
                 )
                 // The spinner and its spacer appear only while loading and sit to the right of the
                 // submit button.

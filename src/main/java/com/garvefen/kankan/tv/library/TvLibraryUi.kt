@@ -186,7 +186,7 @@ internal fun TvOptionDialog(
                 ) {
                     rowIndices.forEach { index ->
                         TvChip(
-                            text = options[index],
+                            label = options[index],
                             selected = index == selectedIndex,
                             onClick = { onSelect(index) },
                             modifier = if (index == defaultFocusIndex) Modifier.focusRequester(focusRequester) else Modifier,

@@ -105,14 +105,14 @@ fun TvMineScreen(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 TvListRow(
-                    label = "观看历史",
+                    title = "观看历史",
                     modifier = Modifier.weight(1f),
                     value = "${historyAll.size} 条",
                     icon = AppIcons.history,
                     onClick = onOpenHistory,
                 )
                 TvListRow(
-                    label = "我的收藏",
+                    title = "我的收藏",
                     modifier = Modifier.weight(1f),
                     value = "${favoritesAll.size} 部",
                     icon = AppIcons.favorite,
@@ -121,16 +121,16 @@ fun TvMineScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 TvListRow(
-                    label = "设置",
+                    title = "设置",
                     modifier = Modifier.weight(1f),
                     value = "播放 / 网络",
                     icon = AppIcons.settings,
                     onClick = onOpenSettings,
                 )
                 TvListRow(
-                    label = "一起看",
+                    title = "一起看",
                     modifier = Modifier.weight(1f),
-                    desc = room?.let { "${it.members} 人 · ${if (it.isHost) "我是房主" else "跟随房主"}" } ?: "创建 / 加入房间",
+                    detail = room?.let { "${it.members} 人 · ${if (it.isHost) "我是房主" else "跟随房主"}" } ?: "创建 / 加入房间",
                     value = room?.code,
                     icon = AppIcons.watchTogether,
                     onClick = onOpenWatchTogether,
@@ -140,16 +140,16 @@ fun TvMineScreen(
                 // The version appears as literals here, in the About row and in TvAboutDialog's
                 // versionName. All three must be changed together.
                 TvListRow(
-                    label = "检查更新",
+                    title = "检查更新",
                     modifier = Modifier.weight(1f),
                     value = "v2.0.2",
                     icon = AppIcons.update,
                     onClick = { container.update.checkManually() },
                 )
                 TvListRow(
-                    label = "关于",
+                    title = "关于",
                     modifier = Modifier.weight(1f),
-                    desc = "v2.0.2 · 仅供学习交流",
+                    detail = "v2.0.2 · 仅供学习交流",
                     icon = AppIcons.info,
                     onClick = { showAbout = true },
                 )
@@ -240,7 +240,7 @@ private fun AccountCard(
                 "登录 / 注册",
                 onClick = onLogin,
                 primary = true,
-                leadingIcon = AppIcons.login,
+                icon = AppIcons.login,
                 focusRequester = focusRequester,
             )
         }

@@ -297,7 +297,7 @@ private fun TvPlayerProgressRow(
             }
             .tvFocusable(
             shape = RoundedCornerShape(12.dp),
-            focusedScale = 1f,
+            focusScale = 1f,
             onClick = { },
         )
             .padding(horizontal = 16.dp),

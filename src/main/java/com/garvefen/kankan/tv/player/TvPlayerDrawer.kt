@@ -307,7 +307,7 @@ private fun SourcesPanel(
         sources.forEach { source ->
             TvListRow(
                 title = source.name,
-                caption = "${source.episodes.size} 集",
+                detail = "${source.episodes.size} 集",
                 value = if (source.key == state.sourceKey) "当前" else null,
                 onClick = { onSelectSource(source.key) },
                 modifier = Modifier.bringIntoViewOnFocus().padding(vertical = 4.dp),
@@ -461,7 +461,7 @@ private fun SynopsisPanel(
             recommendations.take(8).forEachIndexed { index, video ->
                 TvListRow(
                     title = video.title,
-                    caption = buildList {
+                    detail = buildList {
                         video.year.takeIf { it.isNotBlank() }?.let { add(it) }
                         video.typeName.takeIf { it.isNotBlank() }?.let { add(it) }
                         video.remark.takeIf { it.isNotBlank() }?.let { add(it) }

@@ -79,7 +79,7 @@ fun TvSearchPosterCard(
         modifier = modifier
             .fillMaxWidth()
             .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
-            .tvFocusable(shape = RoundedCornerShape(14.dp), scale = 1.06f, onClick = onClick)
+            .tvFocusable(shape = RoundedCornerShape(14.dp), focusScale = 1.06f, onClick = onClick)
             .padding(4.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -178,7 +178,7 @@ fun TvHotWordChip(word: HotWord, onClick: () -> Unit, modifier: Modifier = Modif
     Row(
         modifier = modifier
             .height(48.dp)
-            .tvFocusable(shape = RoundedCornerShape(12.dp), scale = 1.05f, onClick = onClick)
+            .tvFocusable(shape = RoundedCornerShape(12.dp), focusScale = 1.05f, onClick = onClick)
             .background(TvColors.panelHigh)
             .padding(horizontal = 18.dp),
         verticalAlignment = Alignment.CenterVertically,

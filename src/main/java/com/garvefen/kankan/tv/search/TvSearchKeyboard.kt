@@ -209,7 +209,7 @@ fun TvSearchInputLayer(
                     "系统输入法（中文）",
                     { useSystemIme = true },
                     focusRequester = imeButtonFocus,
-                    leadingIcon = AppIcons.language,
+                    icon = AppIcons.language,
                 )
                 TvButton("取消", onDismiss)
             }
@@ -292,7 +292,7 @@ private fun RowScope.SoftKeyCell(
                 .then(if (focused) Modifier.focusRequester(focusRequester) else Modifier)
                 .tvFocusable(
                     shape = shape,
-                    focusedScale = 1.06f,
+                    focusScale = 1.06f,
                     onClick = { onPress(key) },
                 )
                 .background(if (isSearch) TvColors.focus else TvColors.panelHigh),

@@ -18,10 +18,10 @@ class TvPosterRowItem(
         // A null subtitleFor or progressFor passes null for that value; onClick captures the item,
         // not the index.
         TvPosterCard(
-            item = item,
+            video = item,
             onClick = { onOpen(item) },
             subtitle = subtitleFor?.invoke(item),
-            progressFraction = progressFor?.invoke(item),
+            progress = progressFor?.invoke(item),
         )
     }
 }

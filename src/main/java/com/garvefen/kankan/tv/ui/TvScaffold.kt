@@ -157,7 +157,7 @@ private fun WatchTogetherRailStatus(
         modifier = Modifier
             .fillMaxWidth()
             .height(36.dp)
-            .tvFocusable(shape = RoundedCornerShape(9.dp), scale = 1.02f, onClick = onClick)
+            .tvFocusable(shape = RoundedCornerShape(9.dp), focusScale = 1.02f, onClick = onClick)
             .background(TvColors.panelHigh.copy(alpha = 0.85f))
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -191,7 +191,7 @@ private fun RailButton(
         modifier = Modifier
             .fillMaxWidth()
             .height(46.dp)
-            .tvFocusable(shape = RoundedCornerShape(11.dp), scale = 1.02f, onClick = onClick)
+            .tvFocusable(shape = RoundedCornerShape(11.dp), focusScale = 1.02f, onClick = onClick)
             .background(
                 when {
                     // Highlighted wins over selected for the background. Font weight follows only
@@ -239,7 +239,7 @@ fun TvPageHeader(
             Box(
                 modifier = Modifier
                     .size(48.dp)
-                    .tvFocusable(shape = RoundedCornerShape(50), scale = 1.06f, onClick = onBack),
+                    .tvFocusable(shape = RoundedCornerShape(50), focusScale = 1.06f, onClick = onBack),
                 contentAlignment = Alignment.Center,
             ) {
                 XjkIcon(
@@ -305,8 +305,8 @@ fun TvPosterRow(
             items(videos, key = { it.id }) { video ->
                 TvPosterCard(
                     video = video,
-                    extraLabel = extraLabel?.invoke(video),
-                    progressFraction = progressFraction?.invoke(video),
+                    subtitle = extraLabel?.invoke(video),
+                    progress = progressFraction?.invoke(video),
                     onClick = { onOpen(video) },
                 )
             }
@@ -364,7 +364,7 @@ fun TvConfirmDialog(
         Spacer(Modifier.height(28.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             // The confirm button takes initial focus, so pressing OK straight away confirms.
-            TvButton(text = confirmText, onClick = onConfirm, primary = true, initialFocusRequester = initialFocus)
+            TvButton(text = confirmText, onClick = onConfirm, primary = true, focusRequester = initialFocus)
             TvButton(text = dismissText, onClick = onDismiss)
         }
     }

@@ -369,7 +369,7 @@ private fun FormBody(
             primary = true,
             enabled = canSubmit,
             onClick = onSubmit,
-            requester = primaryFocus,
+            focusRequester = primaryFocus,
         )
         Spacer(Modifier.width(14.dp))
         TvButton(text = "关闭", icon = AppIcons.close, onClick = onDismiss)
@@ -515,7 +515,7 @@ private fun RoomBody(
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         TvButton(text = "退出房间", icon = AppIcons.exit, onClick = onLeave)
         Spacer(Modifier.width(14.dp))
-        TvButton(text = "关闭", icon = AppIcons.close, onClick = onDismiss, requester = closeFocus)
+        TvButton(text = "关闭", icon = AppIcons.close, onClick = onDismiss, focusRequester = closeFocus)
     }
     Spacer(Modifier.height(10.dp))
     TvKeyHint(text = "关闭面板不会退出房间，BACK 也只是关闭；要退房请点「退出房间」")
