@@ -37,6 +37,7 @@ import com.garvefen.kankan.core.domain.Video
 import com.garvefen.kankan.core.image.CoverUri
 import com.garvefen.kankan.tv.ui.TvColors
 import com.garvefen.kankan.tv.ui.TvDimens
+import com.garvefen.kankan.tv.ui.TvPosterCard
 import com.garvefen.kankan.tv.ui.TvButton
 import com.garvefen.kankan.tv.ui.TvSectionTitle
 import com.garvefen.kankan.tv.ui.tvFocusable
@@ -281,6 +282,29 @@ fun TvContinueLane(
             }
         }
     }
+}
+
+/** 「继续观看」卡：海报 + 看到第几集 + 进度。 */
+@Composable
+fun TvContinueCard(
+    item: ContinueWatching,
+    onResume: (ContinueWatching) -> Unit,
+    requester: FocusRequester?,
+) {
+    val cw = item
+    val video = cw.video
+    TvPosterCard(
+        video = video,
+        onClick = { onResume(cw) },
+        subtitle = if (cw.episodeIndex > 0) {
+            "看到第 ${cw.episodeIndex} 集"
+        } else {
+            // Reached when episodeIndex is zero or negative; a blank name yields no subtitle.
+            cw.episodeName.takeIf { it.isNotBlank() }
+        },
+        progress = cw.progress,
+        focusRequester = requester,
+    )
 }
 
 /** 榜单横向卡：名次 + 海报 + 标题/评分/年份 + 评语 + 演员标签。 */

@@ -47,6 +47,9 @@ import com.garvefen.kankan.tv.ui.TvDimens
 import com.garvefen.kankan.tv.ui.TvEmpty
 import com.garvefen.kankan.tv.ui.TvError
 import com.garvefen.kankan.tv.ui.TvLoading
+import com.garvefen.kankan.tv.ui.TvChip
+import com.garvefen.kankan.tv.ui.TvPosterCard
+import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 /**
@@ -238,4 +241,24 @@ private fun CategoryGrid(
             }
         }
     }
+}
+
+/** 筛选片。 */
+@Composable
+private fun TvFilterChip(label: String, active: Boolean, onClick: () -> Unit) {
+    TvChip(label, active, onClick, Modifier, true)
+}
+
+/** 网格中的海报格；点击只回传视频 id。 */
+@Composable
+private fun VideoPosterItem(item: Video, onClick: (String) -> Unit, cellWidth: Dp, focusRequester: FocusRequester?) {
+    val video = item
+    // Keyed on onClick and video, so the lambda is rebuilt only when either changes.
+    val onOpen = remember(onClick, video) { { onClick(video.id) } }
+    TvPosterCard(
+        video = video,
+        onClick = onOpen,
+        width = cellWidth,
+        focusRequester = focusRequester,
+    )
 }

@@ -39,7 +39,9 @@ import com.garvefen.kankan.feature.home.HomeUiState
 import com.garvefen.kankan.feature.home.HomeViewModel
 import com.garvefen.kankan.tv.ui.TvColors
 import com.garvefen.kankan.tv.ui.TvDimens
+import com.garvefen.kankan.tv.ui.TvEmpty
 import com.garvefen.kankan.tv.ui.TvError
+import com.garvefen.kankan.tv.ui.TvLoading
 import com.garvefen.kankan.ui.icons.AppIcons
 
 /**
@@ -175,7 +177,7 @@ private fun HomeFeedList(
         // below do not shift when a hero arrives.
         item(key = "hero") {
             if (hero != null) {
-                TvHomeHero(hero = hero, onClick = { onOpenVideo(hero.id) }, focusRequester = heroFocus)
+                TvHomeHero(video = hero, onPlay = { onOpenVideo(hero.id) }, requester = heroFocus)
             } else {
                 TvHeroPlaceholder()
             }
@@ -184,8 +186,8 @@ private fun HomeFeedList(
             item(key = "continue") {
                 TvContinueLane(
                     items = continueWatching,
-                    onClick = { resume -> onResumePlay(resume.video.id, resume.sourceKey, resume.episodeIndex) },
-                    firstFocusRequester = if (hero == null) firstPosterFocus else null,
+                    onResume = { resume -> onResumePlay(resume.video.id, resume.sourceKey, resume.episodeIndex) },
+                    requester = if (hero == null) firstPosterFocus else null,
                 )
             }
         }
@@ -194,10 +196,10 @@ private fun HomeFeedList(
             TvPosterLane(
                 title = section.title,
                 videos = section.items,
-                onClick = { onOpenVideo(it.id) },
+                onOpen = { onOpenVideo(it.id) },
                 moreLabel = "更多",
-                onMoreClick = null,
-                firstFocusRequester = firstRequester,
+                onMore = null,
+                requester = firstRequester,
             )
         }
     }

@@ -124,7 +124,7 @@ private fun RankingList(
             TvRankingRow(
                 item = item,
                 onClick = { onOpen(item) },
-                firstFocus = if (index == 0) firstFocus else null,
+                requester = if (index == 0) firstFocus else null,
             )
         }
     }

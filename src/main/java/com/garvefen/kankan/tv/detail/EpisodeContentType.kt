@@ -3,9 +3,9 @@ package com.garvefen.kankan.tv.detail
 import com.garvefen.kankan.core.domain.Episode
 
 class EpisodeContentType(
-    private val contentType: (episode: Episode) -> Any?,
+    private val contentType: (Episode) -> Any?,
     private val items: List<Episode>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An out-of-range index throws; the type may be null, as declared.
      */

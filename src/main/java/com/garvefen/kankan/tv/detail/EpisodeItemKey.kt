@@ -3,9 +3,9 @@ package com.garvefen.kankan.tv.detail
 import com.garvefen.kankan.core.domain.Episode
 
 class EpisodeItemKey(
-    private val key: (episode: Episode) -> Any,
+    private val key: (Episode) -> Any,
     private val items: List<Episode>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * An out-of-range index throws; the key depends only on the episode, not its position.
      */

@@ -2,7 +2,7 @@ package com.garvefen.kankan.tv.detail
 
 import com.garvefen.kankan.core.domain.Episode
 
-object NullEpisodeKey : (episode: Episode) -> Any? {
+object NullEpisodeKey : (Episode) -> Any? {
     /**
      * Yields null for every episode; the argument is never read.
      */

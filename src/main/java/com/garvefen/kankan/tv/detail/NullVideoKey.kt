@@ -2,7 +2,7 @@ package com.garvefen.kankan.tv.detail
 
 import com.garvefen.kankan.core.domain.Video
 
-object NullVideoKey : (video: Video) -> Any? {
+object NullVideoKey : (Video) -> Any? {
     /**
      * Yields null for every video; the argument is never read.
      */

@@ -5,7 +5,7 @@ import com.garvefen.kankan.core.domain.PlaySource
 class SourceItemKey(
     private val key: (index: Int, item: PlaySource) -> Any,
     private val items: List<PlaySource>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * An index outside items throws; the key receives both position and source.
      */

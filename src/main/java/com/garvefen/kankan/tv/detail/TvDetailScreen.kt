@@ -279,7 +279,7 @@ private fun RowScope.DetailBody(
                                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                                 ) {
                                     Text(value.name, color = if (selected || focused) TvColors.focusDark else TvColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    if (selected) XjkIcon(AppIcons.play, tint = if (focused) TvColors.focusDark else TvColors.focus, size = 14.dp)
+                                    if (selected) XjkIcon(AppIcons.play, null, tint = if (focused) TvColors.focusDark else TvColors.focus, size = 14.dp)
                                 }
                             }
                         }

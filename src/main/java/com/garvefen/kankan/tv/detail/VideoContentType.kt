@@ -3,9 +3,9 @@ package com.garvefen.kankan.tv.detail
 import com.garvefen.kankan.core.domain.Video
 
 class VideoContentType(
-    private val contentType: (video: Video) -> Any?,
+    private val contentType: (Video) -> Any?,
     private val items: List<Video>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An out-of-range index throws; null types from contentType pass through unchanged.
      */

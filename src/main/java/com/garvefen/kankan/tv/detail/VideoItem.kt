@@ -16,7 +16,7 @@ class VideoItem(
         // The poster width is fixed at 112 dp; a click passes only the video id, not the item or
         // its index.
         TvPosterCard(
-            item = video,
+            video = video,
             onClick = { onOpenVideo(video.id) },
             width = 112.dp,
         )

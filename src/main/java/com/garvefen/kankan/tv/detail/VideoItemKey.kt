@@ -3,9 +3,9 @@ package com.garvefen.kankan.tv.detail
 import com.garvefen.kankan.core.domain.Video
 
 class VideoItemKey(
-    private val key: (video: Video) -> Any?,
+    private val key: (Video) -> Any?,
     private val items: List<Video>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An out-of-range index throws; unlike the episode key, null keys pass through.
      */

@@ -16,8 +16,8 @@ private class ResultItemContent(
         val video = items[index]
         TvSearchPosterCard(
             video = video,
-            onOpen = remember(onOpen, video) { { onOpen(video) } },
-            focusRequester = if (index == 0) firstResultFocus else null,
+            onClick = remember(onOpen, video) { { onOpen(video) } },
+            requester = if (index == 0) firstResultFocus else null,
         )
     }
 }
