@@ -6,7 +6,7 @@ import com.garvefen.kankan.feature.search.SearchPhase
 import com.garvefen.kankan.feature.search.SearchUiState
 import kotlinx.coroutines.flow.first
 
-private suspend fun awaitSearchResults(state: State<SearchUiState>): Boolean =
+internal suspend fun awaitSearchResults(state: State<SearchUiState>): Boolean =
     // 挂起直到进入结果阶段且结果非空
     snapshotFlow {
         val value = state.value

@@ -3,7 +3,7 @@ package com.garvefen.kankan.tv.search
 import com.garvefen.kankan.feature.search.SearchUiState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val state: SearchUiState,
     private val onLoadMore: () -> Unit,
 ) : FlowCollector<Int> {

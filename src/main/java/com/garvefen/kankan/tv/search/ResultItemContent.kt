@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import com.garvefen.kankan.core.domain.Video
 
-private class ResultItemContent(
+internal class ResultItemContent(
     private val items: List<Video>,
     private val onOpen: (Video) -> Unit,
     private val firstResultFocus: FocusRequester,
