@@ -150,9 +150,9 @@ fun TvAppRoot(container: AppContainer, navController: NavHostController) {
         Unit
     }
     // The dialog closes before the room is created; results arrive through state and events.
-    val onCreateWatchTogetherRoom: () -> Unit = {
+    val onCreateWatchTogetherRoom: (String) -> Unit = { nickname ->
         showWatchTogether = false
-        scope.launch { container.watchTogether.createRoom() }
+        scope.launch { container.watchTogether.createRoom(nickname) }
         Unit
     }
     val onPlayFromWatchTogether: (String, String, Int) -> Unit = { vodId, sourceKey, episodeIndex ->
@@ -188,13 +188,13 @@ fun TvAppRoot(container: AppContainer, navController: NavHostController) {
         ) {
             if (topLevel) {
                 TvRail(
-                    route = route,
+                    currentRoute = route,
                     categories = categories,
-                    currentCat = currentCat,
-                    roomInfo = room,
+                    activeCategoryId = currentCat,
+                    watchTogetherRoom = room,
                     onNavigate = { switchTopLevel(navController, it) },
                     onSearch = onSearch,
-                    onWatchTogether = onWatchTogetherClick,
+                    onOpenWatchTogether = onWatchTogetherClick,
                 )
             }
             // weight(1f) gives the nav host all width not taken by the rail, and the whole width
@@ -224,22 +224,22 @@ fun TvAppRoot(container: AppContainer, navController: NavHostController) {
         // draws on top of everything.
         TvWatchTogetherDialog(
             state = watchTogether,
-            open = showWatchTogether,
-            suggestedNickname = suggestedNickname,
+            visible = showWatchTogether,
+            nickname = suggestedNickname,
             onDismiss = dismissWatchTogetherDialog,
-            onChangeNickname = onChangeNickname,
-            onJoinRoom = onJoinWatchTogetherRoom,
-            onCreateRoom = onCreateWatchTogetherRoom,
-            onPlayFromHost = onPlayFromWatchTogether,
+            onCreate = onCreateWatchTogetherRoom,
+            onJoin = onJoinWatchTogetherRoom,
+            onLeave = { scope.launch { container.watchTogether.leave() } },
+            onFollowVideo = onPlayFromWatchTogether,
         )
         // 自动更新弹窗——覆盖于根之上，不随路由走（发现新版本无论停在哪都弹）。
         TvUpdateDialog(
             state = updateState,
             onDismiss = { container.update.dismiss() },
-            onDownloadUpdate = { container.update.downloadAndInstall(it) },
+            onUpdate = { container.update.downloadAndInstall(it) },
             onRetry = { container.update.retry() },
-            onInstallAgain = { container.update.installAgain() },
-            onRequestInstallPermission = { container.update.openInstallPermission() },
+            onReinstall = { container.update.installAgain() },
+            onOpenInstallPermission = { container.update.openInstallPermission() },
         )
     }
 }
@@ -309,25 +309,25 @@ private fun TvNavHost(
         composable("tv/mine") {
             TvMineScreen(
                 container,
-                onSettings = { controller.navigate("tv/settings") },
-                onHistory = { controller.navigate("tv/history") },
-                onFavorites = { controller.navigate("tv/favorites") },
-                onAccount = { controller.navigate("tv/account") },
-                onWatchTogether = onWatchTogether,
+                onOpenSettings = { controller.navigate("tv/settings") },
+                onOpenHistory = { controller.navigate("tv/history") },
+                onOpenFavorites = { controller.navigate("tv/favorites") },
+                onOpenAccount = { controller.navigate("tv/account") },
+                onOpenWatchTogether = onWatchTogether,
             )
         }
         composable("tv/detail/{vodId}", arguments = listOf(navArgument("vodId") { type = NavType.StringType })) { entry ->
             val vodId = entry.arguments?.getString("vodId") ?: ""
             // Playback goes through onPlay, so the guest-in-room block applies here too.
-            TvDetailScreen(container, vodId, onBack = { controller.popBackStack() }, onPlay = { sourceKey, episodeIndex, startMs -> onPlay(TvRoutes.player(vodId, sourceKey, episodeIndex, startMs)) }, onOpenDetail = onDetail)
+            TvDetailScreen(container, vodId, onBack = { controller.popBackStack() }, onPlay = { sourceKey, episodeIndex, startMs -> onPlay(TvRoutes.player(vodId, sourceKey, episodeIndex, startMs)) }, onOpenVideo = onDetail)
         }
         composable("tv/search?wd={wd}", arguments = listOf(navArgument("wd") { type = NavType.StringType; defaultValue = "" })) { entry ->
             val defaultWd = entry.arguments?.getString("wd") ?: ""
             TvSearchScreen(container, defaultWd, onBack = { controller.popBackStack() }, onOpenDetail = onDetail)
         }
-        composable("tv/settings") { TvSettingsScreen(container, onBack = { controller.popBackStack() }, onAccount = { controller.navigate("tv/account") }) }
-        composable("tv/history") { TvHistoryScreen(container, onBack = { controller.popBackStack() }, onOpenDetail = onDetail) }
-        composable("tv/favorites") { TvFavoritesScreen(container, onBack = { controller.popBackStack() }, onOpenDetail = onDetail) }
+        composable("tv/settings") { TvSettingsScreen(container, onBack = { controller.popBackStack() }, onOpenAccount = { controller.navigate("tv/account") }) }
+        composable("tv/history") { TvHistoryScreen(container, onBack = { controller.popBackStack() }, onOpenVideo = onDetail) }
+        composable("tv/favorites") { TvFavoritesScreen(container, onBack = { controller.popBackStack() }, onOpenVideo = onDetail) }
         composable("tv/account") { TvAccountScreen(container, onBack = { controller.popBackStack() }) }
 
         // 播放器：vodId + startMs
