@@ -1,4 +1,4 @@
 package com.garvefen.kankan.tv.library
 
 /** TV 设置页当前打开的弹窗；NONE 表示没有弹窗。 */
-private enum class SettingsDialog { NONE, SPEED, PRELOAD, DISK_CACHE, CLEAR_CACHE, ABOUT }
+internal enum class SettingsDialog { NONE, SPEED, PRELOAD, DISK_CACHE, CLEAR_CACHE, ABOUT }

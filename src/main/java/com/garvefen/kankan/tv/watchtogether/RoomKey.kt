@@ -1,7 +1,7 @@
 package com.garvefen.kankan.tv.watchtogether
 
 /** 房间码输入键盘的一个按键。 */
-private sealed interface RoomKey {
+internal sealed interface RoomKey {
     /**
      * The label is the text shown on the key; a character key shows its own character.
      */
