@@ -152,12 +152,12 @@ fun TvAccountScreen(
             title = "退出登录",
             message = "退出后本机不再保留登录态，观看历史与收藏仍保存在本机，云端数据不会被删除。",
             confirmText = "退出",
-            cancelText = "取消",
+            dismissText = "取消",
             onConfirm = {
                 showLogoutConfirm = false
                 scope.launch { container.account.logout() }
             },
-            onCancel = { showLogoutConfirm = false },
+            onDismiss = { showLogoutConfirm = false },
         )
     }
 }

@@ -102,10 +102,10 @@ fun TvFavoritesScreen(
                             title = record.video.title,
                             poster = record.video.poster,
                             subtitle = favoriteSubtitle(record.video.remark, record.updatedAt),
-                            icon = AppIcons.favoriteOutline,
-                            removeLabel = "取消收藏",
-                            onClick = { onOpenVideo(record.video.id) },
-                            onRemoveClick = { vm.requestRemove(record) },
+                            actionIcon = AppIcons.favoriteOutline,
+                            actionDescription = "取消收藏",
+                            onOpen = { onOpenVideo(record.video.id) },
+                            onAction = { vm.requestRemove(record) },
                             focusRequester = if (idx == 0) firstItemFocus else null
                         )
                     }
@@ -117,9 +117,9 @@ fun TvFavoritesScreen(
     state.pendingRemove?.let { target ->
         TvConfirmDialog(
             title = "取消收藏",
-            body = "确定把《${target.video.title}》从收藏里移除吗？之后仍可以在播放页重新收藏。",
-            confirmLabel = "取消收藏",
-            dismissLabel = "留着",
+            message = "确定把《${target.video.title}》从收藏里移除吗？之后仍可以在播放页重新收藏。",
+            confirmText = "取消收藏",
+            dismissText = "留着",
             onConfirm = vm::confirmRemove,
             onDismiss = vm::cancelRemove
         )

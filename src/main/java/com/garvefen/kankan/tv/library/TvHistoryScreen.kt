@@ -81,7 +81,7 @@ fun TvHistoryScreen(
                 .takeIf { it.isNotEmpty() }
                 ?.let { "共 ${it.size} 条 · 按最近观看排序" },
             onBack = onBack,
-            action = {
+            trailing = {
                 if (state.records.isNotEmpty()) {
                     TvButton(text = "清空", onClick = vm::requestClear)
                 }
@@ -115,11 +115,11 @@ fun TvHistoryScreen(
                             poster = record.video.poster,
                             subtitle = historySubtitle(record),
                             progress = record.progress,
-                            trashIcon = AppIcons.trash,
-                            deleteLabel = "删除这条记录",
-                            onClick = { onOpenVideo(record.video.id) },
-                            onDeleteClick = { pendingDelete = record },
-                            firstItemFocus = if (index == 0) firstRowFocus else null,
+                            actionIcon = AppIcons.trash,
+                            actionDescription = "删除这条记录",
+                            onOpen = { onOpenVideo(record.video.id) },
+                            onAction = { pendingDelete = record },
+                            focusRequester = if (index == 0) firstRowFocus else null,
                         )
                     }
                 }

@@ -87,7 +87,7 @@ fun TvMineScreen(
             .background(TvColors.bg)
             .padding(horizontal = TvDimens.screenPadding),
     ) {
-        TvPageHeader("我的", null, "账号 · 资料库 · 设置")
+        TvPageHeader("我的", subtitle = "账号 · 资料库 · 设置")
 
         // 账号卡片
         AccountCard(

@@ -53,8 +53,8 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
             initializer {
                 SettingsViewModel(
                     settings = container.settings,
-                    accountRepository = container.account,
-                    context = context.applicationContext,
+                    account = container.account,
+                    appContext = context.applicationContext,
                     versionName = "2.0.2"
                 )
             }
@@ -86,10 +86,10 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
         model.consumeMessage()
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(TvColors.bg_0d7)) {
+    Column(modifier = Modifier.fillMaxSize().background(TvColors.bg)) {
         TvPageHeader(
             title = "设置",
-            eyebrow = "幕间 v${state.versionName}",
+            subtitle = "幕间 v${state.versionName}",
             onBack = onBack
         )
 
@@ -105,7 +105,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // ── 播放 ──
-                item(key = "label-play") { SettingsSectionLabel("播放") }
+                item(key = "label-play") { TvGroupLabel("播放") }
                 // 首次焦点落在这一行。
                 item(key = "speed") {
                     // This is the row that the entry effect focuses, since it receives
@@ -131,7 +131,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                     TvToggleRow(
                         title = "记住每部剧的倍速",
                         checked = state.settings.rememberSpeedPerVideo,
-                        onCheckedChange = { model.setRememberSpeedPerVideo(it) },
+                        onCheckedChange = { model.setRememberSpeed(it) },
                         detail = "下次打开同一部剧沿用上次的倍速"
                     )
                 }
@@ -170,7 +170,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                     )
                 }
                 // ── 网络 ──
-                item(key = "label-network") { SettingsSectionLabel("网络") }
+                item(key = "label-network") { TvGroupLabel("网络") }
                 item(key = "wifi-play") {
                     TvToggleRow(
                         title = "仅 Wi-Fi 播放",
@@ -188,7 +188,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                     )
                 }
                 // ── 显示 ──
-                item(key = "label-display") { SettingsSectionLabel("显示") }
+                item(key = "label-display") { TvGroupLabel("显示") }
                 item(key = "douban-score") {
                     TvToggleRow(
                         title = "显示豆瓣评分",
@@ -198,7 +198,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                     )
                 }
                 // ── 应用 ──
-                item(key = "label-app") { SettingsSectionLabel("应用") }
+                item(key = "label-app") { TvGroupLabel("应用") }
                 item(key = "check-update") {
                     TvListRow(
                         title = "检查更新",

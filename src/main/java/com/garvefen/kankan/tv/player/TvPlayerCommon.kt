@@ -70,36 +70,38 @@ val TvPlayerDrawerWidth = 460.dp
 /** 遥控器播放器共用的文字按钮。 */
 @Composable
 fun TvPlayerButton(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    icon: IconGlyph? = null,
+    leadingIcon: IconGlyph? = null,
     enabled: Boolean = true,
-    focused: Boolean = false,
+    selected: Boolean = false,
     focusRequester: FocusRequester? = null,
-    focusable: Boolean = true,
-    focusKey: String? = null,
+    focusLocked: Boolean = true,
+    focusId: String? = null,
     tracker: TvControlFocusTracker? = null,
     horizontalPadding: Dp = 18.dp,
+    spacerBefore: Dp = 0.dp,
 ) {
-    // Disabled wins over focused, so a disabled button never shows the focus colour.
+    // Disabled wins over selected, so a disabled button never shows the focus colour.
     val contentColor = when {
         !enabled -> TvColors.textTertiary
-        focused -> TvColors.focus
+        selected -> TvColors.focus
         else -> TvColors.textPrimary
     }
     val background = when {
         !enabled -> TvColors.panel.copy(alpha = 0.55f)
-        focused -> TvColors.focus.copy(alpha = 0.16f)
+        selected -> TvColors.focus.copy(alpha = 0.16f)
         else -> TvColors.panelHigh.copy(alpha = 0.92f)
     }
     val buttonShape = RoundedCornerShape(13.dp)
     Row(
         modifier = modifier
+            .padding(start = spacerBefore)
             .height(TvDimens.buttonHeight)
-            .then(if (!enabled || !focusable) Modifier.focusProperties { canFocus = false } else Modifier)
+            .then(if (!enabled || !focusLocked) Modifier.focusProperties { canFocus = false } else Modifier)
             .then(focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
-            .then(if (tracker != null && focusKey != null) Modifier.onFocusChanged { tracker.onFocusChanged(focusKey, it.isFocused) } else Modifier)
+            .then(if (tracker != null && focusId != null) Modifier.onFocusChanged { tracker.onFocusChanged(focusId, it.isFocused) } else Modifier)
             .tvFocusable(buttonShape, focusScale = 1.04f) {
                 // Guards the click as well, so a disabled button never fires even if the click
                 // handler is reached.
@@ -110,9 +112,9 @@ fun TvPlayerButton(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (icon != null) {
+        if (leadingIcon != null) {
             XjkIcon(
-                icon = icon,
+                glyph = leadingIcon,
                 contentDescription = null,
                 tint = contentColor,
                 size = 22.dp,
@@ -120,7 +122,7 @@ fun TvPlayerButton(
             Spacer(modifier = Modifier.width(8.dp))
         }
         Text(
-            text = label,
+            text = text,
             color = contentColor,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
@@ -133,28 +135,28 @@ fun TvPlayerButton(
 @Composable
 fun TvPlayerIconButton(
     icon: IconGlyph,
-    description: String,
+    contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     size: Dp = 52.dp,
     focusRequester: FocusRequester? = null,
-    focusable: Boolean = true,
-    focusKey: String? = null,
+    focusLocked: Boolean = true,
+    focusId: String? = null,
     tracker: TvControlFocusTracker? = null,
 ) {
     Box(
         modifier = modifier
             .size(size)
-            .then(if (!focusable) Modifier.focusProperties { canFocus = false } else Modifier)
+            .then(if (!focusLocked) Modifier.focusProperties { canFocus = false } else Modifier)
             .then(focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
-            .then(if (tracker != null && focusKey != null) Modifier.onFocusChanged { tracker.onFocusChanged(focusKey, it.isFocused) } else Modifier)
+            .then(if (tracker != null && focusId != null) Modifier.onFocusChanged { tracker.onFocusChanged(focusId, it.isFocused) } else Modifier)
             .tvFocusable(CircleShape, focusScale = 1.06f) { onClick() }
             .background(Color.Black.copy(alpha = 0.34f)),
         contentAlignment = Alignment.Center,
     ) {
         XjkIcon(
-            icon = icon,
-            contentDescription = description,
+            glyph = icon,
+            contentDescription = contentDescription,
             tint = TvColors.textPrimary,
             size = 24.dp,
         )
@@ -163,11 +165,11 @@ fun TvPlayerIconButton(
 
 @Composable
 fun TvPanelSection(
-    text: String,
+    title: String,
     modifier: Modifier = Modifier,
 ) {
     Text(
-        text = text,
+        text = title,
         modifier = modifier.padding(horizontal = 4.dp, vertical = 6.dp),
         color = TvColors.textSecondary,
         fontSize = 16.sp,
@@ -231,7 +233,7 @@ fun TvStepperRow(
         }
         // The label is the Unicode minus sign rather than a hyphen. The buttons and the value
         // column have fixed widths, so the value stays in place as its text changes.
-        TvPlayerButton(label = "−", onClick = onMinus, modifier = Modifier.width(58.dp), enabled = minusEnabled)
+        TvPlayerButton(text = "−", onClick = onMinus, modifier = Modifier.width(58.dp), enabled = minusEnabled)
         Text(
             text = value,
             modifier = Modifier.width(88.dp),
@@ -241,13 +243,13 @@ fun TvStepperRow(
             textAlign = TextAlign.Center,
             maxLines = 1,
         )
-        TvPlayerButton(label = "+", onClick = onPlus, modifier = Modifier.width(58.dp), enabled = plusEnabled)
+        TvPlayerButton(text = "+", onClick = onPlus, modifier = Modifier.width(58.dp), enabled = plusEnabled)
     }
 }
 
 @Composable
 fun TvPlayerCell(
-    label: String,
+    text: String,
     selected: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -265,7 +267,7 @@ fun TvPlayerCell(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(
-            text = label,
+            text = text,
             color = if (selected) TvColors.focus else TvColors.textPrimary,
             fontSize = 16.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,

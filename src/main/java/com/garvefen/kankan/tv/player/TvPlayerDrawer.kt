@@ -100,7 +100,7 @@ fun TvPlayerDrawer(
         // 右侧：面板本体。
         Column(
             modifier = Modifier
-                .width(tvPlayerDrawerWidth)
+                .width(TvPlayerDrawerWidth)
                 .fillMaxHeight()
                 .background(
                     Brush.horizontalGradient(

@@ -211,7 +211,7 @@ private fun DownloadingDialog(
             )
         }
         Spacer(Modifier.height(14.dp))
-        TvProgressBar(progress = state.progress)
+        TvProgressBar(fraction = state.progress)
         Spacer(Modifier.height(16.dp))
         Text(
             text = "下载期间可以继续使用其它功能，安装包校验通过后会自动拉起系统安装器。",

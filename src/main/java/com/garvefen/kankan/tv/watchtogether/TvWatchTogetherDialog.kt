@@ -344,7 +344,7 @@ private fun FormBody(
             contentAlignment = Alignment.Center,
         ) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                XjkIcon(AppIcons.watchTogetherOutline, tint = TvColors.textTertiary, size = 34.dp)
+                XjkIcon(AppIcons.watchTogetherOutline, contentDescription = null, tint = TvColors.textTertiary, size = 34.dp)
                 Spacer(Modifier.height(10.dp))
                 Text(
                     text = "建房后房间码会显示在这里，好友输入就能加入",
@@ -540,7 +540,7 @@ private fun FollowRow(
             .padding(horizontal = 20.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        XjkIcon(AppIcons.playCircle, tint = TvColors.focusDark, size = 26.dp)
+        XjkIcon(AppIcons.playCircle, contentDescription = null, tint = TvColors.focusDark, size = 26.dp)
         Spacer(Modifier.width(14.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
