@@ -7,7 +7,7 @@ import com.garvefen.kankan.core.player.PlayerSessionRegistry
 import com.garvefen.kankan.feature.player.PlayerViewModel
 import com.garvefen.kankan.feature.player.stopPlaybackService
 
-private class ReleasePlayerOnDispose(
+internal class ReleasePlayerOnDispose(
     private val vm: PlayerViewModel,
     private val context: Context,
     private val engine: PlaybackEngine

@@ -14,19 +14,24 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garvefen.kankan.core.danmaku.DanmakuSettings
 import com.garvefen.kankan.core.player.PlayerUiState
+import com.garvefen.kankan.core.player.formatPlayerTime
 import com.garvefen.kankan.tv.ui.TvColors
 import com.garvefen.kankan.tv.ui.TvListRow
+import com.garvefen.kankan.tv.ui.TvToggleRow
 import com.garvefen.kankan.ui.icons.AppIcons
 import kotlinx.coroutines.delay
 import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 /** 选集面板每行的列数。 */
 private const val EPISODE_COLUMNS = 5
@@ -495,6 +500,99 @@ private fun InfoLine(label: String, value: String) {
             fontSize = 16.sp,
             maxLines = 3,
             overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/** 片头片尾面板：开关、以 5 秒为步长调整时长、以当前进度标记。 */
+@Composable
+private fun IntroOutroPanel(
+    state: PlayerUiState,
+    actions: TvPlayerActions,
+    initialFocus: FocusRequester,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        TvToggleRow(
+            title = "跳过片头",
+            checked = state.introEnabled,
+            onCheckedChange = actions.onSetIntroEnabled,
+            modifier = Modifier.focusRequester(initialFocus),
+        )
+        TvStepperRow(
+            title = "片头时长",
+            value = formatPlayerTime(state.introSeconds * 1000L),
+            onMinus = { actions.onStepIntroSeconds(-INTRO_OUTRO_STEP) },
+            onPlus = { actions.onStepIntroSeconds(INTRO_OUTRO_STEP) },
+            minusEnabled = state.introSeconds > 0,
+        )
+        TvPlayerButton(text = "以当前进度为片头结束", onClick = actions.onMarkIntro)
+        TvToggleRow(title = "跳过片尾", checked = state.outroEnabled, onCheckedChange = actions.onSetOutroEnabled)
+        TvStepperRow(
+            title = "片尾时长",
+            value = formatPlayerTime(state.outroSeconds * 1000L),
+            onMinus = { actions.onStepOutroSeconds(-INTRO_OUTRO_STEP) },
+            onPlus = { actions.onStepOutroSeconds(INTRO_OUTRO_STEP) },
+            minusEnabled = state.outroSeconds > 0,
+        )
+        TvPlayerButton(text = "以当前进度为片尾开始", onClick = actions.onMarkOutro)
+    }
+}
+
+/** 片头片尾时长每按一次的步长（秒）。 */
+private const val INTRO_OUTRO_STEP = 5
+
+/** 弹幕面板（遥控器版）：开关、速度、字号、不透明度、时间偏移；加载失败可重试。 */
+@Composable
+private fun DanmakuPanel(
+    state: PlayerUiState,
+    onSettings: (DanmakuSettings) -> Unit,
+    onRetry: () -> Unit,
+    initialFocus: FocusRequester,
+) {
+    val s = state.danmakuSettings
+    val set: (DanmakuSettings) -> Unit = { onSettings(it.normalized()) }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        TvToggleRow(
+            title = "显示弹幕",
+            checked = s.enabled,
+            onCheckedChange = { set(s.copy(enabled = it)) },
+            modifier = Modifier.focusRequester(initialFocus),
+        )
+        state.danmakuError?.let { error ->
+            TvPanelHint(text = error)
+            TvPlayerButton(text = "重新加载弹幕", onClick = onRetry)
+        }
+        TvStepperRow(
+            title = "速度", value = formatSpeed(s.speed),
+            onMinus = { set(s.copy(speed = s.speed - 0.25f)) }, onPlus = { set(s.copy(speed = s.speed + 0.25f)) },
+            minusEnabled = s.speed > DanmakuSettings.MIN_SPEED, plusEnabled = s.speed < DanmakuSettings.MAX_SPEED,
+        )
+        TvStepperRow(
+            title = "字号", value = "${s.sizeSp.roundToInt()}",
+            onMinus = { set(s.copy(sizeSp = s.sizeSp - 2f)) }, onPlus = { set(s.copy(sizeSp = s.sizeSp + 2f)) },
+            minusEnabled = s.sizeSp > DanmakuSettings.MIN_SIZE_SP, plusEnabled = s.sizeSp < DanmakuSettings.MAX_SIZE_SP,
+        )
+        TvStepperRow(
+            title = "不透明度", value = "${(s.opacity * 100).roundToInt()}%",
+            onMinus = { set(s.copy(opacity = s.opacity - 0.1f)) }, onPlus = { set(s.copy(opacity = s.opacity + 0.1f)) },
+            minusEnabled = s.opacity > DanmakuSettings.MIN_OPACITY, plusEnabled = s.opacity < DanmakuSettings.MAX_OPACITY,
+        )
+        TvStepperRow(
+            title = "时间偏移", value = String.format(Locale.US, "%+.1fs", s.offsetMs / 1000f),
+            onMinus = { set(s.copy(offsetMs = s.offsetMs - 500L)) }, onPlus = { set(s.copy(offsetMs = s.offsetMs + 500L)) },
+            minusEnabled = s.offsetMs > -DanmakuSettings.MAX_OFFSET_MS, plusEnabled = s.offsetMs < DanmakuSettings.MAX_OFFSET_MS,
         )
     }
 }

@@ -12,7 +12,7 @@ import com.garvefen.kankan.feature.player.PlayerViewModel
  * controlsShown is a plain Boolean, so it stays fixed for this instance, while the State arguments
  * are read live.
  */
-private class TvPlayerKeyHandler(
+internal class TvPlayerKeyHandler(
     private val vm: PlayerViewModel,
     private val controlsShown: Boolean,
     private val seekBy: (Long) -> Unit,
