@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -81,6 +82,7 @@ fun TvPlayerDrawer(
     LaunchedEffect(panel) {
         // 稍等面板组合完成后再显式请求焦点，失败则退到关闭按钮。
         delay(60)
+        withFrameNanos { }
         runCatching { initialFocus.requestFocus() }
             .onFailure { runCatching { headerFocus.requestFocus() } }
     }

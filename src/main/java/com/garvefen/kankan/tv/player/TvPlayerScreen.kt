@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
@@ -103,13 +104,14 @@ fun TvPlayerScreen(
     val tracker = remember { TvControlFocusTracker() }
     val panel = remember { mutableStateOf<TvPlayerPanel?>(null) }
     val progressFocused = remember { mutableStateOf(false) }
+    // 关闭抽屉后焦点回到打开它的按钮。
+    val focusAfterClose = remember { mutableStateOf<TvPlayerPanel?>(null) }
     var seekHint by remember { mutableStateOf<String?>(null) }
     var seekHintVersion by remember { mutableStateOf(0) }
     val closePanel: () -> Unit = {
-        val closed = panel.value
+        focusAfterClose.value = panel.value
         panel.value = null
         vm.interact()
-        closed?.let { runCatching { focus.forPanel(it).requestFocus() } }
     }
     val seekBy: (Long) -> Unit = { delta ->
         val s = vm.state.value
@@ -130,12 +132,14 @@ fun TvPlayerScreen(
             vm.hideControls()
         }
     }
-    // 控制层出现时焦点落在上次的按钮（默认播放/暂停），收起时回到根节点接收方向键。
+    // 控制层出现时焦点落在播放/暂停（刚关闭抽屉时落在打开它的按钮），收起时回到根节点接收方向键。
     LaunchedEffect(state.controlsVisible, panel.value, state.error) {
         if (panel.value != null || state.error != null) return@LaunchedEffect
-        delay(60)
-        if (state.controlsVisible) runCatching { focus.playPause.requestFocus() }
-        else runCatching { focus.root.requestFocus() }
+        val target = focusAfterClose.value?.let(focus::forPanel) ?: focus.playPause
+        focusAfterClose.value = null
+        // 等一帧让控件挂上焦点节点再请求。
+        withFrameNanos { }
+        runCatching { (if (state.controlsVisible) target else focus.root).requestFocus() }
     }
 
     val actions = TvPlayerActions(
@@ -244,13 +248,14 @@ internal fun handleKey(
         return true
     }
     val hasError = state.value.error != null || state.value.detailError != null
+    // 控制层显示时任何按键都算一次操作，推迟自动收起。
+    if (controlsShown) vm.interact()
     when (keyCode) {
         KeyEvent.KEYCODE_BACK -> if (controlsShown && !hasError) vm.hideControls() else onBack()
         KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> vm.togglePlay()
         KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
             if (hasError || (controlsShown && !progressFocused.value)) return false
             seekBy(if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) TV_SEEK_STEP_MS else -TV_SEEK_STEP_MS)
-            if (controlsShown) vm.interact()
         }
         KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
             if (controlsShown || hasError) return false
@@ -258,10 +263,7 @@ internal fun handleKey(
             vm.interact()
         }
         KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
-            if (controlsShown || hasError) {
-                vm.interact()
-                return false
-            }
+            if (controlsShown || hasError) return false
             vm.interact()
         }
         else -> return false
