@@ -3,7 +3,7 @@ package com.garvefen.kankan.tv.library
 import com.garvefen.kankan.di.AppContainer
 
 /** 退出登录；失败忽略。 */
-private suspend fun logoutAccount(container: AppContainer) {
+internal suspend fun logoutAccount(container: AppContainer) {
     // Any logout exception is swallowed; callers continue as though logout succeeded.
     runCatching { container.account.logout() }
 }

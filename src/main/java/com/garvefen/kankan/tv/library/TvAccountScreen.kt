@@ -155,7 +155,7 @@ fun TvAccountScreen(
             dismissText = "取消",
             onConfirm = {
                 showLogoutConfirm = false
-                scope.launch { container.account.logout() }
+                scope.launch { logoutAccount(container) }
             },
             onDismiss = { showLogoutConfirm = false },
         )

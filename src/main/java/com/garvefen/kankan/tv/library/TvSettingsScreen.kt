@@ -260,7 +260,7 @@ fun TvSettingsScreen(container: AppContainer, onBack: () -> Unit, onOpenAccount:
                 onSelect = { index ->
                     val v = TvSpeedOptions[index]
                     dialog = SettingsDialog.NONE
-                    scope.launch { container.settings.setPlaySpeed(v) }
+                    scope.launch { applyPlaySpeed(container, v) }
                 },
                 onDismiss = { dialog = SettingsDialog.NONE }
             )

@@ -67,7 +67,8 @@ class TvLibraryScreensTest : ScreenTest() {
     fun settingsTogglePersists() {
         compose.setContent { TvSettingsScreen(container, onBack = {}, onOpenAccount = {}) }
         press("自动连播")
-        compose.waitUntil(5_000) { !runBlocking { container.settings.settings.first() }.autoPlayNext }
+        // The main looper runs only while Compose idles, and the view model writes from there.
+        compose.waitUntil(10_000) { compose.waitForIdle(); !runBlocking { container.settings.settings.first() }.autoPlayNext }
     }
 
     @Test
