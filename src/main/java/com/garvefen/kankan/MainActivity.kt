@@ -1,5 +1,6 @@
 package com.garvefen.kankan
 
+import android.content.res.Configuration
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
@@ -14,6 +15,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.rememberNavController
 import com.garvefen.kankan.core.domain.AppSettings
 import com.garvefen.kankan.core.domain.ThemeMode
+import com.garvefen.kankan.tv.TvAppRoot
 import com.garvefen.kankan.ui.AppRoot
 import com.garvefen.kankan.ui.theme.XjkTheme
 
@@ -31,9 +33,12 @@ class MainActivity : ComponentActivity() {
         )
         super.onCreate(savedInstanceState)
         val container = (application as XjkApp).container
+        // A TV (Leanback launcher, UI mode television) gets the D-pad UI.
+        val isTv = resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
         setContent {
             // Created outside key(darkTheme) so the back stack survives a theme rebuild.
             val navController = rememberNavController()
+            if (isTv) return@setContent TvAppRoot(container, navController)
             // AppSettings() defaults apply until the settings flow first emits.
             val settings by container.settings.settings.collectAsStateWithLifecycle(AppSettings())
             val systemDark = isSystemInDarkTheme()
