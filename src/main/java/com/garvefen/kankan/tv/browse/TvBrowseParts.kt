@@ -37,6 +37,7 @@ import com.garvefen.kankan.core.domain.Video
 import com.garvefen.kankan.core.image.CoverUri
 import com.garvefen.kankan.tv.ui.TvColors
 import com.garvefen.kankan.tv.ui.TvDimens
+import com.garvefen.kankan.tv.ui.TvPosterCard
 import com.garvefen.kankan.tv.ui.TvButton
 import com.garvefen.kankan.tv.ui.TvSectionTitle
 import com.garvefen.kankan.tv.ui.tvFocusable
@@ -67,7 +68,7 @@ fun TvTopAction(
     Row(
         modifier = modifier
             .height(44.dp)
-            .tvFocusable(shape = RoundedCornerShape(50), focusScale = 1.04f, onSelect = onClick)
+            .tvFocusable(shape = RoundedCornerShape(50), focusScale = 1.04f, onClick = onClick)
             .background(TvColors.panelHigh)
             .padding(horizontal = 18.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -180,7 +181,7 @@ fun TvHomeHero(
             }
             Spacer(Modifier.height(12.dp))
             // Passing the requester lets the caller move focus straight onto Play.
-            TvButton(text = "播放", onClick = onPlay, primary = true, icon = AppIcons.play, requester = requester)
+            TvButton(text = "播放", onClick = onPlay, primary = true, icon = AppIcons.play, focusRequester = requester)
         }
     }
 }
@@ -240,10 +241,10 @@ fun TvPosterLane(
             itemsIndexed(items, key = { _, item -> item.id }) { index, video ->
                 TvPosterCard(
                     video = video,
-                    onOpen = onOpen,
-                    subtitleOf = subtitleOf,
-                    scoreOf = scoreOf,
-                    requester = if (index == 0) requester else null,
+                    onClick = { onOpen(video) },
+                    subtitle = subtitleOf?.invoke(video),
+                    progress = scoreOf?.invoke(video),
+                    focusRequester = if (index == 0) requester else null,
                 )
             }
         }
@@ -283,6 +284,29 @@ fun TvContinueLane(
     }
 }
 
+/** 「继续观看」卡：海报 + 看到第几集 + 进度。 */
+@Composable
+fun TvContinueCard(
+    item: ContinueWatching,
+    onResume: (ContinueWatching) -> Unit,
+    requester: FocusRequester?,
+) {
+    val cw = item
+    val video = cw.video
+    TvPosterCard(
+        video = video,
+        onClick = { onResume(cw) },
+        subtitle = if (cw.episodeIndex > 0) {
+            "看到第 ${cw.episodeIndex} 集"
+        } else {
+            // Reached when episodeIndex is zero or negative; a blank name yields no subtitle.
+            cw.episodeName.takeIf { it.isNotBlank() }
+        },
+        progress = cw.progress,
+        focusRequester = requester,
+    )
+}
+
 /** 榜单横向卡：名次 + 海报 + 标题/评分/年份 + 评语 + 演员标签。 */
 @Composable
 fun TvRankingRow(
@@ -297,7 +321,7 @@ fun TvRankingRow(
             .fillMaxWidth()
             .height(140.dp)
             .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
-            .tvFocusable(shape = RoundedCornerShape(14.dp), focusScale = 1.01f, onSelect = onClick)
+            .tvFocusable(shape = RoundedCornerShape(14.dp), focusScale = 1.01f, onClick = onClick)
             .background(TvColors.panel)
             .padding(horizontal = 18.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -152,12 +152,12 @@ fun TvAccountScreen(
             title = "退出登录",
             message = "退出后本机不再保留登录态，观看历史与收藏仍保存在本机，云端数据不会被删除。",
             confirmText = "退出",
-            cancelText = "取消",
+            dismissText = "取消",
             onConfirm = {
                 showLogoutConfirm = false
-                scope.launch { container.account.logout() }
+                scope.launch { logoutAccount(container) }
             },
-            onCancel = { showLogoutConfirm = false },
+            onDismiss = { showLogoutConfirm = false },
         )
     }
 }
@@ -266,13 +266,13 @@ private fun AuthForm(
                 verticalAlignment = Alignment.Top,
             ) {
                 TvChip(
-                    text = "登录",
+                    label = "登录",
                     selected = state.tab == LoginTab.LOGIN,
                     onClick = { vm.setTab(LoginTab.LOGIN) },
                     modifier = Modifier.focusRequester(firstFocus),
                 )
                 TvChip(
-                    text = "注册",
+                    label = "注册",
                     selected = state.tab == LoginTab.REGISTER,
                     onClick = { vm.setTab(LoginTab.REGISTER) },
                 )
@@ -334,7 +334,7 @@ private fun AuthForm(
                     onClick = vm::submit,
                     primary = true,
                     enabled = state.submitEnabled,
-                    iconPath = if (state.tab == LoginTab.LOGIN) AppIcons.login else AppIcons.person,
+                    icon = if (state.tab == LoginTab.LOGIN) AppIcons.login else AppIcons.person,
                 )
                 // The spinner and its spacer appear only while loading and sit to the right of the
                 // submit button.

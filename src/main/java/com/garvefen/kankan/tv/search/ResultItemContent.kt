@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import com.garvefen.kankan.core.domain.Video
 
-private class ResultItemContent(
+internal class ResultItemContent(
     private val items: List<Video>,
     private val onOpen: (Video) -> Unit,
     private val firstResultFocus: FocusRequester,
@@ -16,8 +16,8 @@ private class ResultItemContent(
         val video = items[index]
         TvSearchPosterCard(
             video = video,
-            onOpen = remember(onOpen, video) { { onOpen(video) } },
-            focusRequester = if (index == 0) firstResultFocus else null,
+            onClick = remember(onOpen, video) { { onOpen(video) } },
+            requester = if (index == 0) firstResultFocus else null,
         )
     }
 }
