@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,14 +63,16 @@ fun Modifier.tvFocusable(
 ): Modifier = composed {
     var focused by remember { mutableStateOf(false) }
     val scale by animateFloatAsState(if (focused) focusScale else 1f, label = "tvFocusScale")
+    // Callers pass a new lambda each recomposition; keying the tap detector on it would restart a tap mid-gesture.
+    val click by rememberUpdatedState(onClick)
     // Keys act only on KeyDown, so one press of OK fires onClick once and the KeyUp passes on.
     onFocusChanged { focused = it.isFocused }
         .focusable()
         .onKeyEvent {
             val isSelect = it.key == Key.DirectionCenter || it.key == Key.Enter || it.key == Key.NumPadEnter
-            if (it.type == KeyEventType.KeyDown && isSelect) { onClick(); true } else false
+            if (it.type == KeyEventType.KeyDown && isSelect) { click(); true } else false
         }
-        .pointerInput(onClick) { detectTapGestures { onClick() } }
+        .pointerInput(Unit) { detectTapGestures { click() } }
         .graphicsLayer { scaleX = scale; scaleY = scale }
         .border(if (focused) TvDimens.focusBorder else 0.dp, if (focused) focusColor else Color.Transparent, shape)
         .clip(shape)
