@@ -24,5 +24,9 @@ private class WatchTogetherEventCollector(
             showWatchTogether.value = false
             Toast.makeText(context, value.message, Toast.LENGTH_SHORT).show()
         }
+        is WatchTogetherEvent.OpenDialog -> {
+            showWatchTogether.value = true
+            Toast.makeText(context, value.message, Toast.LENGTH_SHORT).show()
+        }
     }
 }

@@ -17,6 +17,6 @@ internal fun LazyListScope.trendingItems(
     // The click lambda is remembered per video and callback, so it stays the same instance across
     // recompositions and changes only when either does.
     items(videos) { video ->
-        PosterCell(item = video, modifier = Modifier.width(104.dp), onClick = remember(onOpenVideo, video) { { onOpenVideo(video.id) } })
+        PosterCell(video = video, modifier = Modifier.width(104.dp), onClick = remember(onOpenVideo, video) { { onOpenVideo(video.id) } })
     }
 }
