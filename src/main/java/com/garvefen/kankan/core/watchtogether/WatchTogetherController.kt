@@ -12,6 +12,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -294,7 +296,7 @@ class WatchTogetherController(
         setRoom { it.copy(latencyMs = rtt.toInt()) }
     }
 
-    private fun applyRoom(dto: RoomDto) {
+    private suspend fun applyRoom(dto: RoomDto) {
         lastHostUpdateSec = dto.lastUpdateServerTime
         val hostPos = expectedHostPositionMs(dto)
         setRoom {
@@ -312,14 +314,17 @@ class WatchTogetherController(
         val t = target ?: return
         // 观众只在播放房主同一视频时被驱动；换集由界面跟看。
         if (room.followVideo?.sameAs(video) != true) return
-        if (t.rate != dto.playbackRate.toFloat()) t.rate = dto.playbackRate.toFloat()
-        if (dto.paused && t.isPlaying()) t.pause() else if (!dto.paused && !t.isPlaying()) t.play()
-        val now = System.currentTimeMillis()
-        if (now - lastSeekAtMs >= VideoTogetherProtocol.SEEK_SETTLE_MS &&
-            abs(t.currentPositionMs() - hostPos) > VideoTogetherProtocol.SYNC_THRESHOLD_MS
-        ) {
-            t.seekTo(hostPos)
-            lastSeekAtMs = now
+        // The target is a player, which is used on the main thread only.
+        withContext(Dispatchers.Main.immediate) {
+            if (t.rate != dto.playbackRate.toFloat()) t.rate = dto.playbackRate.toFloat()
+            if (dto.paused && t.isPlaying()) t.pause() else if (!dto.paused && !t.isPlaying()) t.play()
+            val now = System.currentTimeMillis()
+            if (now - lastSeekAtMs >= VideoTogetherProtocol.SEEK_SETTLE_MS &&
+                abs(t.currentPositionMs() - hostPos) > VideoTogetherProtocol.SYNC_THRESHOLD_MS
+            ) {
+                t.seekTo(hostPos)
+                lastSeekAtMs = now
+            }
         }
     }
 
@@ -336,9 +341,9 @@ class WatchTogetherController(
         put("password", MD5_EMPTY)
     }
 
-    private fun report(): Report {
+    private suspend fun report(): Report = withContext(Dispatchers.Main.immediate) {
         val t = target
-        return Report(
+        Report(
             currentTimeSec = (t?.currentPositionMs() ?: 0L) / 1000.0,
             durationSec = (t?.durationMs() ?: 0L).coerceAtLeast(0L) / 1000.0,
             paused = t?.isPlaying() != true,

@@ -1,6 +1,7 @@
 package com.garvefen.kankan.core.watchtogether
 
 import android.app.Application
+import android.os.Looper
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.WatchTogetherService
 
@@ -54,6 +56,8 @@ class WatchTogetherControllerTest {
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
+            // The controller drives and reads its target on the main thread.
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -104,10 +108,14 @@ class WatchTogetherControllerTest {
     }
 
     @Test fun hostLeavingDissolvesTheRoom() = runBlocking {
-        val host = controller()
+        val hostPlayer = Player()
+        val host = controller().apply { attach(hostPlayer, null) }
         val code = host.createRoom("房主").getOrThrow().code
         val guest = controller()
         guest.joinRoom(code, "观众").getOrThrow()
+        // Once the host's player is reported over the socket, the room is the host's.
+        hostPlayer.pos = 5_000
+        waitFor { (guest.room()?.hostPositionMs ?: 0) >= 5_000 }
         val event = async(start = CoroutineStart.UNDISPATCHED) { guest.events.first() }
         host.leave()
         assertTrue(withTimeout(10_000) { event.await() } is WatchTogetherEvent.RoomDissolved)

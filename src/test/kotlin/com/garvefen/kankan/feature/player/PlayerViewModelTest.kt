@@ -17,7 +17,9 @@ import com.garvefen.kankan.core.download.DownloadStatus
 import com.garvefen.kankan.core.player.PlaybackEngine
 import com.garvefen.kankan.di.AppContainer
 import java.time.Duration
+import kotlin.math.abs
 import com.garvefen.kankan.core.watchtogether.NicknameStore
+import com.garvefen.kankan.core.watchtogether.SyncTarget
 import com.garvefen.kankan.core.watchtogether.VideoTogetherApi
 import com.garvefen.kankan.core.watchtogether.VideoTogetherSocket
 import com.garvefen.kankan.core.watchtogether.WatchTogetherController
@@ -193,18 +195,55 @@ class PlayerViewModelTest {
     }
 
     @Test
-    fun watchTogetherGuestSeesTheEpisodeTheHostPlays() {
+    fun watchTogetherReadsAndDrivesTheRealPlayer() {
         val service = WatchTogetherService()
         context.getSharedPreferences("xjk_endpoints", 0).edit().putString(VideoTogetherApi.KEY_BASES, service.base).commit()
-        open("201", "qq", 2).ready()
-        var hosted: Result<*>? = null
-        CoroutineScope(Dispatchers.Main).launch { hosted = container.watchTogether.createRoom("房主") }
-        val code = (waitFor({ hosted }) { it != null }!!.getOrThrow() as WatchTogetherState.InRoom).code
+        runBlocking { container.settings.update { it.copy(autoPlayNext = false) } }
+        val video = WatchTogetherVideo("201", "qq", 2)
+        val vm = open("201", "qq", 2)
+        val engine = PlaybackEngine(context).also(vm::attachEngine)
+        vm.ready()
+        waitFor({ engine.player.isPlaying }) { it }
         val http = OkHttpClient()
         val scope = CoroutineScope(Dispatchers.Default)
-        val guest = WatchTogetherController(scope, VideoTogetherApi(context, http, container.json), VideoTogetherSocket(http, scope = scope), NicknameStore(context))
+        fun other() = WatchTogetherController(scope, VideoTogetherApi(context, http, container.json), VideoTogetherSocket(http, scope = scope), NicknameStore(context))
+        fun WatchTogetherController.room() = state.value as? WatchTogetherState.InRoom
+        fun Result<*>.code() = (getOrThrow() as WatchTogetherState.InRoom).code
+
+        // The playing app hosts, called off the main thread: the service gets its episode, position and playing state.
+        var hosted: Result<*>? = null
+        scope.launch { hosted = container.watchTogether.createRoom("房主") }
+        val code = waitFor({ hosted }) { it != null }!!.code()
+        val guest = other()
         scope.launch { guest.joinRoom(code, "观众") }
-        waitFor({ (guest.state.value as? WatchTogetherState.InRoom)?.hostVideo }) { it?.sameAs(WatchTogetherVideo("201", "qq", 2)) == true }
+        waitFor({ guest.room() }) { it?.hostVideo?.sameAs(video) == true && it.hostPlaying }
+        vm.pause()
+        vm.seekTo(1_500)
+        waitFor({ guest.room() }) { it != null && !it.hostPlaying && abs(it.hostPositionMs - 1_500) < 300 }
+        runBlocking { guest.leave(); container.watchTogether.leave() }
+
+        // The app joins another host's room: play, pause and a seek reach its player.
+        val hostPlayer = object : SyncTarget {
+            @Volatile var pos = 0L
+            @Volatile var playing = false
+            override fun currentPositionMs() = pos
+            override fun durationMs() = 3_000L
+            override fun isPlaying() = playing
+            override fun play() { playing = true }
+            override fun pause() { playing = false }
+            override fun seekTo(ms: Long) { pos = ms }
+            @Volatile override var rate = 1f
+        }
+        val host = other().apply { attach(hostPlayer, video) }
+        var joined: Result<*>? = null
+        scope.launch { joined = container.watchTogether.joinRoom(host.createRoom("房主").code(), "观众") }
+        waitFor({ joined }) { it != null }!!.getOrThrow()
+        hostPlayer.play()
+        waitFor({ engine.player.isPlaying }) { it }
+        hostPlayer.pause()
+        hostPlayer.seekTo(500)
+        waitFor({ engine.player }) { !it.isPlaying && abs(it.currentPosition - 500) < 300 }
+        vm.releaseEngine(context, engine)
         scope.cancel()
         service.close()
     }

@@ -49,6 +49,8 @@ class TvPlayerScreenTest : ScreenTest() {
         runBlocking { container.settings.update { it.copy(autoPlayNext = false) } }
         compose.setContent { TvPlayerScreen(container, "201", "qq", 1, onBack = {}, onOpenDetail = {}, onWatchTogether = {}) }
         compose.waitUntil(10_000) {
+            // The main looper runs the player's load only while Compose idles.
+            compose.waitForIdle()
             PlayerSessionRegistry.player?.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/media/sample.mp4")
         }
         waitForPart("第1集  ·  腾讯线")
