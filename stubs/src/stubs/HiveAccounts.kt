@@ -28,6 +28,9 @@ class HiveAccounts(private val drama: (String) -> JsonObject? = { null }) {
 
     private class Reply(val status: Int, val code: Int, val msg: String = "", val data: JsonElement? = null)
 
+    /** The videoDramaIds of [name]'s cloud history. */
+    @Synchronized fun historyIds(name: String): Set<String> = users[name]?.history?.keys?.toSet().orEmpty()
+
     /** Answers an account endpoint with a JSON envelope; null for any other path. */
     fun respond(request: RecordedRequest): MockResponse? {
         val params = request.url.queryParameterNames.associateWith { request.url.queryParameter(it).orEmpty() }
@@ -92,7 +95,7 @@ class HiveAccounts(private val drama: (String) -> JsonObject? = { null }) {
             ))
             "api/ex/v3/user/syncHistory" -> {
                 val row = body ?: return Reply(200, 400, "缺少历史记录")
-                user.history[row["videoDramaId"].toString()] = row
+                user.history[row["videoDramaId"]?.jsonPrimitive?.content.orEmpty()] = row
                 Reply(200, 200)
             }
             else -> {

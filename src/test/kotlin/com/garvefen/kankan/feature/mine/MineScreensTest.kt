@@ -52,6 +52,32 @@ class MineScreensTest : ScreenTest() {
     }
 
     @Test
+    fun historyDeletedOrClearedWhileSignedInStaysSoAfterASync() {
+        runBlocking {
+            container.account.register("gui", "pw")
+            container.history.upsert(WatchRecord(Video("101", "长河落日")))
+            container.history.upsert(WatchRecord(Video("201", "山海长歌")))
+        }
+        // Local changes upload on their own while signed in, deletes included.
+        compose.waitUntil(10_000) { api.accounts.historyIds("gui") == setOf("101", "201") }
+        compose.setContent { XjkTheme { HistoryScreen(container, onBack = {}, onOpenDetail = {}) } }
+        waitFor("长河落日")
+        compose.onNodeWithText("编辑").performClick()
+        compose.onNodeWithText("长河落日").performClick()
+        compose.onNodeWithText("删除(1)").performClick()
+        compose.waitUntil(10_000) { api.accounts.historyIds("gui") == setOf("201") }
+        runBlocking { container.account.syncNow() }
+        assertEquals(listOf("201"), runBlocking { container.history.observeAll().first() }.map { it.video.id })
+
+        compose.onNodeWithText("编辑").performClick()
+        compose.onNodeWithText("清空").performClick()
+        compose.onNode(hasText("清空") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(10_000) { api.accounts.historyIds("gui").isEmpty() }
+        runBlocking { container.account.syncNow() }
+        assertTrue(runBlocking { container.history.observeAll().first() }.isEmpty())
+    }
+
+    @Test
     fun favouritesEnterEditingByLongPressAndRemoveTheSelection() {
         runBlocking { container.favorites.addAll(listOf(Video("101", "长河落日"), Video("201", "山海长歌"), Video("301", "机甲少年"))) }
         compose.setContent { XjkTheme { FavoritesScreen(container, onBack = {}, onOpenDetail = {}) } }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -71,10 +72,32 @@ class HiveAccountRepository(
     init {
         // The first pair is the state at start; only later moves are local changes.
         scope.launch {
+            var kept: Set<String>? = null
             combine(history.revision(), favorites.revision(), ::observeLocalChangesPair)
+                .onEach { kept = noteHistoryRemovals(kept) }
                 .drop(1)
                 .collect { if (_state.value.loggedIn) runCatching { upload() } }
         }
+    }
+
+    /**
+     * Ids that left the local history since [before] while signed in become pending cloud deletes.
+     * Only a remove or a clear shortens the list; the cap never does. Returns the ids held now.
+     */
+    private suspend fun noteHistoryRemovals(before: Set<String>?): Set<String> {
+        val ids = history.observeAll().first().map { it.video.id }.toSet()
+        if (before != null && ids.size < before.size && _state.value.loggedIn) {
+            store.savePendingHistoryDeletes(store.readPendingHistoryDeletes() + (before - ids))
+        }
+        return ids
+    }
+
+    /** Sends the pending history deletes and drops them once sent; returns those still pending. */
+    private suspend fun sendPendingHistoryDeletes(username: String): Set<String> {
+        val pending = store.readPendingHistoryDeletes()
+        if (pending.isEmpty()) return pending
+        guard { api.deleteHistory(username, pending.joinToString(",")) }
+        return (store.readPendingHistoryDeletes() - pending).also { store.savePendingHistoryDeletes(it) }
     }
 
     override suspend fun restore() {
@@ -125,6 +148,7 @@ class HiveAccountRepository(
 
     override suspend fun upload(history: List<WatchRecord>?, favorites: List<Video>?): Long {
         val username = requireSession().username
+        sendPendingHistoryDeletes(username)
         var count = 0L
         val formatter = SimpleDateFormat(HiveHistoryCodec.UPDATE_TIME_PATTERN, Locale.US)
         val records = history ?: this.history.observeAll().first()
@@ -163,8 +187,15 @@ class HiveAccountRepository(
         _state.update { it.copy(syncing = true, lastError = null) }
         return try {
             val now = clock()
+            // A delete that could not be sent stays pending, and its cloud record is not merged back.
+            val pending = try {
+                sendPendingHistoryDeletes(session.username)
+            } catch (e: AccountException) {
+                store.readPendingHistoryDeletes()
+            }
             val records = guard { api.history(session.username) }.orEmpty()
                 .mapNotNull { (it as? JsonObject)?.let { row -> HiveHistoryCodec.parseCloudRecord(row, now) } }
+                .filter { it.video.id !in pending }
             history.merge(records)
             val local = favorites.observeIds().first()
             val cloud = cloudFavorites().map { it.toVideo() }.filter { it.id !in local }

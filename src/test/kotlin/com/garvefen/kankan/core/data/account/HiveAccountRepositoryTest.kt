@@ -13,9 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
+import mockwebserver3.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,6 +121,26 @@ class HiveAccountRepositoryTest {
         assertEquals(42_000L, record.positionMs)
         assertEquals(setOf("101"), fresh.favorites.observeIds().first())
         assertTrue(other.state.value.lastSyncAtMs > 0)
+    }
+
+    @Test
+    fun aHistoryDeleteThatFailsStaysPendingAndItsCloudRecordIsNotMergedBack() = runBlocking {
+        val repo = account()
+        repo.register("qian", "pw")
+        data.history.upsert(WatchRecord(video = Video(id = "101", title = "Sample")))
+        repo.upload()
+        api.routes["/api/ex/v3/user/deleteHistory"] = { MockResponse.Builder().code(500).build() }
+        data.history.remove("101")
+        val pending = AccountStore(context, json)
+        withTimeout(10_000) { while (pending.readPendingHistoryDeletes() != setOf("101")) delay(20) }
+        repo.syncNow()
+        assertNull(data.history.find("101"))
+        assertEquals(setOf("101"), api.accounts.historyIds("qian"))
+
+        api.routes.remove("/api/ex/v3/user/deleteHistory")
+        repo.syncNow()
+        assertEquals(emptySet<String>(), api.accounts.historyIds("qian"))
+        assertEquals(emptySet<String>(), pending.readPendingHistoryDeletes())
     }
 
     @Test
