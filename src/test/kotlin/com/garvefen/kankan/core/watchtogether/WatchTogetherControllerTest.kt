@@ -61,7 +61,8 @@ class WatchTogetherControllerTest {
         }
     }
 
-    private class Player(@Volatile var pos: Long = 0, @Volatile var playing: Boolean = false) : SyncTarget {
+    /** A player that keeps what it is told; a stand-in SyncTarget for a room's other end. */
+    internal class Player(@Volatile var pos: Long = 0, @Volatile var playing: Boolean = false) : SyncTarget {
         override fun currentPositionMs() = pos
         override fun durationMs() = 600_000L
         override fun isPlaying() = playing

@@ -19,10 +19,10 @@ import com.garvefen.kankan.di.AppContainer
 import java.time.Duration
 import kotlin.math.abs
 import com.garvefen.kankan.core.watchtogether.NicknameStore
-import com.garvefen.kankan.core.watchtogether.SyncTarget
 import com.garvefen.kankan.core.watchtogether.VideoTogetherApi
 import com.garvefen.kankan.core.watchtogether.VideoTogetherSocket
 import com.garvefen.kankan.core.watchtogether.WatchTogetherController
+import com.garvefen.kankan.core.watchtogether.WatchTogetherControllerTest
 import com.garvefen.kankan.core.watchtogether.WatchTogetherState
 import com.garvefen.kankan.core.watchtogether.WatchTogetherVideo
 import kotlinx.coroutines.CoroutineScope
@@ -223,17 +223,7 @@ class PlayerViewModelTest {
         runBlocking { guest.leave(); container.watchTogether.leave() }
 
         // The app joins another host's room: play, pause and a seek reach its player.
-        val hostPlayer = object : SyncTarget {
-            @Volatile var pos = 0L
-            @Volatile var playing = false
-            override fun currentPositionMs() = pos
-            override fun durationMs() = 3_000L
-            override fun isPlaying() = playing
-            override fun play() { playing = true }
-            override fun pause() { playing = false }
-            override fun seekTo(ms: Long) { pos = ms }
-            @Volatile override var rate = 1f
-        }
+        val hostPlayer = WatchTogetherControllerTest.Player()
         val host = other().apply { attach(hostPlayer, video) }
         var joined: Result<*>? = null
         scope.launch { joined = container.watchTogether.joinRoom(host.createRoom("房主").code(), "观众") }
