@@ -156,60 +156,30 @@ fun DownloadsScreen(
                 Text("还没有下载任务", Modifier.align(Alignment.Center), color = Xjk.textTertiary, fontSize = 14.sp)
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
-                    if (running.isNotEmpty()) item(key = "h-running") { SectionTitle("下载中") }
-                    items(running, key = { it.key }) { group ->
-                        FilmGroupBlock(
-                            group = group,
-                            isExpanded = group.key in expanded.value,
-                            selecting = selecting.value,
-                            selectedIds = selectedIds.value,
-                            onToggle = remember(group) { PrimaryToggleGroupExpanded(group, expanded) },
-                            onLongPress = remember(group) { PrimaryEnterGroupSelection(enterSelection, group, expanded) },
-                            onSelect = remember(group) { PrimaryToggleGroupSelection(group, selectedIds) },
-                            downloads = downloads,
-                            openTask = onOpenTask,
-                            onPick = PrimaryEnterTaskSelection(enterSelection),
-                            onDeselect = PrimaryToggleTaskSelection(selectedIds),
-                            onResume = requestResumeOne,
-                            onRemove = PrimaryRequestRemove(pendingRemove),
-                        )
+                    // The three sections differ only in their title and groups.
+                    fun section(title: String, groups: List<DownloadFilmGroup>) {
+                        if (groups.isNotEmpty()) item(key = "h-$title") { SectionTitle(title) }
+                        items(groups, key = { it.key }) { group ->
+                            FilmGroupBlock(
+                                group = group,
+                                isExpanded = group.key in expanded.value,
+                                selecting = selecting.value,
+                                selectedIds = selectedIds.value,
+                                onToggle = remember(group) { PrimaryToggleGroupExpanded(group, expanded) },
+                                onLongPress = remember(group) { PrimaryEnterGroupSelection(enterSelection, group, expanded) },
+                                onSelect = remember(group) { PrimaryToggleGroupSelection(group, selectedIds) },
+                                downloads = downloads,
+                                openTask = onOpenTask,
+                                onPick = PrimaryEnterTaskSelection(enterSelection),
+                                onDeselect = PrimaryToggleTaskSelection(selectedIds),
+                                onResume = requestResumeOne,
+                                onRemove = PrimaryRequestRemove(pendingRemove),
+                            )
+                        }
                     }
-                    if (done.isNotEmpty()) item(key = "h-done") { SectionTitle("已完成") }
-                    items(done, key = { it.key }) { group ->
-                        FilmGroupBlock(
-                            group = group,
-                            isExpanded = group.key in expanded.value,
-                            selecting = selecting.value,
-                            selectedIds = selectedIds.value,
-                            onToggle = remember(group) { SecondaryToggleGroupExpanded(group, expanded) },
-                            onLongPress = remember(group) { SecondaryEnterGroupSelection(enterSelection, group, expanded) },
-                            onSelect = remember(group) { SecondaryToggleGroupSelection(group, selectedIds) },
-                            downloads = downloads,
-                            openTask = onOpenTask,
-                            onPick = SecondaryEnterTaskSelection(enterSelection),
-                            onDeselect = SecondaryToggleTaskSelection(selectedIds),
-                            onResume = requestResumeOne,
-                            onRemove = SecondaryRequestRemove(pendingRemove),
-                        )
-                    }
-                    if (failed.isNotEmpty()) item(key = "h-failed") { SectionTitle("失败 / 已取消") }
-                    items(failed, key = { it.key }) { group ->
-                        FilmGroupBlock(
-                            group = group,
-                            isExpanded = group.key in expanded.value,
-                            selecting = selecting.value,
-                            selectedIds = selectedIds.value,
-                            onToggle = remember(group) { TertiaryToggleGroupExpanded(group, expanded) },
-                            onLongPress = remember(group) { TertiaryEnterGroupSelection(enterSelection, group, expanded) },
-                            onSelect = remember(group) { TertiaryToggleGroupSelection(group, selectedIds) },
-                            downloads = downloads,
-                            openTask = onOpenTask,
-                            onPick = TertiaryEnterTaskSelection(enterSelection),
-                            onDeselect = TertiaryToggleTaskSelection(selectedIds),
-                            onResume = requestResumeOne,
-                            onRemove = PendingRemoveSetter(pendingRemove),
-                        )
-                    }
+                    section("下载中", running)
+                    section("已完成", done)
+                    section("失败 / 已取消", failed)
                     item(key = "bottom") { Spacer(Modifier.height(16.dp)) }
                 }
             }

@@ -54,6 +54,24 @@ import com.garvefen.kankan.ui.icons.XjkIcon
 import com.garvefen.kankan.ui.theme.Xjk
 import kotlinx.coroutines.flow.distinctUntilChanged
 
+/** Submits [initialKeyword] once and opens the video that [vm] picks; shared by the phone and TV search. */
+@Composable
+internal fun SearchEntryEffects(vm: SearchViewModel, initialKeyword: String, onOpenDetail: (String) -> Unit) {
+    val openVideoId by vm.openVideoId.collectAsStateWithLifecycle()
+    // Saved across recreation, so coming back from a result does not submit the keyword again.
+    var initialSubmitted by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(initialKeyword) {
+        if (initialKeyword.isNotBlank() && !initialSubmitted) vm.submit(initialKeyword)
+        initialSubmitted = true
+    }
+    // The id is consumed before navigating, so coming back does not open the same video again.
+    LaunchedEffect(openVideoId) {
+        val id = openVideoId ?: return@LaunchedEffect
+        vm.consumeOpenVideoId()
+        onOpenDetail(id)
+    }
+}
+
 /**
  * 搜索页：热搜 + 本地历史 → 输入联想 → 结果分页。
  * @param initialKeyword 非空时进入即提交搜索
@@ -72,20 +90,7 @@ fun SearchScreen(
     )
     val state by vm.state.collectAsStateWithLifecycle()
     val historyWords by vm.historyWords.collectAsStateWithLifecycle()
-    val openVideoId by vm.openVideoId.collectAsStateWithLifecycle()
-
-    // Saved across recreation, so coming back from a result does not submit the keyword again.
-    var initialSubmitted by rememberSaveable { mutableStateOf(false) }
-    LaunchedEffect(initialKeyword) {
-        if (initialKeyword.isNotBlank() && !initialSubmitted) vm.submit(initialKeyword)
-        initialSubmitted = true
-    }
-    // The id is consumed before navigating, so coming back does not open the same video again.
-    LaunchedEffect(openVideoId) {
-        val id = openVideoId ?: return@LaunchedEffect
-        vm.consumeOpenVideoId()
-        onOpenDetail(id)
-    }
+    SearchEntryEffects(vm, initialKeyword, onOpenDetail)
 
     Column(modifier = Modifier.fillMaxSize().background(Xjk.bg).statusBarsPadding()) {
         SearchBar(

@@ -1,7 +1,6 @@
 package com.garvefen.kankan.tv.player
 
 import android.view.KeyEvent
-import android.view.SurfaceView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
@@ -24,7 +23,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -40,8 +38,8 @@ import com.garvefen.kankan.core.player.PlayerError
 import com.garvefen.kankan.core.player.PlayerUiState
 import com.garvefen.kankan.core.player.formatPlayerTime
 import com.garvefen.kankan.di.AppContainer
-import com.garvefen.kankan.feature.player.DanmakuOverlay
 import com.garvefen.kankan.feature.player.PlayerViewModel
+import com.garvefen.kankan.feature.player.VideoSurface
 import com.garvefen.kankan.feature.player.findActivity
 import com.garvefen.kankan.feature.player.startPlaybackService
 import kotlinx.coroutines.delay
@@ -183,19 +181,7 @@ fun TvPlayerScreen(
             )
             .focusable(),
     ) {
-        AndroidView(
-            factory = { SurfaceView(it).also { view -> engine.player.setVideoSurfaceView(view) } },
-            modifier = Modifier.fillMaxSize(),
-        )
-        if (state.danmakuSettings.enabled) {
-            DanmakuOverlay(
-                items = state.danmakuItems,
-                positionMs = state.positionMs,
-                playing = state.isPlaying,
-                settings = state.danmakuSettings,
-                modifier = Modifier.fillMaxSize(),
-            )
-        }
+        VideoSurface(engine, state)
         if (state.isLoadingDetail || state.isStreamLoading || state.isBuffering) TvPlayerBuffering()
         if (state.controlsVisible && panel.value == null) {
             TvPlayerControlLayer(

@@ -30,6 +30,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvefen.kankan.di.AppContainer
+import com.garvefen.kankan.feature.search.SearchEntryEffects
 import com.garvefen.kankan.feature.search.SearchPhase
 import com.garvefen.kankan.feature.search.SearchViewModel
 import com.garvefen.kankan.tv.browse.requestTvFocus
@@ -62,22 +63,11 @@ fun TvSearchScreen(
     )
     val stateHolder = vm.state.collectAsStateWithLifecycle()
     val state by stateHolder
-    val openVideoId by vm.openVideoId.collectAsStateWithLifecycle()
     // Without a keyword the keyboard opens at once; saved so coming back from a result keeps it shut.
     var showInput by rememberSaveable { mutableStateOf(initialKeyword.isBlank()) }
-    var initialSubmitted by rememberSaveable { mutableStateOf(false) }
     val inputFocus = remember { FocusRequester() }
     val firstResultFocus = remember { FocusRequester() }
-    LaunchedEffect(initialKeyword) {
-        if (initialKeyword.isNotBlank() && !initialSubmitted) vm.submit(initialKeyword)
-        initialSubmitted = true
-    }
-    // The id is consumed before navigating, so coming back does not open the same video again.
-    LaunchedEffect(openVideoId) {
-        val id = openVideoId ?: return@LaunchedEffect
-        vm.consumeOpenVideoId()
-        onOpenDetail(id)
-    }
+    SearchEntryEffects(vm, initialKeyword, onOpenDetail)
     // Each submitted word moves focus to the first result once results arrive.
     LaunchedEffect(state.query, state.phase) {
         if (state.phase == SearchPhase.RESULTS && awaitSearchResults(stateHolder)) requestTvFocus(firstResultFocus)
