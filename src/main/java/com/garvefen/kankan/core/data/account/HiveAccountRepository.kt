@@ -1,6 +1,7 @@
 package com.garvefen.kankan.core.data.account
 
 import android.content.Context
+import com.garvefen.kankan.core.data.local.HistoryRepositoryImpl
 import com.garvefen.kankan.core.domain.AccountException
 import com.garvefen.kankan.core.domain.AccountRepository
 import com.garvefen.kankan.core.domain.AccountSession
@@ -82,11 +83,12 @@ class HiveAccountRepository(
 
     /**
      * Ids that left the local history since [before] while signed in become pending cloud deletes.
-     * Only a remove or a clear shortens the list; the cap never does. Returns the ids held now.
+     * Changes that come close together arrive as one, so an add may hide a remove in the count; only
+     * a full list may have dropped its oldest record to the cap. Returns the ids held now.
      */
     private suspend fun noteHistoryRemovals(before: Set<String>?): Set<String> {
         val ids = history.observeAll().first().map { it.video.id }.toSet()
-        if (before != null && ids.size < before.size && _state.value.loggedIn) {
+        if (before != null && ids.size < HistoryRepositoryImpl.MAX_RECORDS && _state.value.loggedIn) {
             store.savePendingHistoryDeletes(store.readPendingHistoryDeletes() + (before - ids))
         }
         return ids

@@ -58,8 +58,8 @@ class HistoryRepositoryImpl(
     override suspend fun find(videoId: String): WatchRecord? =
         store.snapshot().firstOrNull { it.video.id == videoId }
 
-    private companion object {
-        const val FILE_NAME = "watch_history.json"
+    internal companion object {
+        private const val FILE_NAME = "watch_history.json"
         const val MAX_RECORDS = 200
     }
 }

@@ -9,6 +9,8 @@ import com.garvefen.kankan.core.domain.Video
 import com.garvefen.kankan.core.domain.WatchRecord
 import com.garvefen.kankan.core.network.EndpointSettings
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -141,6 +143,23 @@ class HiveAccountRepositoryTest {
         repo.syncNow()
         assertEquals(emptySet<String>(), api.accounts.historyIds("qian"))
         assertEquals(emptySet<String>(), pending.readPendingHistoryDeletes())
+    }
+
+    @Test
+    fun aDeleteThatArrivesTogetherWithAnAddDuringAnUploadIsStillSent() = runBlocking {
+        val repo = account()
+        repo.register("sun", "pw")
+        val entered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        api.routes["/api/ex/v3/user/syncHistory"] = { r -> entered.countDown(); release.await(); api.accounts.respond(r)!! }
+        data.history.upsert(WatchRecord(video = Video(id = "101", title = "Sample")))
+        // The automatic upload of 101 is held while an add and a remove land as one change.
+        assertTrue(entered.await(10, TimeUnit.SECONDS))
+        data.history.upsert(WatchRecord(video = Video(id = "201", title = "Other")))
+        data.history.remove("101")
+        release.countDown()
+        withTimeout(10_000) { while ("201" !in api.accounts.historyIds("sun")) delay(20) }
+        assertEquals(setOf("201"), api.accounts.historyIds("sun"))
     }
 
     @Test
