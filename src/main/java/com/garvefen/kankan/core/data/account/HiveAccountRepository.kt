@@ -88,8 +88,9 @@ class HiveAccountRepository(
      */
     private suspend fun noteHistoryRemovals(before: Set<String>?): Set<String> {
         val ids = history.observeAll().first().map { it.video.id }.toSet()
-        if (before != null && ids.size < HistoryRepositoryImpl.MAX_RECORDS && _state.value.loggedIn) {
-            store.savePendingHistoryDeletes(store.readPendingHistoryDeletes() + (before - ids))
+        val gone = before.orEmpty() - ids
+        if (gone.isNotEmpty() && ids.size < HistoryRepositoryImpl.MAX_RECORDS && _state.value.loggedIn) {
+            store.savePendingHistoryDeletes(store.readPendingHistoryDeletes() + gone)
         }
         return ids
     }
