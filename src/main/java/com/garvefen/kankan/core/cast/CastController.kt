@@ -198,10 +198,12 @@ class CastController(
       // 指定起播进度（续播），失败不影响播放
       if (startPositionMs > 0) runCatching { dlna.seek(device, startPositionMs) }
       dlna.play(device)
+      if ((_state.value as? CastState.Casting)?.device?.id != device.id) return
       _state.value = CastState.Casting(device, title, playing = true, positionMs = startPositionMs, durationMs = 0L, viaRelay = useRelay)
       startPolling(device)
     } catch (e: Throwable) {
       Log.w(TAG, "投屏失败: ${media.url}", e)
+      if ((_state.value as? CastState.Casting)?.device?.id != device.id) return
       // Only stop the relay if this call started it.
       if (useRelay) relay.stop()
       _state.value = CastState.Error("投屏失败：${e.message ?: "设备不支持该视频"}")
@@ -231,7 +233,7 @@ class CastController(
     scope.launch {
       // Negative positions are clamped to 0 before being sent.
       runCatching { dlna.seek(casting.device, positionMs.coerceAtLeast(0)) }
-        .onFailure { e -> _state.value = casting.copy(error = "调整进度失败：${e.message}") }
+        .onFailure { e -> if (_state.value is CastState.Casting) _state.value = casting.copy(error = "调整进度失败：${e.message}") }
       refreshOnce(casting.device)
     }
   }
@@ -268,7 +270,7 @@ class CastController(
     val casting = _state.value as? CastState.Casting ?: return
     scope.launch {
       runCatching { block(casting.device) }
-        .onFailure { e -> _state.value = casting.copy(error = "控制失败：${e.message ?: "设备无响应"}") }
+        .onFailure { e -> if (_state.value is CastState.Casting) _state.value = casting.copy(error = "控制失败：${e.message ?: "设备无响应"}") }
       // 操作后回读真实状态（play/pause 指令不带状态反馈），让 UI 与电视同步
       refreshOnce(casting.device)
     }
@@ -282,6 +284,7 @@ class CastController(
     runCatching {
       val transport = dlna.getTransportInfo(device)
       val position = runCatching { dlna.getPositionInfo(device) }.getOrNull()
+      if (_state.value !is CastState.Casting) return@runCatching
       _state.value =
         casting.copy(
           playing = transport.isPlaying,

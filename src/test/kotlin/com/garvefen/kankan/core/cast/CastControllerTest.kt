@@ -2,10 +2,13 @@ package com.garvefen.kankan.core.cast
 
 import android.app.Application
 import com.garvefen.kankan.core.data.local.SettingsRepositoryImpl
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -98,6 +101,29 @@ class CastControllerTest {
         cast.stopCasting()
         assertEquals(CastState.Idle, cast.state.value)
         runBlocking { withTimeout(5_000) { while (tv.transportState != "STOPPED") kotlinx.coroutines.delay(20) } }
+    }
+
+    @Test
+    fun stoppingWhileTheTvStillLoadsLeavesCastingStopped() {
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        // Media the TV may pull without headers, answered only once casting has been stopped.
+        val slow = StubServer { request ->
+            asked.countDown()
+            answer.await(5, TimeUnit.SECONDS)
+            MediaFiles.respond(request) ?: MockResponse.Builder().code(404).build()
+        }.start()
+        try {
+            assertTrue(runBlocking { cast.connectManual(tv.address) })
+            val casting = scope.launch { cast.cast(CastMedia.fromPlayback("${slow.base}/media/sample.mp4"), "第1集") }
+            assertTrue(asked.await(5, TimeUnit.SECONDS))
+            cast.stopCasting()
+            answer.countDown()
+            runBlocking { casting.join() }
+            assertEquals(CastState.Idle, cast.state.value)
+        } finally {
+            slow.close()
+        }
     }
 
     @Test
