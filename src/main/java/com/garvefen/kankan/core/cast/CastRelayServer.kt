@@ -274,7 +274,7 @@ class CastRelayServer(
                 }
                 line.startsWith("#EXT-X-MEDIA:") -> {
                     out.append(rewriteAttribute(line, "URI", baseUrl, session) {
-                        if (looksLikePlaylist(it)) TargetKind.PLAYLIST else TargetKind.SEGMENT
+                        TargetKind.PLAYLIST
                     }).append('\n')
                 }
                 line.startsWith("#EXT-X-I-FRAME-STREAM-INF:") -> {
