@@ -45,21 +45,25 @@ class DanmakuStore(context: Context, private val json: Json) {
             // 超出上限时丢弃最早的条目。
             while (entries.size > MAX_ENTRIES) entries.removeAt(0)
             // The file is written while the lock is held, so two adds never write the temp file at
-            // the same time.
-            persist()
+            // the same time. Nothing is written until the stored file has been read.
+            if (loaded) persist()
         }
     }
 
     private fun ensureLoaded() {
         if (loaded) return
-        // loaded is set before the read, so a missing, unreadable or undecodable file is tried
-        // only once and leaves the list empty. The next add then overwrites that file.
-        loaded = true
-        if (!file.exists()) return
+        // A missing file leaves the list empty. A read error leaves loaded false so the next call
+        // tries again; a file that no longer decodes is kept aside under another name.
+        if (!file.exists()) {
+            loaded = true
+            return
+        }
         val raw = runCatching { file.readText() }.getOrNull() ?: return
-        entries += runCatching {
+        val decoded = runCatching {
             json.decodeFromString(ListSerializer(StoredLocalDanmaku.serializer()), raw)
-        }.getOrDefault(emptyList())
+        }.getOrNull()
+        if (decoded == null) file.renameTo(File(file.parentFile, "${file.name}.bad")) else entries.addAll(0, decoded)
+        loaded = true
     }
 
     /** 先写临时文件再改名替换；改名失败时直接覆盖写入。出错时静默忽略。 */

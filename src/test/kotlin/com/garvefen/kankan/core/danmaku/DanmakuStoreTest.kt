@@ -2,6 +2,7 @@ package com.garvefen.kankan.core.danmaku
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,5 +30,13 @@ class DanmakuStoreTest {
         assertEquals(red.copy(text = "second", isLocal = true), v1[1])
         assertEquals(listOf("other"), again.localFor("v2", "s", 1).map { it.text })
         assertEquals(emptyList<DanmakuItem>(), again.localFor("v1", "s", 2))
+    }
+
+    @Test
+    fun aStoredFileThatNoLongerDecodesIsKeptWhenOneIsAdded() {
+        File(context.filesDir, "danmaku_local.json").writeText("[{\"vodId\":")
+        DanmakuStore(context, json).add("v1", "s", 1, DanmakuItem(1_000, "new", -1, DanmakuMode.SCROLL, 24f))
+        assertEquals("[{\"vodId\":", File(context.filesDir, "danmaku_local.json.bad").readText())
+        assertEquals(listOf("new"), DanmakuStore(context, json).localFor("v1", "s", 1).map { it.text })
     }
 }
