@@ -133,9 +133,10 @@ class SettingsRepositoryImpl(
         // both keep their entries.
         dataStore.edit { preferences ->
             val map = readSpeedMap(preferences).toMutableMap()
+            map.remove(vodId)
             map[vodId] = safe
-            // 按倍速降序排列，至多保留 MAX_REMEMBERED_VIDEOS 条。
-            val trimmed = map.entries.sortedByDescending { it.value }.take(MAX_REMEMBERED_VIDEOS)
+            // 按最近设置的顺序排列，至多保留 MAX_REMEMBERED_VIDEOS 条（最早的先淘汰）。
+            val trimmed = map.entries.toList().takeLast(MAX_REMEMBERED_VIDEOS)
                 .associate { it.key to it.value }
             preferences[KEY_VIDEO_SPEEDS] = json.encodeToString(trimmed)
         }

@@ -40,6 +40,16 @@ class LocalStoresTest {
     }
 
     @Test
+    fun aFullSpeedMapKeepsTheNewestVideoAndDropsTheOldest() = runTest {
+        val settings = SettingsRepositoryImpl(context, json)
+        repeat(200) { settings.setSpeedForVideo("fast$it", 2f) }
+        settings.setSpeedForVideo("new", 1f)
+        assertEquals(1f, settings.speedForVideo("new"))
+        assertNull(settings.speedForVideo("fast0"))
+        assertEquals(2f, settings.speedForVideo("fast1"))
+    }
+
+    @Test
     fun historyKeepsOneRecordPerVideoAndFindGivesTheResumePoint() = runTest {
         val history = HistoryRepositoryImpl(context, json)
         history.upsert(WatchRecord(v1, episodeIndex = 1, positionMs = 1_000, updatedAt = 1_000))
