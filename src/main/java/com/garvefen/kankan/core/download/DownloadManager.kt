@@ -477,7 +477,10 @@ class DownloadManager(
         handles.remove(handle.id)
         // Floored at zero because close() resets the count while cancelled tasks may still reach
         // here and decrement.
-        runningCount.set((runningCount.get() - 1).coerceAtLeast(0))
+        while (true) {
+            val current = runningCount.get()
+            if (runningCount.compareAndSet(current, (current - 1).coerceAtLeast(0))) break
+        }
         scheduleStart()
     }
 
