@@ -9,6 +9,7 @@ import androidx.media3.datasource.DataSpec
 import com.garvefen.kankan.core.download.DownloadStatus
 import java.io.File
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.io.RandomAccessFile
 
 /**
@@ -150,6 +151,7 @@ class GrowingFileDataSource(
             Thread.sleep(POLL_INTERVAL_MS)
         } catch (_: InterruptedException) {
             Thread.currentThread().interrupt()
+            throw InterruptedIOException()
         }
     }
 
