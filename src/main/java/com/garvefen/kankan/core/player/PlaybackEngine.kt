@@ -244,10 +244,13 @@ class PlaybackEngine(
         val upstream = OkHttpDataSource.Factory(okHttpClient).setDefaultRequestProperties(defaults)
         // With no disk cache, requests go straight to OkHttp and are not cached.
         val currentCache = cache ?: return upstream
+        val kind = resolveFormat(spec.url, spec.format)
         return CacheDataSource.Factory()
             .setCache(currentCache)
             .setUpstreamDataSourceFactory(upstream)
-            .setCacheKeyFactory { dataSpec -> dataSpec.key ?: cacheKeyOf(spec) }
+            .setCacheKeyFactory { dataSpec ->
+                dataSpec.key ?: if (kind == Kind.PROGRESSIVE) cacheKeyOf(spec) else dataSpec.uri.toString()
+            }
             // 缓存读写出错时绕过缓存，直接读上游
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
     }

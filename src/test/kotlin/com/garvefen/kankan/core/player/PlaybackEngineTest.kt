@@ -38,17 +38,33 @@ class PlaybackEngineTest {
                 override fun onTracksChanged(videoHeights: List<Int>) { heights = videoHeights }
             })
             engine.load(MediaSpec(url = "${server.base}/media/sample.mp4", format = "mp4", title = "sample"))
-            val deadline = System.currentTimeMillis() + 15_000
-            while (Player.STATE_READY !in states && error == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                Thread.sleep(5)
-            }
+            idleUntil { Player.STATE_READY in states || error != null }
             assertEquals(null, error)
             assertEquals(Player.STATE_BUFFERING, states.first())
             assertTrue(states.toString(), Player.STATE_READY in states)
             assertEquals(listOf(90), heights)
             assertTrue(engine.player.duration in 2_900L..3_100L)
             engine.release()
+        }
+    }
+
+    @Test
+    fun encryptedHlsPlaysWithTheDiskCacheOn() {
+        StubServer { MediaFiles.respond(it)!! }.start().use { server ->
+            val engine = PlaybackEngine(ApplicationProvider.getApplicationContext(), PlaybackEngine.Config(diskCacheLimitMb = 64))
+            engine.load(MediaSpec(url = "${server.base}/media/hls/index.m3u8", mediaId = "hls", title = "hls"))
+            idleUntil { engine.player.playbackState == Player.STATE_READY || engine.player.playerError != null }
+            assertEquals(null, engine.player.playerError)
+            assertEquals(Player.STATE_READY, engine.player.playbackState)
+            engine.release()
+        }
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
         }
     }
 
