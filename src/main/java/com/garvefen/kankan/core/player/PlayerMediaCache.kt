@@ -18,6 +18,7 @@ object PlayerMediaCache {
     private const val DIR_NAME = "media_cache"
 
     private var cache: SimpleCache? = null
+    private var databaseProvider: StandaloneDatabaseProvider? = null
     private var limitMb = -1
 
     /** 返回与当前上限一致的缓存实例；上限不大于 0 时不缓存，返回 null。 */
@@ -35,14 +36,16 @@ object PlayerMediaCache {
             release() // 上限变更或目录被外部清理：重建实例。
         }
         cache?.let { return it }
+        val provider = StandaloneDatabaseProvider(context.applicationContext)
         val created =
             runCatching {
                 SimpleCache(
                     dir,
                     LeastRecentlyUsedCacheEvictor(limitMb * 1024L * 1024L),
-                    StandaloneDatabaseProvider(context.applicationContext),
+                    provider,
                 )
             }.getOrNull()
+        if (created == null) runCatching { provider.close() } else databaseProvider = provider
         cache = created
         // The recorded limit stays -1 when creation failed, matching the state with no instance.
         PlayerMediaCache.limitMb = if (created != null) limitMb else -1
@@ -53,6 +56,8 @@ object PlayerMediaCache {
     @Synchronized
     fun release() {
         runCatching { cache?.release() }
+        runCatching { databaseProvider?.close() }
+        databaseProvider = null
         cache = null
         limitMb = -1
     }
