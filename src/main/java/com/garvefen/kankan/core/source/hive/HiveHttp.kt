@@ -90,10 +90,17 @@ class HiveHttp(
 
     /** proto 端点是否可用（探测参数不必命中数据：服务端的业务错误也算可用）；从不抛出。 */
     suspend fun protoAvailable(path: String, params: Map<String, String>): Boolean = try {
-        proto(path, params)
-        true
+        val bytes = execute(request(path, params, null, "GET"), checkStatus = false) { resp ->
+            if (resp.isSuccessful) resp.body.bytes() else null
+        }
+        if (bytes == null) {
+            false
+        } else {
+            val result = HiveProto.parseApiResult(bytes)
+            result.code == CODE_OK || failure(result.code, result.msg, path).stage == HiveException.Stage.REMOTE
+        }
     } catch (e: HiveException) {
-        e.stage == HiveException.Stage.REMOTE
+        false
     }
 
     /** 二级公钥握手：返回公钥文本（各段按序拼接）；[force] 时重新请求。 */

@@ -6,6 +6,7 @@ import com.garvefen.kankan.core.data.DataModule
 import com.garvefen.kankan.core.domain.SectionStyle
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import mockwebserver3.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +110,8 @@ class HiveVodRepositoryTest {
         val caps = data.hive.capabilities(force = true)
         assertEquals(api.base, caps.baseUrl)
         assertEquals("9/9 项可用", caps.summary())
+        api.routes["/api/proto/v5/drama/getDetail"] = { MockResponse.Builder().code(500).build() }
+        assertFalse(data.hive.capabilities(force = true).detail)
         api.switchedOff += HiveHttp.SECOND_LEVEL_PUBLIC_PATH
         val off = data.hive.capabilities(force = true)
         assertFalse(off.protoReady || off.search || off.detail || off.play)
