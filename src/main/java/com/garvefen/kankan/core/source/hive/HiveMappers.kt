@@ -61,7 +61,7 @@ fun List<VideoDto>.toPlaySourcesFromDto(): List<PlaySource> {
                 episodes = videos.mapIndexed { index, video ->
                     Episode(
                         index = video.episode?.takeIf { it > 0 } ?: (index + 1),
-                        name = video.title.ifBlank { "第${video.episode}集" },
+                        name = video.title.ifBlank { "第${video.episode?.takeIf { it > 0 } ?: (index + 1)}集" },
                         url = video.path,
                         dramaId = video.dramaId,
                         season = video.season,
@@ -85,7 +85,7 @@ fun List<ProtoVideo>.toPlaySourcesFromProto(): List<PlaySource> {
                 episodes = videos.mapIndexed { index, video ->
                     Episode(
                         index = video.episode?.takeIf { it > 0 } ?: (index + 1),
-                        name = video.title.ifBlank { "第${video.episode}集" },
+                        name = video.title.ifBlank { "第${video.episode?.takeIf { it > 0 } ?: (index + 1)}集" },
                         url = video.path,
                         dramaId = video.dramaId,
                         season = video.season,
