@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import java.net.URLEncoder
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -62,7 +63,7 @@ class HivePublicParams(context: Context) {
             "androidID" to enc(androidId()),
             "resolution" to "${dm.widthPixels}x${dm.heightPixels}",
             "carrier" to "",
-            "density" to "%.2f".format(dm.density),
+            "density" to "%.2f".format(Locale.US, dm.density),
             "dpi" to dm.densityDpi.toString(),
             "net" to "wifi",
             "country" to "CN",
