@@ -108,7 +108,7 @@ fun DownloadOptionsSheet(
         mutableStateOf(episodes.find { it.index == initialEpisodeIndex }?.index?.let { setOf(it) } ?: emptySet())
     }
     // 逐集预估大小，键为集下标。
-    var estimates by remember { mutableStateOf<Map<Int, DownloadEstimate>>(emptyMap()) }
+    var estimates by remember(sourceKey, episodes) { mutableStateOf<Map<Int, DownloadEstimate>>(emptyMap()) }
     var estimating by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
@@ -165,7 +165,7 @@ fun DownloadOptionsSheet(
     }
 
     // 选集变化时逐集预估大小；单集解析失败 → 该集不预估。
-    LaunchedEffect(selected, sourceKey) {
+    LaunchedEffect(selected, sourceKey, episodes) {
         // Skips episodes that already have an estimate or are already downloaded, and resolves at
         // most MAX_ESTIMATES per run. For example, selecting 10 new episodes estimates the first 8
         // in set order, and the other 2 are picked up the next time the selection changes.
