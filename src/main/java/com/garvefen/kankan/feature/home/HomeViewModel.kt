@@ -429,13 +429,15 @@ class HomeViewModel(
         // For example, when page 2 is shown, page 3 is requested.
         val page = snap.page + 1
         val selection = snap.selectedFilters
+        val seq = categorySeq
         _state.update { it.copy(loadingMore = true) }
         // This job is not stored in categoryJob, so tab or filter changes do not cancel it. The
-        // check below discards its result if the category or selection has changed.
+        // check below discards its result if the list was reloaded or the category or selection
+        // has changed.
         viewModelScope.launch {
             try {
                 val result = vod.categoryVideos(category, page, selection)
-                if (_state.value.currentCategory?.id != category.id || _state.value.selectedFilters != selection) {
+                if (seq != categorySeq || _state.value.currentCategory?.id != category.id || _state.value.selectedFilters != selection) {
                     _state.update { it.copy(loadingMore = false) }
                     return@launch
                 }
