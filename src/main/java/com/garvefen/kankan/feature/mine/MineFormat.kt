@@ -62,6 +62,6 @@ internal fun formatBytes(bytes: Long): String = when {
 /** 倍速标签：百分位为 0 时保留一位小数 "1.5x"，其余两位小数 "1.25x"。*/
 internal fun formatSpeed(speed: Float): String {
     // 1.5 becomes 150, divisible by 10, so "1.5x". 1.25 becomes 125, so "1.25x".
-    val text = if ((speed * 100) % 10 == 0f) "%.1f".format(speed) else "%.2f".format(speed)
+    val text = if (Math.round(speed * 100) % 10 == 0) "%.1f".format(speed) else "%.2f".format(speed)
     return "${text}x"
 }
