@@ -336,7 +336,7 @@ private fun EpisodeRow(list: List<Episode>, currentIndex: Int, ascending: Boolea
     val pos = remember(ordered, currentIndex) { ordered.indexOfFirst { it.index == currentIndex } }
     val listState = rememberLazyListState()
     // 当前集位置变化时把它滚入可视区。
-    LaunchedEffect(pos) { if (pos > 0) listState.animateScrollToItem(pos.coerceAtMost(ordered.lastIndex)) }
+    LaunchedEffect(pos) { if (pos >= 0) listState.animateScrollToItem(pos.coerceAtMost(ordered.lastIndex)) }
     LazyRow(
         modifier = Modifier.fillMaxWidth().height(51.dp),
         state = listState,
