@@ -46,7 +46,11 @@ class RankingViewModel(
                     _state.update { it.copy(categories = cats, selectedIndex = 0, loading = true) }
                     request(cats.firstOrNull())
                 }
-                .onFailure { e -> _state.update { it.copy(loading = false, error = e.toUiMessage()) } }
+                .onFailure { e ->
+                    // Rethrown so a cancelled, replaced load is not shown as an error.
+                    if (e is CancellationException) throw e
+                    _state.update { it.copy(loading = false, refreshing = false, error = e.toUiMessage()) }
+                }
         }
     }
 
@@ -69,7 +73,7 @@ class RankingViewModel(
         // Ignores repeated pulls while a refresh is still running.
         if (_state.value.refreshing) return
         _state.update { it.copy(refreshing = true, error = null) }
-        request(_state.value.currentCategory)
+        if (_state.value.categories.isEmpty()) loadCategories() else request(_state.value.currentCategory)
     }
 
     fun retry() {
