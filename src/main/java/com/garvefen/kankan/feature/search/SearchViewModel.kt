@@ -95,7 +95,7 @@ class SearchViewModel(
             return
         }
         _state.update {
-            it.copy(query = text, phase = SearchPhase.SUGGEST, suggestLoading = true, searching = false, searchError = null)
+            it.copy(query = text, phase = SearchPhase.SUGGEST, suggestLoading = true, searching = false, searchError = null, loadingMore = false)
         }
         suggestJob = viewModelScope.launch {
             // delay is cancellable, so a keystroke inside the 220 ms window cancels this job
@@ -185,11 +185,11 @@ class SearchViewModel(
         // Setting loadingMore before launch makes a second call in the same frame stop at the
         // guard above, so only one append is ever in flight.
         _state.update { it.copy(loadingMore = true) }
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             try {
                 val result = vod.search(word, fetchPage)
-                // This job is not kept in searchJob, so submit and onQueryChange never cancel it;
-                // comparing the query snapshot is what drops a page fetched for an earlier word.
+                // This job is kept in searchJob, so submit and onQueryChange cancel it;
+                // comparing the query snapshot also drops a page fetched for an earlier word.
                 if (_state.value.query != word) {
                     _state.update { it.copy(loadingMore = false) }   // 已换词：丢迟到追加
                     return@launch
