@@ -42,6 +42,7 @@ import com.garvefen.kankan.core.domain.FilterGroup
 import com.garvefen.kankan.core.domain.Video
 import com.garvefen.kankan.di.AppContainer
 import com.garvefen.kankan.feature.home.HomeViewModel
+import com.garvefen.kankan.tv.ui.TvButton
 import com.garvefen.kankan.tv.ui.TvColors
 import com.garvefen.kankan.tv.ui.TvDimens
 import com.garvefen.kankan.tv.ui.TvEmpty
@@ -235,7 +236,9 @@ private fun CategoryGrid(
                     when {
                         loadingMore -> TvLoading()
                         !hasMore -> Text("没有更多了", color = TvColors.textTertiary, fontSize = 16.sp)
-                        else -> Text("继续向下加载", color = TvColors.textTertiary, fontSize = 16.sp)
+                        // After a failed page load the last visible index no longer changes, so
+                        // the footer asks for the next page itself.
+                        else -> TvButton(text = "继续向下加载", onClick = onLoadMore)
                     }
                 }
             }
