@@ -96,7 +96,7 @@ class TvDetailViewModel(
     fun toggleFavorite() {
         val video = _state.value.detail?.video ?: return
         viewModelScope.launch {
-            val next = runCatching { container.favorites.toggle(video) }.getOrElse { !_state.value.favorite }
+            val next = runCatching { container.favorites.toggle(video) }.getOrElse { return@launch }
             _state.update { it.copy(favorite = next) }
         }
     }
