@@ -286,7 +286,7 @@ private fun switchTab(controller: NavHostController, route: String) {
     if (cur == route) return
     // If the tab is already deeper in the back stack, pop back to it instead of navigating. This
     // returns false when the tab is absent, which falls through to navigate.
-    if (controller.popBackStack(route, inclusive = false)) return
+    if (controller.popBackStack(route, inclusive = false, saveState = true)) return
     controller.navigate(route) {
         // Saving state while popping to the start destination lets restoreState bring the tab's
         // pages back later. launchSingleTop stops a second copy of the tab.
