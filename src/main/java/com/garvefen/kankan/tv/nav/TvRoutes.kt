@@ -97,8 +97,8 @@ object TvRoutes {
         (route.startsWith(PLAYER_PREFIX) || route.startsWith(AUTO_PLAYER_PREFIX) || route.startsWith(RULE_PLAYER_PREFIX))
 
     /**
-     * Form encoding: a space becomes "+" and "/" becomes "%2F", so "a b/c" turns into "a+b%2Fc"
-     * and stays one path segment.
+     * Percent encoding: a space becomes "%20" and "/" becomes "%2F", so "a b/c" turns into
+     * "a%20b%2Fc" and stays one path segment.
      */
-    private fun String.encode(): String = URLEncoder.encode(this, "UTF-8")
+    private fun String.encode(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 }

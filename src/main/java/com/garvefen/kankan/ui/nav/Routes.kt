@@ -98,7 +98,7 @@ object Routes {
     }
 
     /**
-     * Form encoding: a space becomes '+' and '/' becomes "%2F".
+     * Percent encoding: a space becomes "%20" and '/' becomes "%2F".
      */
-    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
+    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }
