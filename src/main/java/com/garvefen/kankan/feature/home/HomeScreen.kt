@@ -236,7 +236,7 @@ fun HomeSectionBlock(section: HomeSection, onOpenDetail: (String) -> Unit) {
                 section.items.take(section.maxRow * 3).chunked(3).forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         row.forEach { video ->
-                            PosterCell(video = video, modifier = Modifier.weight(1f), onClick = HomeSectionBlockOpen3(onOpenDetail, video))
+                            PosterCell(video = video, modifier = Modifier.weight(1f), onClick = HomeSectionGridOpen(onOpenDetail, video))
                         }
                         // Empty cells keep the last row's posters the same width as the full rows.
                         repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
@@ -255,9 +255,9 @@ fun HomeSectionBlock(section: HomeSection, onOpenDetail: (String) -> Unit) {
             ) {
                 items(section.items, key = { it.id }) { video ->
                     if (ratio > 0f) {
-                        PosterCell(video = video, modifier = Modifier.width(width), aspectRatio = ratio, onClick = HomeSectionBlockOpen4(onOpenDetail, video))
+                        PosterCell(video = video, modifier = Modifier.width(width), aspectRatio = ratio, onClick = HomeSectionWideCardOpen(onOpenDetail, video))
                     } else {
-                        PosterCell(video = video, modifier = Modifier.width(width), onClick = HomeSectionBlockOpen5(onOpenDetail, video))
+                        PosterCell(video = video, modifier = Modifier.width(width), onClick = HomeSectionPosterRowOpen(onOpenDetail, video))
                     }
                 }
             }

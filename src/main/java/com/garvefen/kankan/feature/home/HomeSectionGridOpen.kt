@@ -2,12 +2,12 @@ package com.garvefen.kankan.feature.home
 
 import com.garvefen.kankan.core.domain.Video
 
-internal class HomeSectionBlockOpen5(
+internal class HomeSectionGridOpen(
     private val onOpenDetail: Function1<String, Unit>,
     private val video: Video,
 ) : Function0<Unit> {
     override fun invoke() {
-        // The id comes from the captured video, not from any later item.
+        // Sends the id of the video captured when this handler was built.
         onOpenDetail(video.id)
     }
 }

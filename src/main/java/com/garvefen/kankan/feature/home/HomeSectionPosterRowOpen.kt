@@ -2,12 +2,12 @@ package com.garvefen.kankan.feature.home
 
 import com.garvefen.kankan.core.domain.Video
 
-internal class HomeSectionBlockOpen4(
+internal class HomeSectionPosterRowOpen(
     private val onOpenDetail: Function1<String, Unit>,
     private val video: Video,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Sends the id of the video captured at construction, on each call.
+        // The id comes from the captured video, not from any later item.
         onOpenDetail(video.id)
     }
 }
