@@ -165,15 +165,15 @@ fun DownloadsScreen(
                                 isExpanded = group.key in expanded.value,
                                 selecting = selecting.value,
                                 selectedIds = selectedIds.value,
-                                onToggle = remember(group) { PrimaryToggleGroupExpanded(group, expanded) },
-                                onLongPress = remember(group) { PrimaryEnterGroupSelection(enterSelection, group, expanded) },
-                                onSelect = remember(group) { PrimaryToggleGroupSelection(group, selectedIds) },
+                                onToggle = remember(group) { ToggleGroupExpanded(group, expanded) },
+                                onLongPress = remember(group) { EnterGroupSelection(enterSelection, group, expanded) },
+                                onSelect = remember(group) { ToggleGroupSelection(group, selectedIds) },
                                 downloads = downloads,
                                 openTask = onOpenTask,
-                                onPick = PrimaryEnterTaskSelection(enterSelection),
-                                onDeselect = PrimaryToggleTaskSelection(selectedIds),
+                                onPick = EnterTaskSelection(enterSelection),
+                                onDeselect = ToggleTaskSelection(selectedIds),
                                 onResume = requestResumeOne,
-                                onRemove = PrimaryRequestRemove(pendingRemove),
+                                onRemove = RequestRemove(pendingRemove),
                             )
                         }
                     }

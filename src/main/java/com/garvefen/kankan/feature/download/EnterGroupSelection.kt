@@ -2,7 +2,7 @@ package com.garvefen.kankan.feature.download
 
 import androidx.compose.runtime.MutableState
 
-internal class PrimaryEnterGroupSelection(
+internal class EnterGroupSelection(
     private val enterSelection: (Collection<String>) -> Unit,
     private val group: DownloadFilmGroup,
     private val expandedGroups: MutableState<Set<String>>,

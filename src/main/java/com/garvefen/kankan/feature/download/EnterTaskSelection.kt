@@ -2,7 +2,7 @@ package com.garvefen.kankan.feature.download
 
 import com.garvefen.kankan.core.download.DownloadTask
 
-internal class PrimaryEnterTaskSelection(
+internal class EnterTaskSelection(
     private val enterSelection: (Collection<String>) -> Unit,
 ) : (DownloadTask) -> Unit {
     override fun invoke(task: DownloadTask) {

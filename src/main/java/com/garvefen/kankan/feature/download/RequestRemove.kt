@@ -3,7 +3,7 @@ package com.garvefen.kankan.feature.download
 import androidx.compose.runtime.MutableState
 import com.garvefen.kankan.core.download.DownloadTask
 
-internal class PrimaryRequestRemove(
+internal class RequestRemove(
     private val pendingRemove: MutableState<DownloadTask?>,
 ) : (DownloadTask) -> Unit {
     override fun invoke(task: DownloadTask) {

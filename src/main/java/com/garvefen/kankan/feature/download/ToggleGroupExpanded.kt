@@ -2,7 +2,7 @@ package com.garvefen.kankan.feature.download
 
 import androidx.compose.runtime.MutableState
 
-internal class PrimaryToggleGroupExpanded(
+internal class ToggleGroupExpanded(
     private val group: DownloadFilmGroup,
     private val expandedGroups: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.garvefen.kankan.feature.download
 
 import androidx.compose.runtime.MutableState
 
-internal class PrimaryToggleGroupSelection(
+internal class ToggleGroupSelection(
     private val group: DownloadFilmGroup,
     private val selectedIds: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.garvefen.kankan.feature.download
 import androidx.compose.runtime.MutableState
 import com.garvefen.kankan.core.download.DownloadTask
 
-internal class PrimaryToggleTaskSelection(
+internal class ToggleTaskSelection(
     private val selectedIds: MutableState<Set<String>>,
 ) : (DownloadTask) -> Unit {
     override fun invoke(task: DownloadTask) {
