@@ -11,22 +11,22 @@ import com.garvefen.kankan.ui.theme.Xjk
  * Top-level values, so each slot lambda is created once and keeps one identity across
  * recompositions. A null contentDescription keeps these icons out of screen reader announcements.
  */
-internal val lambda_1_PlayerDrawer: @Composable () -> Unit = {
+internal val drawerSpeedIcon: @Composable () -> Unit = {
     XjkIcon(AppIcons.speedometer, contentDescription = null, size = 20.dp, tint = Xjk.textSecondary)
 }
 
-internal val lambda_2_PlayerDrawer: @Composable () -> Unit = {
+internal val drawerSkipIntroOutroIcon: @Composable () -> Unit = {
     XjkIcon(AppIcons.timer, contentDescription = null, size = 20.dp, tint = Xjk.textSecondary)
 }
 
-internal val lambda_3_PlayerDrawer: @Composable () -> Unit = {
+internal val drawerPipIcon: @Composable () -> Unit = {
     XjkIcon(AppIcons.pipOutline, contentDescription = null, size = 20.dp, tint = Xjk.textSecondary)
 }
 
-internal val lambda_4_PlayerDrawer: @Composable () -> Unit = {
+internal val drawerPrevEpisodeIcon: @Composable () -> Unit = {
     XjkIcon(AppIcons.skipPrev, contentDescription = null, size = 20.dp, tint = Xjk.textSecondary)
 }
 
-internal val lambda_5_PlayerDrawer: @Composable () -> Unit = {
+internal val drawerNextEpisodeIcon: @Composable () -> Unit = {
     XjkIcon(AppIcons.skipNext, contentDescription = null, size = 20.dp, tint = Xjk.textSecondary)
 }
