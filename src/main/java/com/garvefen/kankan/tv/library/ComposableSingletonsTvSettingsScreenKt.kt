@@ -15,22 +15,22 @@ internal object ComposableSingletonsTvSettingsScreenKt {
      * Each header lambda lives in this object, so it is created once and reused rather than
      * rebuilt on every recomposition.
      */
-    internal val lambdaNeg724353796: @Composable LazyItemScope.() -> Unit = {
+    internal val networkGroupLabel: @Composable LazyItemScope.() -> Unit = {
         TvGroupLabel("网络")
     }
-    internal val lambdaNeg340321992: @Composable LazyItemScope.() -> Unit = {
+    internal val displayGroupLabel: @Composable LazyItemScope.() -> Unit = {
         TvGroupLabel("显示")
     }
-    internal val lambda1426974270: @Composable LazyItemScope.() -> Unit = {
+    internal val playbackGroupLabel: @Composable LazyItemScope.() -> Unit = {
         TvGroupLabel("播放")
     }
-    internal val lambda752463290: @Composable LazyItemScope.() -> Unit = {
+    internal val appGroupLabel: @Composable LazyItemScope.() -> Unit = {
         TvGroupLabel("应用")
     }
     /**
      * Footer item: the 20dp start and 14dp top insets separate it from the last group.
      */
-    internal val lambdaNeg264148160: @Composable LazyItemScope.() -> Unit = {
+    internal val footerNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "© 2026 幕间 · 仅供学习交流",
             modifier = Modifier.padding(start = 20.dp, top = 14.dp),
