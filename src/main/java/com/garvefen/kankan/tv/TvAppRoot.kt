@@ -253,12 +253,12 @@ private fun switchTopLevel(controller: NavHostController, target: String) {
     if (target.startsWith("tv/category/")) {
         // This takes the id after the last slash: "tv/category/12" gives "12". It is compared as a
         // string with the current entry's "cat" argument.
-        val target2 = target.substringAfterLast('/')
+        val targetCat = target.substringAfterLast('/')
         val curr = controller.currentDestination?.route
         // 已在目标分类页——不重复入栈。
         if (curr == "tv/category/{cat}") {
             val cur = controller.currentBackStackEntry?.arguments?.getString("cat")
-            if (cur == target2) return
+            if (cur == targetCat) return
         }
         // 先弹回首页根再进分类：返回栈=[首页, 目标分类]，返回一步即回首页。
         controller.popBackStack("tv/home", inclusive = false)
