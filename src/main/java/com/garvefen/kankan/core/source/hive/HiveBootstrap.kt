@@ -106,7 +106,7 @@ class HiveBootstrap(
 
     val rankingCode = http.plainCode("/api/ex/v3/ranking/rankList")
     // Any positive status, including error statuses, counts as reachable.
-    val rankingOk = rankingCode == 200 || rankingCode > 0
+    val rankingOk = rankingCode == HiveHttp.CODE_OK || rankingCode > 0
 
     val danmuCode = http.plainCode(
       "/api/danmu/getMovieDanmuList.do",
