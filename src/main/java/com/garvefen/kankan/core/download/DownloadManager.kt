@@ -477,10 +477,7 @@ class DownloadManager(
         handles.remove(handle.id)
         // Floored at zero because close() resets the count while cancelled tasks may still reach
         // here and decrement.
-        while (true) {
-            val current = runningCount.get()
-            if (runningCount.compareAndSet(current, (current - 1).coerceAtLeast(0))) break
-        }
+        runningCount.updateAndGet { (it - 1).coerceAtLeast(0) }
         scheduleStart()
     }
 
