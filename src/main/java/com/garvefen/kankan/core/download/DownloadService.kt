@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * 离线下载前台服务：
  *
  * - 有活跃任务时常驻前台进度通知；
- * - 通知上注册 [ACTION_PAUSE_ALL] / [ACTION_RESUME_ALL] / [ACTION_CANCEL_ALL] 三个动作，
+ * - 通知上注册 [ACTION_PAUSE_ALL] / [ACTION_RESUME_ALL] / [ACTION_CANCEL_ALL] / [ACTION_CLEAR] 四个动作，
  *   方便用户在状态栏下拉时直接控制；
  * - 没有活跃任务时发出结果通知并自停。
  *
@@ -53,10 +53,12 @@ class DownloadService : Service() {
         private const val ACTION_PAUSE_CODE = 0x2102
         private const val ACTION_RESUME_CODE = 0x2103
         private const val ACTION_CANCEL_CODE = 0x2104
+        private const val ACTION_CLEAR_CODE = 0x2105
 
         const val ACTION_PAUSE_ALL = "com.garvefen.kankan.download.PAUSE_ALL"
         const val ACTION_RESUME_ALL = "com.garvefen.kankan.download.RESUME_ALL"
         const val ACTION_CANCEL_ALL = "com.garvefen.kankan.download.CANCEL_ALL"
+        const val ACTION_CLEAR = "com.garvefen.kankan.download.CLEAR"
 
         fun start(context: Context) {
             val appCtx = context.applicationContext
@@ -99,6 +101,7 @@ class DownloadService : Service() {
             ACTION_PAUSE_ALL -> repo.pauseAll()
             ACTION_RESUME_ALL -> repo.resumeAll()
             ACTION_CANCEL_ALL -> repo.cancelAll()
+            ACTION_CLEAR -> notificationManager().cancel(FINAL_NOTIFICATION_ID)
         }
         // 尚未进入前台时补发一次进度通知。
         if (!foregroundStarted) {
@@ -276,10 +279,10 @@ class DownloadService : Service() {
             builder.addAction(0, "全部继续",
                 actionIntent(ACTION_RESUME_ALL, ACTION_RESUME_CODE))
         }
-        // 清除 sends the same CANCEL_ALL action as 全部取消.
+        // 清除 removes this notification only; the tasks and their files stay.
         if (completedCount > 0 || failedCount > 0 || pausedAny) {
             builder.addAction(0, "清除",
-                actionIntent(ACTION_CANCEL_ALL, ACTION_CANCEL_CODE))
+                actionIntent(ACTION_CLEAR, ACTION_CLEAR_CODE))
         }
         return builder.build()
     }

@@ -1,10 +1,12 @@
 package com.garvefen.kankan.core.download
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.garvefen.kankan.core.data.local.SettingsRepositoryImpl
 import com.garvefen.kankan.core.domain.AppSettings
@@ -27,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -195,5 +198,27 @@ class DownloadManagerTest {
         until(ids[0], DownloadStatus.COMPLETED)
         await("second starts") { manager.task(ids[1])!!.status != DownloadStatus.QUEUED }
         assertEquals(DownloadStatus.QUEUED, manager.task(ids[2])!!.status)
+    }
+
+    @Test
+    fun clearOnTheFinalNotificationRemovesItAndLeavesTheTasks() {
+        start()
+        val done = enqueue("/media/sample.mp4").id
+        until(done, DownloadStatus.COMPLETED)
+        throttle = true
+        val paused = enqueue("/media/sample.mp4", episode = 2).id
+        await("first bytes") { File(dir(paused), "video.mp4.part").length() > 0 }
+        manager.pause(paused)
+        until(paused, DownloadStatus.PAUSED)
+        // With nothing active, the service posts its final notification and offers 清除.
+        val service = Robolectric.setupService(DownloadService::class.java)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun clearAction() = notifications.allNotifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == "清除" }
+        service.onStartCommand(shadowOf(clearAction()!!.actionIntent).savedIntent, 0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(clearAction())
+        assertEquals(DownloadStatus.PAUSED, manager.task(paused)!!.status)
+        assertEquals(DownloadStatus.COMPLETED, manager.task(done)!!.status)
+        assertTrue(File(dir(done), "video.mp4").exists())
     }
 }
