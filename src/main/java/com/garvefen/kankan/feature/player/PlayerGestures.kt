@@ -72,6 +72,16 @@ fun PlayerGestureLayer(
     val currentVolume by rememberUpdatedState(volume)
     val currentIsPlaying by rememberUpdatedState(isPlaying)
     val currentOnTogglePlay by rememberUpdatedState(onTogglePlay)
+    val currentOnBrightness by rememberUpdatedState(onBrightness)
+    val currentOnVolume by rememberUpdatedState(onVolume)
+    val currentOnTap by rememberUpdatedState(onTap)
+    val currentOnSeekStart by rememberUpdatedState(onSeekStart)
+    val currentOnSeekPreview by rememberUpdatedState(onSeekPreview)
+    val currentOnSeekCommit by rememberUpdatedState(onSeekCommit)
+    val currentOnSeekEnd by rememberUpdatedState(onSeekEnd)
+    val currentOnLongPressStart by rememberUpdatedState(onLongPressStart)
+    val currentOnLongPressEnd by rememberUpdatedState(onLongPressEnd)
+    val currentOnPlayPauseHudChanged by rememberUpdatedState(onPlayPauseHudChanged)
     // Only a PlayPause HUD expires after 800 ms. The finally block reports false whether the delay
     // completes or the effect is cancelled by a hud change or by leaving composition.
     LaunchedEffect(hud) {
@@ -82,7 +92,7 @@ fun PlayerGestureLayer(
             delay(800)
             hud = null
         } finally {
-            onPlayPauseHudChanged(false)
+            currentOnPlayPauseHudChanged(false)
         }
     }
     Box(
@@ -94,15 +104,15 @@ fun PlayerGestureLayer(
                     return@pointerInput
                 }
                 detectTapGestures(
-                    onTap = { onTap() },
+                    onTap = { currentOnTap() },
                     onDoubleTap = {
-                        onPlayPauseHudChanged(true)
+                        currentOnPlayPauseHudChanged(true)
                         hud = GestureHud.PlayPause(playing = !currentIsPlaying)
                         currentOnTogglePlay()
                     },
                     onLongPress = {
                         longPressing = true
-                        onLongPressStart()
+                        currentOnLongPressStart()
                         hud = GestureHud.SpeedBoost
                     },
                     onPress = {
@@ -111,7 +121,7 @@ fun PlayerGestureLayer(
                             // onPress resumes on release or cancellation, so a started long press
                             // is always ended and its HUD cleared.
                             longPressing = false
-                            onLongPressEnd()
+                            currentOnLongPressEnd()
                             hud = null
                         }
                     }
@@ -155,7 +165,7 @@ fun PlayerGestureLayer(
                                 // start x picks brightness on the left half and volume on the
                                 // right.
                                 mode = if (abs(dragX) >= abs(dragY)) 1 else if (startX < size.width / 2f) 2 else 3
-                                if (mode == 1) onSeekStart()
+                                if (mode == 1) currentOnSeekStart()
                             }
                         }
                         when (mode) {
@@ -173,7 +183,7 @@ fun PlayerGestureLayer(
                                     // The delta is measured from the drag's start position, not
                                     // from the last preview.
                                     hud = GestureHud.Seek(targetPosition, targetPosition - startPosition)
-                                    onSeekPreview(targetPosition)
+                                    currentOnSeekPreview(targetPosition)
                                 }
                             }
                             2 -> {
@@ -181,12 +191,12 @@ fun PlayerGestureLayer(
                                 // drag changes it by about 0.71. For example, 700 px up on a 1000
                                 // px layer adds 0.5.
                                 val value = (startBrightness - dragY / (size.height * 1.4f)).coerceIn(0f, 1f)
-                                onBrightness(value)
+                                currentOnBrightness(value)
                                 hud = GestureHud.Brightness(value)
                             }
                             3 -> {
                                 val value = (startVolume - dragY / (size.height * 1.4f)).coerceIn(0f, 1f)
-                                onVolume(value)
+                                currentOnVolume(value)
                                 hud = GestureHud.Volume(value)
                             }
                         }
@@ -195,14 +205,14 @@ fun PlayerGestureLayer(
                         if (mode == 1) {
                             // Commit needs a known duration, but onSeekEnd always pairs with the
                             // onSeekStart call.
-                            if (currentDurationMs > 0L) onSeekCommit(targetPosition)
-                            onSeekEnd()
+                            if (currentDurationMs > 0L) currentOnSeekCommit(targetPosition)
+                            currentOnSeekEnd()
                         }
                         if (mode != 0) hud = null
                         mode = 0
                     },
                     onDragCancel = {
-                        if (mode == 1) onSeekEnd()
+                        if (mode == 1) currentOnSeekEnd()
                         if (mode != 0) hud = null
                         mode = 0
                     }

@@ -1,11 +1,21 @@
 package com.garvefen.kankan.feature.player
 
 import android.app.Application
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import com.garvefen.kankan.core.cast.CastRelayServer
 import com.garvefen.kankan.core.cast.SsdpDiscovery
 import com.garvefen.kankan.core.data.DataModule
@@ -94,5 +104,30 @@ class PlayerScreenTest {
             shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()?.component?.className == PlaybackService::class.java.name
         }
         assertNotNull(PlayerSessionRegistry.player)
+    }
+
+    @Test
+    fun gesturesCallTheCallbacksOfTheLatestComposition() {
+        var episode by mutableStateOf(1)
+        val calls = mutableListOf<String>()
+        compose.setContent {
+            val current = episode
+            PlayerGestureLayer(
+                enabled = true, positionMs = 0L, durationMs = 600_000L, brightness = 0.5f, volume = 0.5f, isPlaying = true,
+                onBrightness = {}, onVolume = {}, onTap = { calls += "tap $current" }, onTogglePlay = {},
+                onSeekStart = {}, onSeekPreview = {}, onSeekCommit = { calls += "seek $current" }, onSeekEnd = {},
+                onLongPressStart = {}, onLongPressEnd = {}, modifier = Modifier.fillMaxSize().testTag("gestures"),
+            )
+        }
+        // The first touch starts the detectors; the episode changes after that.
+        compose.onNodeWithTag("gestures").performTouchInput { click() }
+        compose.mainClock.advanceTimeBy(1_000)
+        episode = 2
+        compose.waitForIdle()
+        compose.onNodeWithTag("gestures").performTouchInput { click() }
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithTag("gestures").performTouchInput { swipeRight() }
+        compose.waitForIdle()
+        assertEquals(listOf("tap 1", "tap 2", "seek 2"), calls)
     }
 }
